@@ -1,0 +1,32 @@
+package com.mivorio.dev850235.app981650;
+
+/**
+ * Receives the loaded track info page for one item. Content from failures is kept only for codes
+ * -3 and -1.
+ */
+final class Audio539988$16
+  implements TrackInfoLoader.Listener
+{
+  final Audio539988 owner;
+  final AudioItem item;
+
+  Audio539988$16(Audio539988 audio, AudioItem audioItem)
+  {
+    this.owner = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onLoaded(TrackInfoPage page)
+  {
+    Audio539988.showTrackInfo(this.owner, this.item, page);
+  }
+
+  @Override
+  public final void onFailed(String content, int code)
+  {
+    // Any other failure code leaves lastBadHtml unchanged.
+    if ((code == -3) || (code == -1))
+      this.owner.lastBadHtml = content;
+  }
+}

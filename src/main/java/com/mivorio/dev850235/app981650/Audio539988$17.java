@@ -1,0 +1,44 @@
+package com.mivorio.dev850235.app981650;
+
+final class Audio539988$17
+  implements TrackTagsListener
+{
+  final Audio539988 owner;
+  final AudioItem item;
+
+  Audio539988$17(Audio539988 audio, AudioItem audioItem)
+  {
+    this.owner = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTagsLoaded(TrackTags tags)
+  {
+    // Dialog 3 is removed and the fields are rebuilt before dialog 2 is shown, so it opens with
+    // this item's values.
+    this.owner.removeDialog(3);
+    Audio539988.resetTrackInfo(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    // With null tags, artist, album and year are set to empty strings instead of being read from
+    // null.
+    if (tags != null)
+    {
+      this.owner.trackInfoArtist = tags.artist;
+      this.owner.trackInfoAlbum = tags.album;
+      this.owner.trackInfoYear = tags.year;
+    }
+    else
+    {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio539988.updateTrackInfoFields(this.owner);
+    this.owner.showingTrackInfo = true;
+    Audio539988.prepareTrackInfoDialog(this.owner);
+    this.owner.showDialog(2);
+  }
+}

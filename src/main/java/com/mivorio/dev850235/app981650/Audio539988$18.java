@@ -1,0 +1,33 @@
+package com.mivorio.dev850235.app981650;
+
+final class Audio539988$18
+  implements Runnable
+{
+  final Audio539988 owner;
+  final AudioItem item;
+
+  Audio539988$18(Audio539988 audio, AudioItem audioItem)
+  {
+    this.owner = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // This is the path without tags. It opens the same dialog as the tag path, but artist, album,
+    // year and Shoutcast stay empty.
+    this.owner.removeDialog(3);
+    Audio539988.resetTrackInfo(this.owner);
+    Audio539988.prepareTrackInfoDialog(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio539988.updateTrackInfoFields(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

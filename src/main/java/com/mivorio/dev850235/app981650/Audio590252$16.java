@@ -1,0 +1,28 @@
+package com.mivorio.dev850235.app981650;
+
+final class Audio590252$16
+  implements TrackInfoLoader.Listener
+{
+  final Audio590252 owner;
+  final AudioItem item;
+
+  Audio590252$16(Audio590252 audio, AudioItem audioItem)
+  {
+    this.owner = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onLoaded(TrackInfoPage page)
+  {
+    Audio590252.showTrackInfo(this.owner, this.item, page);
+  }
+
+  @Override
+  public final void onFailed(String content, int code)
+  {
+    // Any other failure code leaves lastBadHtml unchanged.
+    if ((code == -3) || (code == -1))
+      this.owner.lastBadHtml = content;
+  }
+}

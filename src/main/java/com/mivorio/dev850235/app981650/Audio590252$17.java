@@ -1,0 +1,44 @@
+package com.mivorio.dev850235.app981650;
+
+final class Audio590252$17
+  implements TrackTagsListener
+{
+  final Audio590252 owner;
+  final AudioItem item;
+
+  Audio590252$17(Audio590252 audio, AudioItem audioItem)
+  {
+    this.owner = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTagsLoaded(TrackTags tags)
+  {
+    // Dialog 3 is removed and the fields are rebuilt before dialog 2 is shown, so it opens with
+    // this item's values.
+    this.owner.removeDialog(3);
+    Audio590252.resetTrackInfo(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    // With null tags, artist, album and year are set to empty strings instead of being read from
+    // null.
+    if (tags != null)
+    {
+      this.owner.trackInfoArtist = tags.artist;
+      this.owner.trackInfoAlbum = tags.album;
+      this.owner.trackInfoYear = tags.year;
+    }
+    else
+    {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio590252.updateTrackInfoFields(this.owner);
+    this.owner.showingTrackInfo = true;
+    Audio590252.prepareTrackInfoDialog(this.owner);
+    this.owner.showDialog(2);
+  }
+}

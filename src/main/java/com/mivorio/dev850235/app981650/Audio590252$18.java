@@ -1,0 +1,33 @@
+package com.mivorio.dev850235.app981650;
+
+final class Audio590252$18
+  implements Runnable
+{
+  final Audio590252 owner;
+  final AudioItem item;
+
+  Audio590252$18(Audio590252 audio, AudioItem audioItem)
+  {
+    this.owner = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // This is the path without tags. It opens the same dialog as the tag path, but artist, album,
+    // year and Shoutcast stay empty.
+    this.owner.removeDialog(3);
+    Audio590252.resetTrackInfo(this.owner);
+    Audio590252.prepareTrackInfoDialog(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio590252.updateTrackInfoFields(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev850235.app981650;
+
+import android.widget.Toast;
+
+final class Audio590252$19
+  implements Runnable
+{
+  final Audio590252 owner;
+
+  Audio590252$19(Audio590252 audio)
+  {
+    this.owner = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Closes dialog 3 and shows a long toast instead of the track info.
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

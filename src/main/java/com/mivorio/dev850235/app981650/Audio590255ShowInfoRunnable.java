@@ -1,0 +1,30 @@
+package com.mivorio.dev850235.app981650;
+
+final class Audio590255ShowInfoRunnable implements Runnable {
+
+	Audio590255ShowInfoRunnable(Audio590255 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Like Audio590255TrackInfoCallback with no TrackInfo, except the header is hidden before
+		// the fields are filled.
+		owner.removeDialog(3);
+		owner.resetTrackInfoState();
+		owner.hideTrackInfoHeader();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoView();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Audio590255 owner;
+	final AudioItem item;
+}

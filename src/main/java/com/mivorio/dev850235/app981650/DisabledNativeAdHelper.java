@@ -1,0 +1,30 @@
+package com.mivorio.dev850235.app981650;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Native ad helper that is always off. It reports ad type 0 and every method returns false.
+ */
+public final class DisabledNativeAdHelper extends BannerHelperBase {
+    @Override
+    protected final boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    protected final int getAdType() {
+        return 0;
+    }
+
+    @Override
+    protected final boolean showAdView(Activity activity, View localAppAdView) {
+        return false;
+    }
+
+    @Override
+    public final boolean showBanner(Activity context, ViewGroup bannerHolder, int heightDp) {
+        return false;
+    }
+}
