@@ -406,14 +406,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloadPending(uri)) {
             return true;
         }
-        // The builder is shared, so settings from earlier progress updates persist; only the
-        // content text is cleared here.
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build()
-            ;
-        ++pendingDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null) {
             if (uri != null && uri.length() > 0) {
                 // A cache entry alone is not enough: the file must still exist on disk, or the uri
@@ -429,6 +421,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", uri);
                         intent.putExtra("com.mivorio.dev850235.app981650.extra.TO_PATH", path);
                         localBroadcaster.sendBroadcast(intent);
+                        // Download and play of a track already in the cache plays it at once.
+                        if (autoPlay && autoPlayIntent != null) {
+                            try {
+                                autoPlayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                            }
+                        }
                         return true;
                     }
                 }
@@ -457,6 +456,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                     unacceptableMimeTypes.add("text/html");
                     service.putStringArrayListExtra("com.mivorio.dev850235.app981650.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // Only a started download is counted and shown, so every count is lowered
+                    // again by the downloader's result. The builder is shared, so settings from
+                    // earlier progress updates persist; only the content text is cleared here.
+                    Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build()
+                        ;
+                    ++pendingDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(service);
                     // The uri is queued only after the downloader has been started;
                     // isDownloadPending uses this set to reject duplicates.
@@ -602,6 +610,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final String getFilePath(String uri) {
         if (cache != null) {
             return cache.getFilePath(uri);
+        }
+        return "";
+    }
+
+    /**
+     * The full path of a file name in the cache directory, for a CacheItem's fileName.
+     */
+    public final String getCachedFilePath(String fileName) {
+        if (cache != null) {
+            return new File(cache.getDirectory(), fileName).getPath();
         }
         return "";
     }
@@ -852,11 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(uri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev850235.app981650.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.mivorio.dev850235.app981650.AudioCache.broadcast.ERROR");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.mivorio.dev850235.app981650.extra.FILE", errorMessage);
-                            localBroadcaster.sendBroadcast(localIntent);
+                            broadcastErrorFor(uri, errorMessage);
                         } else {
                             broadcastError();
                         }

@@ -57,6 +57,12 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // onStartCommand has already handled a cancel request; it also reaches this queue, where
+        // it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+
         // The current URI and timestamp are kept in fields so that cancel requests can be matched
         // against the download in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
