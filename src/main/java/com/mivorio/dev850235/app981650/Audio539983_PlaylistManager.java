@@ -166,7 +166,7 @@ public class Audio539983_PlaylistManager
 			if ((ACTION_PREFIX + "CANCEL").equals(action)) {
 				this.cancelled = true;
 				if (this.loadTask != null){
-					this.loadTask.cancelMode = Playlist.PlaylistFile.CancelMode.ALL;
+					this.loadTask.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 				if (this.expandTask != null){
 					this.expandTask.cancel();
@@ -186,7 +186,7 @@ public class Audio539983_PlaylistManager
 		if (Audio539983_PlaylistManager.this.status != PlaylistStatus.SAVING) {
 			if (this.loadTask != null
 			 && (this.loadTask.isRunning() || this.loadTask.isPending())) {
-				this.loadTask.cancelMode = Playlist.PlaylistFile.CancelMode.ALL;
+				this.loadTask.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 			}
 		}
 		if (this.expandTask != null
@@ -349,19 +349,19 @@ public class Audio539983_PlaylistManager
 						String[] resourceDescriptions = resources.getStringArray(descriptionsResId);
 						String[] resourceTypes = resources.getStringArray(trackTypesResId);
 
-						// These copies let the expanded playlist keep the prototype's timestamp,
-						// track count, version and user id.
-						expandTask.timestamp = prototype.timestamp;
-						expandTask.trackCount = prototype.trackCount;
-						expandTask.version = prototype.version;
-						expandTask.userId = prototype.userId;
+						// These copies let the expanded playlist keep the prototype's tracks,
+						// shuffle mode, current index and repeat mode.
+						expandTask.tracks = prototype.tracks;
+						expandTask.shuffleMode = prototype.shuffleMode;
+						expandTask.currentIndex = prototype.currentIndex;
+						expandTask.repeatMode = prototype.repeatMode;
 
 						playlist = expandTask.expand(
 							resourceFiles,
 							resourceTitles,
 							resourceDescriptions,
 							resourceTypes
-						).toPlaylist();
+						).build();
 					}
 				}
 			}

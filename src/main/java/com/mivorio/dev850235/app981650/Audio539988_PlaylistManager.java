@@ -27,7 +27,7 @@ public class Audio539988_PlaylistManager extends IntentService
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistExpander expander;
-  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistFile loader;
   private volatile boolean cancelled;
   private android.support.v4.content.LocalBroadcastManager broadcaster;
 
@@ -49,8 +49,8 @@ public class Audio539988_PlaylistManager extends IntentService
   {
     // The loader is published before open() so that a CANCEL arriving mid-read can mark it
     // cancelled.
-    this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader currentLoader = this.loader;
+    this.loader = new Playlist.PlaylistFile();
+    Playlist.PlaylistFile currentLoader = this.loader;
     Playlist playlist = null;
     if (currentLoader != null)
     {
@@ -60,8 +60,8 @@ public class Audio539988_PlaylistManager extends IntentService
         // The time is taken before opening. Example: stored 1000 ms ago with max 86400000 is
         // accepted, while a stored time in the future gives a negative age and counts as stale.
         long now = System.currentTimeMillis();
-        this.loader.open(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        this.loader.load(this, fileName);
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           long age = now - this.loader.timestamp;
           // a non-positive maximum age accepts any stored playlist
@@ -70,9 +70,9 @@ public class Audio539988_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.loader.read(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
         // When cancelled or in error, this returns null and the status stays LOADING.
@@ -120,7 +120,7 @@ public class Audio539988_PlaylistManager extends IntentService
     if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(playlist);
+      this.loader = new Playlist.PlaylistFile(playlist);
       if (this.loader == null)
         return;
       try
@@ -128,7 +128,7 @@ public class Audio539988_PlaylistManager extends IntentService
         // keeps the IOException handler below valid
         if (false)
           throw (IOException) null;
-        this.loader.write(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -212,7 +212,7 @@ public class Audio539988_PlaylistManager extends IntentService
     // A save in progress is left to finish. Only a load or expansion is cancelled when the service
     // is destroyed.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
-      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
@@ -303,7 +303,7 @@ public class Audio539988_PlaylistManager extends IntentService
         Resources resources = getResources();
         if (resources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+          this.expander = new Playlist.PlaylistExpander(source.id, source.name);
           if (this.expander != null)
           {
             String[] files = resources.getStringArray(filesResId);
@@ -311,11 +311,11 @@ public class Audio539988_PlaylistManager extends IntentService
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander currentExpander = this.expander;
-            currentExpander.creator = source.creator;
-            currentExpander.image = source.image;
-            currentExpander.annotation = source.annotation;
-            currentExpander.info = source.info;
-            expanded = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+            currentExpander.tracks = source.tracks;
+            currentExpander.shuffleMode = source.shuffleMode;
+            currentExpander.currentIndex = source.currentIndex;
+            currentExpander.repeatMode = source.repeatMode;
+            expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
           }
           else
           {
@@ -341,7 +341,7 @@ public class Audio539988_PlaylistManager extends IntentService
       if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.playlistExpanded(source);
+        AudioService.onPlaylistExpanded(source);
         if (expanded != null)
         {
           Intent expandedIntent = new Intent();
@@ -385,7 +385,7 @@ public class Audio539988_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

@@ -90,12 +90,12 @@ public class Audio590252_PlaylistManager extends IntentService {
     public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			// Don't try to cancel if we are trying to save our playlist
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status is, even while a save is running.
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -112,7 +112,7 @@ public class Audio590252_PlaylistManager extends IntentService {
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
         	cancelled = true;
         	if (loader != null) {
-        		loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+        		loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         	}
         	if (expander != null) {
         		expander.cancel();
@@ -147,7 +147,7 @@ public class Audio590252_PlaylistManager extends IntentService {
                 	intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 	intent2.putExtra(EXTRA_STATUS, status.name());
                 	intent2.putExtra(EXTRA_FILENAME, filename);
-                	broadcastManager.a(intent2);
+                	broadcastManager.sendBroadcast(intent2);
             	} else if (playlist2 != null) {
                 	Intent intent2 = new Intent();
             		intent2.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
@@ -156,8 +156,8 @@ public class Audio590252_PlaylistManager extends IntentService {
                 	// receivers calling getCurrentPlaylist see the new playlist.
                 	currentPlaylist = playlist2;
                 	intent2.putExtra(EXTRA_FILENAME, filename);
-                	intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.playlistId);
-                	broadcastManager.a(intent2);            		
+                	intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                	broadcastManager.sendBroadcast(intent2);            		
             	}
             } else if (ACTION_EXPAND.equals(action)) {
                	setStatus(PlaylistStatus.EXPANDING);
@@ -167,7 +167,7 @@ public class Audio590252_PlaylistManager extends IntentService {
             	// the playlist in the middle of an expansion.
             	Playlist localPlaylist = currentPlaylist;
             	if (localPlaylist != null) {
-            		playlistId = localPlaylist.playlistId;
+            		playlistId = localPlaylist.id;
             		int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             		int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             		int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -178,23 +178,23 @@ public class Audio590252_PlaylistManager extends IntentService {
             		boolean savePlaylist = !"".equals(savePlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             		if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError(null, localPlaylist.playlistId);
+                		broadcastError(null, localPlaylist.id);
             		} else if (localPlaylist != null) {
                 		Resources resources = getResources();
                 		if (resources != null) {
-        					expander = new Playlist.PlaylistExpander(localPlaylist.playlistId, localPlaylist.name);            				
+        					expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);            				
         					if (expander != null) {
                         		String[] files = resources.getStringArray(filesResourceId);
                         		String[] titles = resources.getStringArray(titlesResourceId);
                         		String[] descriptions = resources.getStringArray(descriptionsResourceId);
                         		String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                         		// The expander starts from the tracks the playlist already has,
-                        		// and withTracks adds the resource arrays to them.
-                        		expander.trackFiles = localPlaylist.trackFiles;
-                        		expander.trackTitles = localPlaylist.trackTitles;
-                        		expander.trackDescriptions = localPlaylist.trackDescriptions;
-                        		expander.trackTypes = localPlaylist.trackTypes;
-        						playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                        		// and expand adds the resource arrays to them.
+                        		expander.tracks = localPlaylist.tracks;
+                        		expander.shuffleMode = localPlaylist.shuffleMode;
+                        		expander.currentIndex = localPlaylist.currentIndex;
+                        		expander.repeatMode = localPlaylist.repeatMode;
+        						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
         					}
                 		}
             		}
@@ -213,8 +213,8 @@ public class Audio590252_PlaylistManager extends IntentService {
                 			intent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         	currentPlaylist = playlist;
-            				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                			broadcastManager.a(intent2);
+            				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                			broadcastManager.sendBroadcast(intent2);
                 		}
                 		// The save runs after the EXPANDED broadcast on the same thread, so status
                 		// goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -261,7 +261,7 @@ public class Audio590252_PlaylistManager extends IntentService {
             	intent2.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
             	intent2.addCategory(Intent.CATEGORY_DEFAULT);
     			intent2.putExtra(EXTRA_FILENAME, filename);
-    			broadcastManager.a(intent2);
+    			broadcastManager.sendBroadcast(intent2);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -285,15 +285,15 @@ public class Audio590252_PlaylistManager extends IntentService {
 	        	// age.
 	        	long now = System.currentTimeMillis();
 	    		loader.load(this, filename);
-	    		if (loader.isCancelled() || loader.hasError()) {
+	    		if (loader.isCancelled() || loader.isFailed()) {
 	    			return playlist1;
 	    		} else {
-		        	long age = now - loader.loadedAt;
+		        	long age = now - loader.timestamp;
 		    		// A maxAge of 0 or less accepts any age. With one day (86400000), a file
-		    		// loaded 90000000 ms ago is STALE. A negative age, where loadedAt is after
+		    		// loaded 90000000 ms ago is STALE. A negative age, where the timestamp is after
 		    		// now, is also STALE.
 		    		if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-			    		playlist2 = loader.toPlaylist(this);
+			    		playlist2 = loader.getPlaylist(this);
 	                	setStatus(PlaylistStatus.FRESH);
 			    		playlist1 = playlist2;
 	                	AudioService.onPlaylistLoaded(playlist1);
@@ -344,7 +344,7 @@ public class Audio590252_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(intent2);
+    	broadcastManager.sendBroadcast(intent2);
 	}
 	
     public static String getActionPrefix() {

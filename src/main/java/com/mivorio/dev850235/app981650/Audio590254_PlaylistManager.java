@@ -76,7 +76,7 @@ public class Audio590254_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
                 // If the loader was cancelled or has failed, don't continue.
-                if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+                if (fileLoader.isCancelled() || fileLoader.isFailed()) {
                     return null;
                 }
                 // Reject the file if it is older than permitted
@@ -181,7 +181,7 @@ public class Audio590254_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish. Only a load, or a running or pending expansion, is
         // cancelled.
-        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
             fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -285,7 +285,7 @@ public class Audio590254_PlaylistManager extends IntentService {
                 } else if (loadedPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                         if (playlistExpander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -293,14 +293,14 @@ public class Audio590254_PlaylistManager extends IntentService {
                             final String[] trackTypeStrings = res.getStringArray(trackTypesResId);
 
                             // Carry the loaded playlist's settings over to the expander.
-                            playlistExpander.playMode = loadedPlaylist.playMode;
-                            playlistExpander.switchOrder = loadedPlaylist.switchOrder;
+                            playlistExpander.tracks = loadedPlaylist.tracks;
+                            playlistExpander.currentIndex = loadedPlaylist.currentIndex;
                             playlistExpander.repeatMode  = loadedPlaylist.repeatMode;
-                            playlistExpander.shuffle  = loadedPlaylist.shuffle;
+                            playlistExpander.shuffleMode  = loadedPlaylist.shuffleMode;
 
                             // Expands synchronously on this thread. cancel() from onStartCommand
                             // or onDestroy is seen through isCancelled below.
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).getResult();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).build();
                         }
                     }
                 }

@@ -60,7 +60,7 @@ public class Audio590255_PlaylistManager extends IntentService {
      * clears it, so any later load or expand handled by the same instance is treated as cancelled.
      */
     private volatile boolean cancelRequested;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
 
     /**
@@ -96,7 +96,7 @@ public class Audio590255_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist result = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
 
         if (loader != null) {
             try {
@@ -116,7 +116,7 @@ public class Audio590255_PlaylistManager extends IntentService {
                         // File exists and is fresh
                         // Convert the loaded file to a Playlist
 
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent sends the loaded
                         // broadcast.
@@ -205,7 +205,7 @@ public class Audio590255_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
 
             }
@@ -236,7 +236,7 @@ public class Audio590255_PlaylistManager extends IntentService {
                 // Cancel playlist loading and expanding operations
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -350,12 +350,12 @@ public class Audio590255_PlaylistManager extends IntentService {
 
                                     // Transfer settings from old playlist to the expander
                                     expander.tracks = oldPlaylist.tracks;
-                                    expander.shuffle = oldPlaylist.shuffle;
-                                    expander.position = oldPlaylist.position;
-                                    expander.repeat = oldPlaylist.repeat;
+                                    expander.shuffleMode = oldPlaylist.shuffleMode;
+                                    expander.currentIndex = oldPlaylist.currentIndex;
+                                    expander.repeatMode = oldPlaylist.repeatMode;
 
                                     // Expand the files, titles, descriptions and track types into the playlist
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -428,7 +428,7 @@ public class Audio590255_PlaylistManager extends IntentService {
 
                 // Stored in the loader field so that a cancel request can reach it. onDestroy
                 // skips it while the status is SAVING.
-                loader = new Playlist.PlaylistLoader(playlist);
+                loader = new Playlist.PlaylistFile(playlist);
 
                 if (loader != null) {
                     // Save the playlist to the file

@@ -61,8 +61,8 @@ public class Audio590841_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = now - playlistFile.timestamp;
                     // A negative age means the file's timestamp is later than now; that also
                     // counts as stale. With the default of 24 * 60 * 60 * 1000 = 86,400,000 ms, a
@@ -70,7 +70,7 @@ public class Audio590841_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -185,8 +185,8 @@ public class Audio590841_PlaylistManager extends IntentService {
         // A save in progress is never cancelled on destroy, so a file being written is not cut
         // short; reads, and writes under any other status, are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
         }
         if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
@@ -223,7 +223,7 @@ public class Audio590841_PlaylistManager extends IntentService {
                             lastPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_KEY_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         final Intent loadedIntent = new Intent();
@@ -231,7 +231,7 @@ public class Audio590841_PlaylistManager extends IntentService {
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedIntent.putExtra(EXTRA_KEY_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
 
@@ -257,16 +257,16 @@ public class Audio590841_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.playlistExpander.author = playlist.author;
-                                this.playlistExpander.album = playlist.album;
-                                this.playlistExpander.artwork = playlist.artwork;
-                                this.playlistExpander.category = playlist.category;
+                                this.playlistExpander.tracks = playlist.tracks;
+                                this.playlistExpander.shuffleMode = playlist.shuffleMode;
+                                this.playlistExpander.currentIndex = playlist.currentIndex;
+                                this.playlistExpander.repeatMode = playlist.repeatMode;
                                 newPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -286,7 +286,7 @@ public class Audio590841_PlaylistManager extends IntentService {
                             // Only a successful expand replaces the shared current playlist.
                             lastPlaylist = newPlaylist;
                             expandedIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so listeners see the
                         // expanded playlist before it is saved.
@@ -325,7 +325,7 @@ public class Audio590841_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -349,13 +349,13 @@ public class Audio590841_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     return;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -398,7 +398,7 @@ public class Audio590841_PlaylistManager extends IntentService {
         if (originalPlaylistId != null) {
             errorIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, originalPlaylistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 }
