@@ -288,6 +288,12 @@ public class Playlist {
                         result.addAll(fetchEntries(files[i], descriptions[i]));
                     } catch (IOException e) {
                         failed = !cancelled;
+                    } catch (RuntimeException e) {
+                        // cancel() disconnects from another thread, which can leave the JDK's
+                        // connection half torn down; anything else is a real fault.
+                        if (!cancelled) {
+                            throw e;
+                        }
                     }
                 } else {
                     result.add(new AudioItem(files[i], titles[i], descriptions[i], type));
