@@ -149,7 +149,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         if (this.interstitialAd == null || !this.interstitialAd.isLoaded()) {
             return false;
         }
-        InterstitialHelperBase.broadcastManager = android.support.v4.content.c.a(context);
+        InterstitialHelperBase.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
         // Kept so onAdClosed can send the resume request with this context.
         InterstitialHelperBase.interstitialContext = context;
         // Listening begins before the pause request, so the PAUSED broadcast that follows is not
