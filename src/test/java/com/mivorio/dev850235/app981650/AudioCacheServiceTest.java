@@ -213,6 +213,8 @@ public class AudioCacheServiceTest {
         releaseSlowTrack.countDown();
         // Both requests are through the downloader's queue.
         await(() -> shadowOf(downloader).getStopSelfId() == 2);
+        // The CANCELLED broadcast was posted before that stop; deliver it.
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
         assertFalse(service.isCached(uri));
