@@ -85,6 +85,47 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
     }
 
+    /**
+     * Adds a track's cache and playback actions to its context menu: group 11 download and play,
+     * 12 download, 13 cancel the download, 14 play, 15 resume, 16 pause, 17 stop, 18 reset the
+     * stored position, 19 delete the downloaded file, with the track's position as item id. Each
+     * is added only where the screen's handler acts on the row. service is the bound
+     * AudioService or null, current tells whether the row is the track of the playlist it plays,
+     * and cache is the bound AudioCacheService or null (a download is then sent as an intent).
+     */
+    static void addTrackActions(ContextMenu menu, int position, AudioItem item, AudioService service,
+                                boolean current, AudioCacheApi cache) {
+        if (service != null) {
+            if (current && service.isPaused()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else if (!current || !service.isPlaying()) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (current && service.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !service.isStopped()) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+        }
+        CacheItem.CacheState state = cache != null ? cache.getItem(item.uri).state : CacheItem.CacheState.NONE;
+        boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+        boolean cached = cache != null && cache.isCached(item.uri);
+        if (item.isDownloadable() && !downloading && !cached) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (service != null && (current || cache != null && cache.isTracked(item.uri))) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (cached) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        }
+    }
+
     /** One row's views; the listeners read the row's position when they are called. */
     final class RowHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnCreateContextMenuListener {
