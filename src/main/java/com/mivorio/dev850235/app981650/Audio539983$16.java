@@ -4,7 +4,7 @@ package com.mivorio.dev850235.app981650;
  * Download callback that passes the result to the owner to show track info.
  */
 final class Audio539983$16
-    implements DownloadListener
+    implements Downloader.DownloadListener
 {
 
     Audio539983$16(Audio539983 audio539983, AudioItem audioitem)
@@ -14,13 +14,13 @@ final class Audio539983$16
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onDownloadComplete(String url, DownloadResult downloadresult)
     {
         owner.showTrackInfo(audioItem, downloadresult);
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onDownloadError(String html, int errorCode)
     {
         switch (errorCode)
         {

@@ -1,7 +1,7 @@
 package com.mivorio.dev850235.app981650;
 
 final class Audio539983$17
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
 
     Audio539983$17(Audio539983 audio539983, AudioItem audioitem)
@@ -15,7 +15,7 @@ final class Audio539983$17
      * dialog 2.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
         owner.performCleanUp();

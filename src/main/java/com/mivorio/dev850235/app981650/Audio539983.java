@@ -211,8 +211,11 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
             // The cache service's state and cache filenames are set as soon as it connects.
-            audioCacheService.setStateFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio539983_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Audio539983_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio539983.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -452,6 +455,10 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -475,7 +482,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -487,7 +494,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshMenuItem() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -577,7 +584,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
 
         // The app name resource is looked up only once; -1 means not yet resolved.
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppTitleHelper.getAppNameResId(this);
         }
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -625,7 +632,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built at once from the resource arrays. Its
                 // key and id must match the ones expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio539983/playlist_981650_850235_539983";
+                expander.name = "Audio539983/playlist_981650_850235_539983";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                         R.array.Audio539983_track_files,
                         R.array.Audio539983_track_titles,
@@ -634,7 +641,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -650,7 +657,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -663,7 +670,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     /**
@@ -718,6 +725,9 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev850235.app981650.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev850235.app981650.broadcast.STATE_CHANGED");
@@ -903,11 +913,11 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio539983_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio539983/playlist_981650_850235_539983";
+        expander.name = "Audio539983/playlist_981650_850235_539983";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio539983_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.FILES_RES_ID", R.array.Audio539983_track_files);
         intent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio539983_track_titles);
@@ -1436,7 +1446,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as -1, are ignored.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1470,6 +1480,10 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                PlaylistAdapter.addTrackActions(menu, position, item, audioService,
+                        isPlayingThisPlaylist() && playlist.isCurrentIndex(position), audioCacheService);
             }
         }
     }
@@ -1522,7 +1536,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 text = nowPlayingText(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                    text = getString(R.string.listening_to, AppTitleHelper.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1555,7 +1569,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                             // Every PendingIntent gets its own request code. Intents that differ
                             // only in extras would otherwise resolve to one shared PendingIntent
                             // and overwrite each other's track index.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             String title = trackItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev850235.app981650.audio.action.PLAY",
                                     null,
@@ -1564,10 +1578,10 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev850235.app981650.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev850235.app981650.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev850235.app981650.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev850235.app981650.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev850235.app981650.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio539983_PlaylistManager.getPrefix());
+                                    Audio539983_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev850235.app981650.extra.TITLE", title);
                             }
@@ -1576,7 +1590,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                             // playlist when it starts the track after the download finishes.
                             Intent loadIntent = Audio539983_PlaylistManager.createLoadIntent(this, DEFAULT_PLAYLIST_FILENAME);
                             playIntent.putExtra("com.mivorio.dev850235.app981650.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1586,7 +1600,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                             // the same download is sent as a started-service intent, so the action
                             // works before binding completes.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(trackItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(trackItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1606,7 +1620,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri);
+                                audioCacheService.queueDownload(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1674,12 +1688,12 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(position);
-                                audioCacheService.setPlaybackPosition(uri, 0);
+                                audioCacheService.setItemProgress(uri, 0);
                                 changed = true;
                             }
                         } else if (audioCacheService != null) {
                             String uri = playlist.getUri(position);
-                            audioCacheService.setPlaybackPosition(uri, 0);
+                            audioCacheService.setItemProgress(uri, 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1695,7 +1709,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(trackItem.uri);
+                                audioCacheService.deleteItem(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DELETE",
                                         null,
@@ -1830,7 +1844,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                     text = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                    text = getString(R.string.listening_to, AppTitleHelper.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1899,7 +1913,8 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2051,24 +2066,24 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case GET_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2266,32 +2281,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                         // straight to showTrackInfo with an empty result.
                         if (isNewHtml(trackItem.uri)) {
                             gettingTrackInfoItem = trackItem;
-                            OnDownloadListener listener = new OnDownloadListener() {
-
-                                @Override
-                                public void onDownloadFailed(String url) {
-                                    trackInfoTask = null;
-                                    gettingTrackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-
-                                            @Override
-                                            public void run() {
-                                                removeDialog(GET_TRACK_INFO_DIALOG);
-                                                // The failed uri is remembered, so isNewHtml turns
-                                                // it away on the next request for that stream.
-                                                lastBadHtml = trackItem.uri;
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onDownloadSucceeded(String url, final DownloadResult result) {
-                                    showTrackInfo(trackItem, result);
-                                }
-
-                            };
+                            Downloader.DownloadListener listener = new Audio539983$16(this, trackItem);
                             Downloader downloader = new Downloader(listener);
                             trackInfoTask = downloader;
                             downloader.execute(trackItem.uri);
@@ -2300,30 +2290,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = trackItem;
-                        OnDownloadListener listener = new OnDownloadListener() {
-
-                            @Override
-                            public void onDownloadFailed(String url) {
-                                trackInfoTask = null;
-                                gettingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_DIALOG);
-                                            lastBadHtml = null;
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onDownloadSucceeded(String url, final DownloadResult result) {
-                                showTrackInfo(trackItem, result);
-                            }
-
-                        };
+                        TrackInfoListener listener = new Audio539983$17(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
                             trackInfoTask = metadataTask;
@@ -2374,12 +2341,35 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * The pending lookup is over: its task and item are dropped.
+     */
+    void performCleanUp() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * A new lookup's fields open at the top of the dialog.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * A track info dialog left from an earlier lookup is dropped, so the next show builds a fresh
+     * one.
+     */
+    void saveTaskData() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /**
      * Fills the track info fields and swaps the progress dialog for the track info dialog. Both
      * dialog calls are posted to the handler, which uses the looper of the thread that created the
      * activity. Artist, album and year are always cleared here, so only the title, stream status
      * and description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2399,7 +2389,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                         }
                         trackInfoShoutcast = "";
                         // A non-zero status means the stream is reported as online.
-                        trackInfoShoutcast += getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast += getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += lineBreak;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         trackInfoShoutcast += lineBreak;
@@ -2439,7 +2429,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2611,39 +2601,39 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry marked cached keeps that mark only while caching is
                                 // enabled and its file still exists under the cache path.
                                 if (cacheItem.cached) {
                                     boolean isCached = false;
                                     if (saveCache) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File localFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                            File localFile = new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
                                             if (localFile.exists()) {
                                                 isCached = true;
                                             }
                                         }
                                     }
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         listUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = false;
                                     if (saveCache) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File localFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                            File localFile = new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
                                             if (localFile.exists()) {
                                                 isCached = true;
                                             }
                                         }
                                     }
                                     if (isCached)
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     listUpdated = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2651,13 +2641,13 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                                 // and never for live streams or items that are not downloadable.
                                 if (removeCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not playing is reset to STOPPED.
                                     if (!itemIsCurrent || !isCurrent) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         listUpdated = true;
                                     }
                                 }
@@ -2668,14 +2658,14 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                                 if (isCurrent) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                             listUpdated = true;
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                             listUpdated = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                         listUpdated = true;
                                     }
                                 }
@@ -2695,36 +2685,36 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean isCached = false;
                                     if (saveCache) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File localFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                            File localFile = new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
                                             if (localFile.exists()) {
                                                 isCached = true;
                                             }
                                         }
                                     }
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         listUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = false;
                                     if (saveCache) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File localFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                            File localFile = new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
                                             if (localFile.exists()) {
                                                 isCached = true;
                                             }
                                         }
                                     }
                                     if (isCached)
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     listUpdated = true;
                                 }
                             }
