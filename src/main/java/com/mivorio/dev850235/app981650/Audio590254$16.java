@@ -1,6 +1,6 @@
 package com.mivorio.dev850235.app981650;
 
-final class Audio590254$16 implements DownloadListener {
+final class Audio590254$16 implements Downloader.DownloadListener {
     final Audio590254 this$0;
     final AudioItem val$item;
 
@@ -26,7 +26,7 @@ final class Audio590254$16 implements DownloadListener {
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadresult) {
-        Audio590254.access$3300(this$0, val$item, downloadresult);
+    public final void onDownloadComplete(String s, DownloadResult downloadresult) {
+        this$0.showTrackInfo(val$item, downloadresult);
     }
 }

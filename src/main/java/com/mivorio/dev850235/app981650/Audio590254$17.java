@@ -1,6 +1,6 @@
 package com.mivorio.dev850235.app981650;
 
-final class Audio590254$17 implements TrackInfoCallback {
+final class Audio590254$17 implements TrackInfoListener {
     final Audio590254 this$0;
     final AudioItem val$item;
 
@@ -10,9 +10,9 @@ final class Audio590254$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio590254.access$5300(this$0);
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         // A null trackinfo still opens the dialog, with artist, album and year set to empty
         // strings.
@@ -28,9 +28,9 @@ final class Audio590254$17 implements TrackInfoCallback {
         // Always cleared, whether or not trackinfo arrived.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio590254.access$5100(this$0);
+        this$0.updateTrackInfoFields();
         this$0.showingTrackInfo = true;
-        Audio590254.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

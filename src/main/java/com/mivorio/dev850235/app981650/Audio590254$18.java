@@ -16,15 +16,15 @@ final class Audio590254$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio590254.access$5300(this$0);
-        Audio590254.access$5500(this$0);
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio590254.access$5100(this$0);
+        this$0.updateTrackInfoFields();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

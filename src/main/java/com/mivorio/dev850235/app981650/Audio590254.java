@@ -114,7 +114,7 @@ public class Audio590254
                         // before that.
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // update controls
@@ -255,7 +255,7 @@ public class Audio590254
                 // down is never reached with a null service.
                 boolean audioPlaylistChanged = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     audioPlaylistChanged = false;
                 }
@@ -286,7 +286,7 @@ public class Audio590254
                     if (audioPlaylistChanged)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
@@ -312,7 +312,7 @@ public class Audio590254
             {
                 boolean audioPlaylistChanged = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     audioPlaylistChanged = false;
                 }
@@ -335,7 +335,7 @@ public class Audio590254
                     if (audioPlaylistChanged)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -384,7 +384,7 @@ public class Audio590254
         // onContextItemSelected reads both back.
         if (playlist != null)
         {
-            if (playlist.hasIndex(position))
+            if (playlist.isValidIndex(position))
             {
                 final AudioItem audioItem = playlist.getItem(position);
 
@@ -417,6 +417,7 @@ public class Audio590254
                 {
                     menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
+                PlaylistAdapter.addTrackActions(menu, position, audioItem, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(position), audioCacheService);
             }
         }
     }
@@ -499,22 +500,22 @@ public class Audio590254
                     title += ")";
                 }
 
-                if (nowPlaying.hasUrl())
+                if (nowPlaying.hasWebUri())
                 {
                     if (title.length() > 0)
                     {
                         title = title + " ";
                     }
-                    title = title + nowPlaying.url;
+                    title = title + nowPlaying.uri;
                 }
                 nowPlayingText = title;
             }
             else
             {
-                String url = nowPlaying.url;
+                String url = nowPlaying.uri;
                 if (url != null && url.length() > 0)
                 {
-                    nowPlayingText = nowPlaying.url;
+                    nowPlayingText = nowPlaying.uri;
                 }
             }
         }
@@ -529,111 +530,6 @@ public class Audio590254
     String trackInfoDescription;
 
     int trackInfoScrollY;
-
-    /**
-     * Receives file metadata for the track info dialog. The weak reference lets a running task
-     * outlive the activity without holding it. If the activity has been collected, the callback
-     * does nothing.
-     */
-    private final static class TrackInfoCallbackImpl implements FileMetadataTask.TrackInfoCallback
-    {
-        private WeakReference<Audio590254> activityRef;
-        private AudioItem audioItem;
-
-        TrackInfoCallbackImpl(final Audio590254 activity, final AudioItem item)
-        {
-            activityRef = new WeakReference<Audio590254>(activity);
-            audioItem = item;
-        }
-
-        @Override
-        public void showTrackInfo(final AudioItem nowPlaying)
-        {
-            final Audio590254 activity = activityRef.get();
-            if (activity == null)
-            {
-                return;
-            }
-
-            // Pending state is cleared before posting, so a progress dialog prepared in the
-            // meantime doesn't treat the finished task as still running.
-            activity.pendingTask = null;
-            activity.pendingItem = null;
-
-            if (activity.uiHandler != null)
-            {
-                // uiHandler was created on the main thread with the activity. Dialog and view
-                // calls below therefore run there, whichever thread delivers the callback.
-                activity.uiHandler.post(new Runnable()
-                {
-                    public void run()
-                    {
-                        activity.removeDialog(DIALOG_PROGRESS);
-
-                        String nowPlayingText = activity.buildNowPlayingText(nowPlaying);
-                        // When the built line equals the placeholder, the raw title is shown
-                        // instead.
-                        if (nowPlayingText.equals(activity.getString(R.string.no_track)))
-                        {
-                            nowPlayingText = nowPlaying.title;
-                        }
-                        activity.trackInfoTitle = nowPlayingText;
-                        activity.trackInfoArtist = nowPlaying.artist;
-                        activity.trackInfoAlbum = nowPlaying.album;
-                        activity.trackInfoYear = nowPlaying.year;
-                        // File tracks carry no stream statistics, so that section of the dialog
-                        // stays hidden.
-                        activity.trackInfoShoutcast = "";
-                        activity.trackInfoDescription = audioItem.description;
-                        activity.trackInfoScrollY = 0;
-
-                        activity.showingTrackInfo = true;
-                        activity.showDialog(DIALOG_TRACK_INFO);
-                    }
-                });
-            }
-        }
-
-    }
-
-    /**
-     * Receives the stream status download for a live item. The weak reference keeps the activity
-     * collectable while the download runs.
-     */
-    private final static class DownloadListenerImpl implements Downloader.DownloadListener
-    {
-        private WeakReference<Audio590254> activityRef;
-        private AudioItem audioItem;
-
-        DownloadListenerImpl(final Audio590254 activity, final AudioItem item)
-        {
-            activityRef = new WeakReference<Audio590254>(activity);
-            audioItem = item;
-        }
-
-        @Override
-        public void onDownloadComplete(final String url, final DownloadResult result)
-        {
-            final Audio590254 activity = activityRef.get();
-            if (activity == null)
-            {
-                return;
-            }
-
-            // A null or empty result records the url as the last bad one. isNewHtml then returns
-            // false for it, and the next request for that url shows the dialog without downloading
-            // again.
-            if (result == null || result == DownloadResult.empty())
-            {
-                activity.lastBadHtml = url;
-                activity.showTrackInfo(audioItem, DownloadResult.empty());
-            }
-            else
-            {
-                activity.showTrackInfo(audioItem, result);
-            }
-        }
-    }
 
     private static class ClearPendingRunnable implements Runnable
     {
@@ -704,15 +600,15 @@ public class Audio590254
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                // With keepCached false, every fileExists below is false. Kept items then lose
+                // With isCacheEnabled false, every fileExists below is false. Kept items then lose
                 // their flag and downloaded items go back to NONE.
-                boolean cacheKeepFiles = CachePolicy.keepCached();
-                boolean cacheAutoDownload = CachePolicy.autoDownload();
+                boolean cacheKeepFiles = CachePolicy.isCacheEnabled();
+                boolean cacheAutoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // make sure correct status is displayed if something is playing from a list
-                    boolean audioPlaylistChanged = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean audioPlaylistChanged = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, tracks are compared with the empty item
                     // instead, so no track here counts as current.
                     AudioItem currentAudioItem = audioPlaylistChanged ?
@@ -726,7 +622,7 @@ public class Audio590254
                         final AudioItem audioItem1 = activity.playlist.getItem(i);
                         if (audioItem1 != null)
                         {
-                            final String key = audioItem1.url;
+                            final String key = audioItem1.uri;
                             boolean isCurrent = audioItem1.isSameAs(currentAudioItem);
 
                             // clear any cruft
@@ -734,11 +630,11 @@ public class Audio590254
                             {
                                 final CacheItem item = activity.audioCacheService.getItem(key);
                                 // Kept items are checked against the file on disk.
-                                if (item.keep)
+                                if (item.cached)
                                 {
                                     // make sure the file is actually there
-                                    boolean fileExists = cacheKeepFiles && activity.audioCacheService != null && item.filename != null &&
-                                            item.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(item.filename)).exists();
+                                    boolean fileExists = cacheKeepFiles && activity.audioCacheService != null && item.fileName != null &&
+                                            item.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(item.fileName)).exists();
                                     if (!fileExists)
                                     {
                                         activity.audioCacheService.setItemFlag(key, false);
@@ -750,8 +646,8 @@ public class Audio590254
                                     // downloaded but not kept: flag it if the file is there, otherwise reset its state
                                     if (item.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean fileExists = cacheKeepFiles && activity.audioCacheService != null && item.filename != null &&
-                                                item.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(item.filename)).exists();
+                                        boolean fileExists = cacheKeepFiles && activity.audioCacheService != null && item.fileName != null &&
+                                                item.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(item.fileName)).exists();
                                         if (fileExists)
                                         {
                                             // A downloaded file still on disk becomes kept. A
@@ -771,9 +667,9 @@ public class Audio590254
                                 if (cacheAutoDownload && itemState == CacheItem.CacheState.QUEUED)
                                 {
                                     // queue again the items that can be cached
-                                    if (audioItem1.isCacheable() && !audioItem1.media.isLive())
+                                    if (audioItem1.isDownloadable() && !audioItem1.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem1.url);
+                                        activity.audioCacheService.queueDownload(audioItem1.uri);
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -825,15 +721,15 @@ public class Audio590254
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            final String key = audioItem.url;
+                            final String key = audioItem.uri;
                             if (activity.audioCacheService.isTracked(key))
                             {
                                 final CacheItem item = activity.audioCacheService.getItem(key);
-                                if (item.keep)
+                                if (item.cached)
                                 {
                                     // make sure the file is actually there
-                                    boolean fileExists = cacheKeepFiles && activity.audioCacheService != null && item.filename != null &&
-                                            item.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(item.filename)).exists();
+                                    boolean fileExists = cacheKeepFiles && activity.audioCacheService != null && item.fileName != null &&
+                                            item.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(item.fileName)).exists();
                                     if (!fileExists)
                                     {
                                         activity.audioCacheService.setItemFlag(key, false);
@@ -845,8 +741,8 @@ public class Audio590254
                                     // downloaded but not kept: flag it if the file is there, otherwise reset its state
                                     if (item.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean fileExists = cacheKeepFiles && activity.audioCacheService != null && item.filename != null &&
-                                                item.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(item.filename)).exists();
+                                        boolean fileExists = cacheKeepFiles && activity.audioCacheService != null && item.fileName != null &&
+                                                item.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(item.fileName)).exists();
                                         if (fileExists)
                                         {
                                             activity.audioCacheService.setItemFlag(key, true);
@@ -998,7 +894,7 @@ public class Audio590254
     private View trackInfoView;
     AudioItem pendingItem;
     /**
-     * Written by DownloadListenerImpl and read by isNewHtml. volatile keeps the latest write
+     * Written by Audio590254$16 and read by isNewHtml. volatile keeps the latest write
      * visible across threads. It is saved and restored under "LastBad7Html".
      */
     volatile String lastBadHtml;
@@ -1043,7 +939,7 @@ public class Audio590254
                 return;
             }
 
-            final int currentPosition = audioService.getPosition();
+            final int currentPosition = audioService.getCurrentPosition();
             // -1 means the service has no position yet, so the label shows 0:00.
             if (currentPosition != -1)
             {
@@ -1102,25 +998,25 @@ public class Audio590254
                 if (servicePlaylist == null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 else if (servicePlaylist.size() == 0)
                 {
                     // set the list on the service
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 else
                 {
-                    boolean audioPlaylistChanged = playlist.matches(servicePlaylist);
+                    boolean audioPlaylistChanged = playlist.isSamePlaylist(servicePlaylist);
                     if (audioPlaylistChanged)
                     {
                         // take over the service's playlist
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         // recyclerView is assumed non-null, as it is set in onCreate.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -1170,6 +1066,9 @@ public class Audio590254
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Audio590254_cache.dat");
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = Audio590254.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -1247,11 +1146,11 @@ public class Audio590254
         Intent playlistIntent = new Intent("com.mivorio.dev850235.app981650.Audio590254.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio590254_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio590254/playlist_981650_850235_590254";
+        expander.name = "Audio590254/playlist_981650_850235_590254";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio590254_PlaylistManager.setCurrentPlaylist(expander.build());
 
         playlistIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590254_track_files);
@@ -1295,18 +1194,18 @@ public class Audio590254
     // hands a newly loaded playlist to the audio service, keeping its current track and playback state
     private void syncServicePlaylist(Playlist newPlaylist)
     {
-        // Both callers assign playlist = newPlaylist just before calling, so the sameTracks check
+        // Both callers assign playlist = newPlaylist just before calling, so the isEqualTo check
         // compares the service list with the new one.
         if (audioService != null && newPlaylist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
-                if (!servicePlaylist.sameTracks(playlist))
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service list that doesn't match the new one is left untouched.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1316,7 +1215,7 @@ public class Audio590254
                     // in the new list, first by item and then by url.
                     int currentItem = servicePlaylist.getCurrentIndex();
                     if (currentItem == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentItem), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentItem), audioService.getCurrentItem()))
                     {
                         final AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null)
@@ -1324,7 +1223,7 @@ public class Audio590254
                             currentItem = newPlaylist.indexOf(currentServiceItem);
                             if (currentItem == -1)
                             {
-                                currentItem = newPlaylist.indexOf(currentServiceItem.url);
+                                currentItem = newPlaylist.indexOfUri(currentServiceItem.uri);
                             }
                         }
                         else
@@ -1335,7 +1234,7 @@ public class Audio590254
 
                     // For -1, or any index outside the new list, the new list keeps its own
                     // current index.
-                    if (newPlaylist.hasIndex(currentItem))
+                    if (newPlaylist.isValidIndex(currentItem))
                     {
                         newPlaylist.setCurrentIndex(currentItem);
                     }
@@ -1347,7 +1246,7 @@ public class Audio590254
 
             // Also reached when the service has no list yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     //==================================================================================================================
@@ -1357,7 +1256,7 @@ public class Audio590254
         if (refreshMenuItem != null)
         {
             // stop refresh progress
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears a deferred start, so onCreateOptionsMenu won't restart the spinner.
         startProgressWhenReady = false;
@@ -1367,7 +1266,7 @@ public class Audio590254
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1503,7 +1402,7 @@ public class Audio590254
 
         // get the currently playing list and see if we match
         final Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.matches(servicePlaylist);
+        return playlist.isSamePlaylist(servicePlaylist);
     }
 
     private boolean canWriteSettings()
@@ -1539,7 +1438,7 @@ public class Audio590254
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1550,11 +1449,11 @@ public class Audio590254
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String position;
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // -1 means no position yet, so the bar and label fall back to 0 and 0:00.
                     if (currentPosition != -1)
                     {
@@ -1660,7 +1559,7 @@ public class Audio590254
      * offline status, current and limit listeners, peak, max and bitrate, one per line. The title
      * then gets two line breaks and the now-playing text appended, when there is any.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1690,15 +1589,15 @@ public class Audio590254
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners,
                                     result.currentListeners,
-                                    result.listenerLimit) + sep + getString(R.string.metadata_peak_listeners,
+                                    result.uniqueListeners) + sep + getString(R.string.metadata_peak_listeners,
                                     result.peakListeners) + sep + getString(R.string.metadata_max_listeners,
                                     result.maxListeners) + sep + getString(R.string.metadata_bitrate,
                                     result.bitrate);
 
-                    if (result.getNowPlaying().length() > 0)
+                    if (result.getSongTitle().length() > 0)
                     {
                         nowPlayingText = audioItem.title +
-                                sep + sep + result.getNowPlaying();
+                                sep + sep + result.getSongTitle();
                     }
                     else
                     {
@@ -1722,9 +1621,34 @@ public class Audio590254
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewHtml(audioItem.url);
+                isNewHtml(audioItem.uri);
             }
         });
+    }
+
+    /**
+     * The pending track info lookup is over.
+     */
+    void resetTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new lookup's dialog opens at the top.
+     */
+    void updateTrackInfoFields()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * An info dialog left from an earlier lookup is dropped, so showDialog builds a fresh one.
+     */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -1777,7 +1701,7 @@ public class Audio590254
             // The service list is reshuffled only when its order differs from this list's, or when
             // there is no local list. When both are the same object, it was already shuffled
             // above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -1822,7 +1746,7 @@ public class Audio590254
 
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1933,11 +1857,11 @@ public class Audio590254
             // The service is switched to this list before the play intent is sent, so TRACK_INDEX
             // points into it.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             // make the list play
-            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev850235.app981650.extra.TRACK_INDEX", index);
 
             startService(playIntent);
@@ -2032,13 +1956,13 @@ public class Audio590254
             if (playlist != null)
             {
                 AudioItem audioItem = null;
-                if (playlist.hasIndex(position))
+                if (playlist.isValidIndex(position))
                 {
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null)
                 {
-                    boolean isLive = audioItem.media.isLive();
+                    boolean isLive = audioItem.trackType.isLiveStream();
                     if (isLive)
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
@@ -2058,7 +1982,7 @@ public class Audio590254
                         {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev850235.app981650.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev850235.app981650.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev850235.app981650.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.mivorio.dev850235.app981650.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2117,10 +2041,10 @@ public class Audio590254
         int extractedColor = -1;
         if (highlightColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                extractedColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                extractedColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 activeColor = extractedColor;
             }
         }
@@ -2130,10 +2054,10 @@ public class Audio590254
         }
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.tintColor(ThemeUtils.getThemeColors(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
         }
 
         ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -2277,7 +2201,7 @@ public class Audio590254
 
         if (themeColor == -1)
         {
-            themeColor = AppTitleHelper.getThemeColor(this);
+            themeColor = AppTitleHelper.getAppNameResId(this);
         }
 
         boolean isGettingInfo = false;
@@ -2343,8 +2267,8 @@ public class Audio590254
                 // Non-expandable lists are built directly from the resource arrays, so there is no
                 // manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio590254/playlist_981650_850235_590254";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.name = "Audio590254/playlist_981650_850235_590254";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio590254_track_files,
                         R.array.Audio590254_track_titles,
                         R.array.Audio590254_track_descriptions,
@@ -2352,7 +2276,7 @@ public class Audio590254
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2380,7 +2304,7 @@ public class Audio590254
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -2450,7 +2374,7 @@ public class Audio590254
         {
             if (autoPlayTrack >= 0)
             {
-                boolean audioPlaylistChanged = playlist.matches(audioService.getPlaylist());
+                boolean audioPlaylistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The requested track plays only when the service is preparing, or is paused on
                 // another list. The request is dropped either way.
                 if (audioService.isPreparing() ||
@@ -2469,7 +2393,7 @@ public class Audio590254
                     return;
                 }
 
-                boolean audioPlaylistChanged = playlist.matches(audioService.getPlaylist());
+                boolean audioPlaylistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !audioPlaylistChanged))
                 {
@@ -2621,18 +2545,18 @@ public class Audio590254
                 String toShare = "";
                 // Prefers the service's track title and url. Without a service track it falls back
                 // to this list's current item, and with nothing at all to the app title.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String currentTitle = audioService.getTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track)))
                     {
                         toShare = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl())
+                    if (currentItem != null && currentItem.hasWebUri())
                     {
-                        final String url = currentItem.url;
+                        final String url = currentItem.uri;
                         if (toShare.length() > 0)
                         {
                             toShare = toShare + " ";
@@ -2650,7 +2574,7 @@ public class Audio590254
                 if (toShare.length() == 0)
                 {
                     toShare = getString(R.string.listening_to,
-                            AppTitleHelper.getAppTitle(this, themeColor));
+                            AppTitleHelper.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2699,7 +2623,7 @@ public class Audio590254
             {
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
 
@@ -2743,11 +2667,11 @@ public class Audio590254
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2894,10 +2818,10 @@ public class Audio590254
                 // Play always puts this list on the service, taking over from any other list. It
                 // resumes at this list's current index, or at 0 without a list.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 // make the list play
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev850235.app981650.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev850235.app981650.extra.PLAYER_TYPE", 0);
 
@@ -2912,7 +2836,7 @@ public class Audio590254
             // pause the audio service
             if (audioService != null)
             {
-                Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                 startService(pauseIntent);
             }
@@ -2921,7 +2845,7 @@ public class Audio590254
         {
             if (audioService != null)
             {
-                Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         }
@@ -2931,7 +2855,7 @@ public class Audio590254
             // cursor moves and the rows are redrawn; nothing is played.
             if (isPlayingThisPlaylist())
             {
-                Intent previousIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(previousIntent);
             }
             else if (playlist != null)
@@ -2954,12 +2878,12 @@ public class Audio590254
         {
             if (isPlayingThisPlaylist())
             {
-                Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3027,6 +2951,10 @@ public class Audio590254
 
                 bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
@@ -3102,7 +3030,7 @@ public class Audio590254
         // status reloads a copy up to one day old.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio590254_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3140,6 +3068,12 @@ public class Audio590254
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -3217,7 +3151,7 @@ public class Audio590254
 
                     if (audioItem != null)
                     {
-                        audioItem.media.isLive();
+                        audioItem.trackType.isLiveStream();
                         // onPrepareDialog reads pendingItem and starts the metadata or stream
                         // fetch.
                         pendingItem = audioItem;
@@ -3296,7 +3230,7 @@ public class Audio590254
                         String toShare = buildNowPlayingText(audioItem);
                         if (toShare.length() == 0)
                         {
-                            toShare = getString(R.string.listening_to, AppTitleHelper.getAppTitle(this, themeColor));
+                            toShare = getString(R.string.listening_to, AppTitleHelper.getAppName(this, themeColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3329,7 +3263,7 @@ public class Audio590254
                     final AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -3344,12 +3278,12 @@ public class Audio590254
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", audioItem.uri);
 
                             startService(deleteIntent);
                         }
@@ -3381,7 +3315,7 @@ public class Audio590254
                 if (playlist != null)
                 {
                     final AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.media.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                     {
                         // A fresh request code for every download keeps each play PendingIntent
                         // separate. Extras don't count towards PendingIntent identity, so the same
@@ -3417,12 +3351,12 @@ public class Audio590254
                             // AudioCacheService as an intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY_INTENT", playPendingIntent);
 
@@ -3449,16 +3383,16 @@ public class Audio590254
                     final AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable() && !audioItem.media.isLive())
+                        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                             else
                             {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY", false);
 
                                 startService(downloadIntent);
@@ -3473,13 +3407,13 @@ public class Audio590254
             {
                 // Acts only when the service holds this list and the position is playable.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     // stop the player for a while
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                     startService(pauseIntent);
                 }
@@ -3489,12 +3423,12 @@ public class Audio590254
             case MENU_GROUP_STOP:
             {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(stopIntent);
                 }
@@ -3508,21 +3442,21 @@ public class Audio590254
                     boolean updateList = false;
                     // For this list's playing track, the service also seeks to 0. Otherwise only
                     // the stored progress for that url is reset, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUrl(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         updateList = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getUrl(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         updateList = true;
                     }
 
@@ -3632,9 +3566,9 @@ public class Audio590254
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and its scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -3642,7 +3576,7 @@ public class Audio590254
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -3650,7 +3584,7 @@ public class Audio590254
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
         }
 
         return super.onCreateDialog(id);
@@ -3879,17 +3813,17 @@ public class Audio590254
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.media.isLive())
+                    if (audioItem.trackType.isLiveStream())
                     {
                         // pendingItem and pendingTask will be reset in showTrackInfo()
 
-                        if (isNewHtml(audioItem.url))
+                        if (isNewHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
 
-                            final Downloader task = new Downloader(new DownloadListenerImpl(this, audioItem));
+                            final Downloader task = new Downloader(new Audio590254$16(this, audioItem));
                             pendingTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                         else
                         {
@@ -3903,7 +3837,7 @@ public class Audio590254
                         // pendingItem and pendingTask will be reset
                         pendingItem = audioItem;
 
-                        final FileMetadataTask.TrackInfoCallback callback = new TrackInfoCallbackImpl(this, audioItem);
+                        final TrackInfoListener callback = new Audio590254$17(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             final AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -3913,8 +3847,8 @@ public class Audio590254
                             {
                                 // Assets live under the playlist's folder when it has one.
                                 // Example: folder "a" and url "b.mp3" give "a/b.mp3".
-                                String filename = audioItem.url;
-                                String folder = playlist.folder;
+                                String filename = audioItem.uri;
+                                String folder = playlist.audioFolder;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     filename = folder + "/" + filename;
@@ -3941,7 +3875,7 @@ public class Audio590254
                         {
                             FileMetadataTask task = new FileMetadataTask(callback);
                             pendingTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                     }
                 }
@@ -4024,7 +3958,7 @@ public class Audio590254
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(Audio590254.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Audio590254.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     }
     @Override
