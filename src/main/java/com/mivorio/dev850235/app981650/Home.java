@@ -14,9 +14,11 @@ import android.widget.ListView;
 public class Home extends ListActivity {
     private static final Class<?>[] SCREENS = {
             Audio539983.class,
+            Audio590254.class,
     };
     private static final int[] TITLES = {
             R.string.Audio539983_activity_title,
+            R.string.Audio590254_activity_title,
     };
 
     @Override
