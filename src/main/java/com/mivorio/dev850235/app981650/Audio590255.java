@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,7 +88,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                 // The local flag turns false when no service is bound, or when the service holds a
                 // different playlist. It stays true when the service holds no playlist. This keeps
                 // the later audioService dereference from running without a service.
-                if (Audio590255.this.audioService == null || Audio590255.this.audioService.getPlaylist() != null && !Audio590255.this.audioService.getPlaylist().isSameAs(Audio590255.this.playlist)) {
+                if (Audio590255.this.audioService == null || Audio590255.this.audioService.getPlaylist() != null && !Audio590255.this.audioService.getPlaylist().isSamePlaylist(Audio590255.this.playlist)) {
                     isPlayingThisPlaylist = false;
                 }
                 // Repeat and shuffle are read before the loaded playlist is adopted, and then
@@ -110,12 +112,12 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingThisPlaylist) {
                         Audio590255.this.audioService.setPlaylist(Audio590255.this.playlist);
-                        Audio590255.this.audioService.retryCount = 0;
+                        Audio590255.this.audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // Resumes the paused-time blink, because refreshPlaybackUi above stops it when
                     // it resets the views.
-                    if (Audio590255.this.audioService != null && isPlayingThisPlaylist() && Audio590255.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio590255.this.blinker != null) {
+                    if (Audio590255.this.audioService != null && isPlayingThisPlaylist() && Audio590255.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio590255.this.blinker != null) {
                         Audio590255.this.blinker.start();
                     }
                 }
@@ -124,7 +126,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev850235.app981650.Audio590255.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ownership test as the LOADED branch. The flag must be false whenever
                 // audioService is null.
-                if (Audio590255.this.audioService == null || Audio590255.this.audioService.getPlaylist() != null && !Audio590255.this.audioService.getPlaylist().isSameAs(Audio590255.this.playlist)) {
+                if (Audio590255.this.audioService == null || Audio590255.this.audioService.getPlaylist() != null && !Audio590255.this.audioService.getPlaylist().isSamePlaylist(Audio590255.this.playlist)) {
                     isPlayingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -140,7 +142,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingThisPlaylist) {
                         Audio590255.this.audioService.setPlaylist(Audio590255.this.playlist);
-                        Audio590255.this.audioService.retryCount = 0;
+                        Audio590255.this.audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no expanded playlist came back, so the refresh spinner never
@@ -244,7 +246,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                 // and a real title is already shown, the title is blanked instead of updated.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = Audio590255.this.getString(R.string.no_track);
-                } else if (Audio590255.this.audioService != null && Audio590255.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio590255.this.statusText != null && !Audio590255.this.statusText.equals(Audio590255.this.getString(R.string.no_track))) {
+                } else if (Audio590255.this.audioService != null && Audio590255.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio590255.this.statusText != null && !Audio590255.this.statusText.equals(Audio590255.this.getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
                 Audio590255.this.setTrackTitle(nowPlaying);
@@ -283,7 +285,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             boolean cacheEnabled = CachePolicy.isCacheEnabled();
             boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays another playlist, the current item is AudioItem.empty(),
                 // so no track here counts as current.
                 AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -294,22 +296,22 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = activity.playlist.getItem(i);
                     if (track != null) {
                         String uri = track.uri;
-                        boolean isCurrent = track.matches(currentItem);
-                        if (activity.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        boolean isCurrent = track.isSameAs(currentItem);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A record marked cached is reset when caching is off or its file is
                             // gone. A DOWNLOADED record becomes cached only if the file exists;
                             // otherwise it goes back to NONE.
                             if (cacheItem.cached) {
                                 if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -318,11 +320,11 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                             // again. A record left PLAYING or STREAMING for a track that is not
                             // current is moved to STOPPED.
                             if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (track.isRemote() && !track.type.isLiveStream()) {
+                                if (track.isDownloadable() && !track.trackType.isLiveStream()) {
                                     activity.cacheService.queueDownload(track.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -331,10 +333,10 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                         // as it is.
                         if (playingThisPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setCacheState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -346,21 +348,21 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String uri = audioItem.uri;
-                        if (activity.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -420,7 +422,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasWebUri()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -517,7 +519,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
      * belongs to the thread that built the activity. The progress dialog (3) is removed before the
      * info dialog (2) is shown.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    void showTrackInfo(AudioItem item, DownloadResult result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -530,17 +532,17 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     String shoutcastInfo = "";
                     // No download result shows only the item's title. Otherwise the stream title
                     // goes below it after a blank line, followed by the server status and listener
-                    // counts. A serverStatus other than 0 means online.
+                    // counts. An online figure other than 0 means online.
                     if (downloadResult == null || downloadResult == DownloadResult.empty()) {
                         trackInfoTitle = audioItem.title;
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (downloadResult.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + downloadResult.getStreamTitle();
+                        if (downloadResult.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + downloadResult.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        shoutcastInfo = getString(downloadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)) + newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners)) + newline + getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners)) + newline + getString(R.string.metadata_bitrate, Integer.valueOf(downloadResult.bitrate));
+                        shoutcastInfo = getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)) + newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners)) + newline + getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners)) + newline + getString(R.string.metadata_bitrate, Integer.valueOf(downloadResult.bitrate));
                     }
                     trackInfoShoutcast = shoutcastInfo;
                     trackInfoArtist = "";
@@ -554,6 +556,22 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** The pending lookup is over: its task and its pending item are dropped. */
+    void resetTrackInfoState() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** A new lookup's info opens at the top. */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops an info dialog left from an earlier lookup, so showDialog builds a fresh one. */
+    void hideTrackInfoHeader() {
+        removeDialog(2);
     }
 
     /** Updates the shuffle indicator icon to match the given shuffle mode. */
@@ -633,7 +651,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -670,7 +688,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener onOKListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(messageText).a(onOKListener).b(onOKListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, onOKListener).setNegativeButton(android.R.string.cancel, onOKListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean playlistExpandable;
@@ -786,18 +804,18 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int itemColor) {
         if (itemColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                itemColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                itemColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
                 iconColor = itemColor;
             }
         } else {
             iconColor = itemColor;
         }
         accentColor = iconColor;
-        int accentThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int accentThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (accentThemeId != 0) {
-            accentColor = ThemeUtils.getDimmedTextColor(ThemeUtils.getThemedContext(this, accentThemeId), iconColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, accentThemeId), iconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -850,14 +868,14 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev850235.app981650.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.mivorio.dev850235.app981650.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev850235.app981650.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         setRingtoneIntent.putExtra("com.mivorio.dev850235.app981650.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(setRingtoneIntent);
                     }
@@ -894,7 +912,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
                 blinker.start();
             }
             if (playlist != null && audioService != null) {
@@ -904,12 +922,12 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                 // both see one current index.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter plstAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (plstAdapter != null) {
                         plstAdapter.setPlaylist(servicePlaylist);
@@ -961,8 +979,11 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file names are set as soon as the service connects, before any scan runs.
-            cacheService.setCacheFileName(SCAN_CACHE_NAME);
-            cacheService.setPlaylistCacheFileName(SCAN_CACHE_NAME_PLAYLIST);
+            cacheService.switchFile(SCAN_CACHE_NAME);
+            cacheService.loadIfNotMissing(SCAN_CACHE_NAME_PLAYLIST);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio590255.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1099,13 +1120,13 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         if (!(plist == null || audioService == null)) {
             boolean playlistMatchesService;
             if (autoPlayTrack >= 0) {
-                playlistMatchesService = plist.isSameAs(audioService.getPlaylist());
+                playlistMatchesService = plist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatchesService) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playOnLoad) {
-                playlistMatchesService = plist.isSameAs(audioService.getPlaylist());
+                playlistMatchesService = plist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatchesService) {
                     playTrack(0);
                 }
@@ -1190,7 +1211,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(KEY_STATE, playlist.playerState.name());
+                        editor.putString(KEY_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1201,7 +1222,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
 
     /** Whether the service is currently using this activity's playlist. */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1211,7 +1232,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     private void startRefreshing() {
         boolean didntStartProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             didntStartProgress = false;
         }
         refreshing = didntStartProgress;
@@ -1219,7 +1240,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -1248,14 +1269,14 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (service.hasTrack()) {
+            if (service.hasCurrentTrack()) {
                 seekBar.setMax(service.getDuration());
                 // The service's title is used only while no title is shown yet, or while the title
                 // is the no_track placeholder.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(service.getNowPlayingText());
                 }
-                int seekPosition = service.getPosition();
+                int seekPosition = service.getCurrentPosition();
                 String currentTimeText;
                 // The service returns -1 when a position or duration is unknown. Both are then
                 // shown as 0:00.
@@ -1333,7 +1354,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
@@ -1388,6 +1409,9 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (track != null) {
+                PlaylistAdapter.addTrackActions(menu, position, track, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(position), cacheService);
+            }
         }
     }
 
@@ -1401,8 +1425,8 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         // connected.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev850235.app981650.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1448,8 +1472,8 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                 // When the service's list differs from the activity's old one, the current index
                 // is moved over only if the new list is the same playlist as the service's.
                 // Otherwise the method returns and the service keeps its own list.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int audioIdx = servicePlaylist.getCurrentIndex();
@@ -1476,10 +1500,10 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so saved state matches
                 // what is really playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1537,7 +1561,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String message = buildTrackText(track);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppTitleHelper.getAppLabel(this, this.appLabelRes));
+                                message = getString(R.string.listening_to, AppTitleHelper.getAppName(this, this.appLabelRes));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1558,7 +1582,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.trackType.isLiveStream();
                         pendingItem = track;
                         showDialog(3);
                     }
@@ -1569,11 +1593,11 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     case 11: {
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(itemId);
-                            if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                            if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                                 // Each click gets a fresh request code. With flags 0, a
                                 // PendingIntent that matches an existing one keeps the old extras,
                                 // so reusing a code could replay an earlier track.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = track.title;
                                 Intent playIntent = new Intent("com.mivorio.dev850235.app981650.audio.action.PLAY", null, this, AudioService.class);
@@ -1589,7 +1613,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                                 // The play intent carries a way to reload the saved playlist, so
                                 // the download can start playback even if this activity is gone.
                                 Intent loadIntent = Audio590255_PlaylistManager.createLoadIntent(this, "Audio590255_playlist.json");
-                                playIntent.putExtra("com.mivorio.dev850235.app981650.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev850235.app981650.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     // With the cache service bound, the call is direct. Otherwise
@@ -1616,7 +1640,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     case 12: {
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(itemId);
-                            if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                            if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.queueDownload(track.uri);
                                     return true;
@@ -1650,18 +1674,18 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when the service plays this playlist and this
                         // row is its current track. Otherwise the item is still reported as
                         // handled.
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
                         }
                         return true;
                     case 17:
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -1673,16 +1697,16 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                             // The current track is rewound in the player. Any other track only has
                             // its stored cache position reset to 0, and that needs the cache
                             // service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                audioService.startPosition = 0;
+                                audioService.setResumePlayback(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1700,7 +1724,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                             AudioItem track = playlist.getItem(itemId);
                             if (track != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCachedFile(track.uri);
+                                    cacheService.deleteItem(track.uri);
                                     return true;
                                 }
                                 shareIntent = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1751,7 +1775,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays the playlist's current index, or 0 when there is no playlist.
                         intent.putExtra("com.mivorio.dev850235.app981650.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1778,7 +1802,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     // When the service plays another playlist, prev and next only move this list's
                     // selection and redraw it. Nothing starts playing.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1900,7 +1924,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.appLabelRes == -1) {
-            this.appLabelRes = AppTitleHelper.getAppLabelRes(this);
+            this.appLabelRes = AppTitleHelper.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -2002,17 +2026,17 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2103,13 +2127,13 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text and web link. Otherwise it uses the
                 // playlist's current track. If both are empty, it shares the app label.
                 StringBuilder message = new StringBuilder();
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
                         message.append(getString(R.string.listening_to, nowPlaying));
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (!(item2 == null || !item2.isWebLink())) {
+                    if (!(item2 == null || !item2.hasWebUri())) {
                         if (message.length() > 0) {
                             message.append(" ");
                         }
@@ -2128,7 +2152,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    message.append(getString(R.string.listening_to, AppTitleHelper.getAppLabel(this, this.appLabelRes)));
+                    message.append(getString(R.string.listening_to, AppTitleHelper.getAppName(this, this.appLabelRes)));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2357,11 +2381,11 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             // the file.
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
-                        DownloadTask task = new DownloadTask(listener);
+                        Audio590255DownloadCallback listener = new Audio590255DownloadCallback(this, item);
+                        Downloader task = new Downloader(listener);
                         this.metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2370,13 +2394,13 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener(this, item);
+                TrackInfoListener listener = new Audio590255TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     this.metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist.audioFolder;
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                         if (!(folder == null || "".equals(folder))) {
@@ -2389,7 +2413,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoErrorRunnable(this, item));
+                            this.handler.post(new Audio590255ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2402,7 +2426,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             // The dialog was prepared with no pending item, for example after a cancel, so a
             // "missing" notice is posted.
             if (this.handler != null) {
-                this.handler.post(new TrackInfoMissingRunnable(this));
+                this.handler.post(new Audio590255ToastRunnable(this));
             }
         }
     }
@@ -2486,7 +2510,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. An EXPANDED status expands again. A SAVED status
         // loads the file, accepting one up to 24 hours old.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio590255_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2562,6 +2586,9 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev850235.app981650.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and set back to null in onStop, so onStart and onStop
         // stay balanced.
         if (this.audioServiceReceiver == null) {
@@ -2618,6 +2645,11 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2676,7 +2708,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     /**
      * Storage request codes match the context menu group ids 1 to 3. CHANGE_WRITE_SETTINGS must

@@ -8,12 +8,12 @@ final class Audio590255DownloadCallback implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
+	public final void onDownloadComplete(String url, DownloadResult result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadStatus(String data, int x) {
+	public final void onDownloadError(String data, int x) {
         // Only codes -3 and -1 keep the data as lastBadHtml. Other codes are ignored.
         if (x == -3 || x == -1) {
             owner.lastBadHtml = data;

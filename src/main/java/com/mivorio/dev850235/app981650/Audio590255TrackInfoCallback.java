@@ -1,6 +1,6 @@
 package com.mivorio.dev850235.app981650;
 
-final class Audio590255TrackInfoCallback implements TrackInfoCallback {
+final class Audio590255TrackInfoCallback implements TrackInfoListener {
 
 	Audio590255TrackInfoCallback(Audio590255 owner, AudioItem item) {
 		this.item = item;
@@ -8,7 +8,7 @@ final class Audio590255TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before state is reset. Dialog 2 is shown only after the view is
 		// refreshed and showingTrackInfo is set.
 		owner.removeDialog(3);

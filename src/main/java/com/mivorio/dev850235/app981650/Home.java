@@ -13,8 +13,10 @@ import android.widget.ListView;
  */
 public class Home extends ListActivity {
     private static final Class<?>[] SCREENS = {
+            Audio590255.class,
     };
     private static final int[] TITLES = {
+            R.string.Audio590255_activity_title,
     };
 
     @Override

@@ -88,6 +88,9 @@ public class MivorioActivityTest {
 
     @Test
     public void upIsHiddenWhileTheParentIsNotAnActivityOfTheApp() {
+        Context context = RuntimeEnvironment.getApplication();
+        String parent = context.getResources().getStringArray(R.array.activity_000_classes)[0];
+        shadowOf(context.getPackageManager()).removeActivity(new ComponentName(context, parent));
         assertEquals(false, showsUp(Robolectric.setupActivity(Screen.class)));
     }
 
