@@ -2954,7 +2954,7 @@ public class Audio590254
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
@@ -3073,7 +3073,6 @@ public class Audio590254
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
-            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)

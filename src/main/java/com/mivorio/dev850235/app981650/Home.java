@@ -15,10 +15,12 @@ public class Home extends ListActivity {
     private static final Class<?>[] SCREENS = {
             Audio539983.class,
             Audio590254.class,
+            Audio590255.class,
     };
     private static final int[] TITLES = {
             R.string.Audio539983_activity_title,
             R.string.Audio590254_activity_title,
+            R.string.Audio590255_activity_title,
     };
 
     @Override
