@@ -5,7 +5,7 @@ package com.mivorio.dev850235.app981650;
  * -3 and -1.
  */
 final class Audio539988$16
-  implements TrackInfoLoader.Listener
+  implements Downloader.DownloadListener
 {
   final Audio539988 owner;
   final AudioItem item;
@@ -17,13 +17,13 @@ final class Audio539988$16
   }
 
   @Override
-  public final void onLoaded(TrackInfoPage page)
+  public final void onDownloadComplete(String url, DownloadResult page)
   {
-    Audio539988.showTrackInfo(this.owner, this.item, page);
+    this.owner.showTrackInfo(this.item, page);
   }
 
   @Override
-  public final void onFailed(String content, int code)
+  public final void onDownloadError(String content, int code)
   {
     // Any other failure code leaves lastBadHtml unchanged.
     if ((code == -3) || (code == -1))

@@ -1,7 +1,7 @@
 package com.mivorio.dev850235.app981650;
 
 final class Audio539988$17
-  implements TrackTagsListener
+  implements TrackInfoListener
 {
   final Audio539988 owner;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio539988$17
   }
 
   @Override
-  public final void onTagsLoaded(TrackTags tags)
+  public final void onTrackInfoLoaded(TrackInfo tags)
   {
     // Dialog 3 is removed and the fields are rebuilt before dialog 2 is shown, so it opens with
     // this item's values.

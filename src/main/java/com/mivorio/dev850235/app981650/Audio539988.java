@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Audio539988 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     static final String ACTIVITY_TYPE = "Audio";
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.NavigationHelper sharedHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
     int themeColor = -1;
     private String statusText;
     private Playlist playlist;
@@ -74,7 +76,7 @@ public class Audio539988 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private boolean cacheServiceBound;
-    private CacheStatusObserver cacheStatusObserver;
+    private AudioCacheApi cacheStatusObserver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private int permissionRequestCode = -1;
     private int permissionRequestTrack = -1;
@@ -185,13 +187,13 @@ public class Audio539988 extends MivorioActivity
                     // When the service holds a different non-empty playlist, neither side is
                     // changed here. The pending auto-play below still replaces it through
                     // playTrackAt.
-                    if (playlist.matches(boundPlaylist)) {
+                    if (playlist.isSamePlaylist(boundPlaylist)) {
                         playlist = boundPlaylist;
                         // Every hand-off of a playlist to the service in this class is paired with
-                        // startIndex = 0 and setAutoPlay(false). Keep these together when adding
-                        // another hand-off.
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        // startPosition = 0 and setResumePlayback(false). Keep these together when
+                        // adding another hand-off.
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(boundPlaylist);
@@ -200,8 +202,8 @@ public class Audio539988 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // A track index from the launch intent wins over the play-first request. Both are
                 // cleared, so a later reconnect does not restart playback.
@@ -234,6 +236,9 @@ public class Audio539988 extends MivorioActivity
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Audio539988_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio539988.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -267,7 +272,7 @@ public class Audio539988 extends MivorioActivity
             if (audioService != null) {
                 int position;
                 if (seekBar != null) {
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -324,13 +329,13 @@ public class Audio539988 extends MivorioActivity
             {
                 // These two policy values are read once per run and apply to every track in the
                 // loop.
-                boolean keepDownloads = CachePolicy.shouldKeepCache();
-                boolean downloadQueued = CachePolicy.shouldDownloadQueued();
+                boolean keepDownloads = CachePolicy.isCacheEnabled();
+                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // When another playlist is playing, current is an empty item. The
                     // playback-state updates below are also gated on playingThis.
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current;
                     if (playingThis)
                     {
@@ -350,19 +355,19 @@ public class Audio539988 extends MivorioActivity
                         {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrent = item.isSameAs(current);
                         // Only URLs the cache already tracks are reconciled. Untracked tracks can
                         // still receive a live playback state further down.
                         if (activity.audioCacheService.isTracked(url))
                         {
                             CacheItem ci = activity.audioCacheService.getItem(url);
-                            if (ci.flagged)
+                            if (ci.cached)
                             {
                                 // When keepDownloads is false, every file counts as missing. In
                                 // that case every flag is cleared and every DOWNLOADED record
                                 // drops to NONE.
-                                boolean cacheFileExists = keepDownloads && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(ci.fileName))).exists();
+                                boolean cacheFileExists = keepDownloads && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(ci.fileName))).exists();
                                 if (!cacheFileExists)
                                 {
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -375,7 +380,7 @@ public class Audio539988 extends MivorioActivity
                                 // A DOWNLOADED record whose file exists becomes flagged. One whose
                                 // file is gone falls back to NONE. Either way the row changes, so
                                 // a redraw is requested.
-                                boolean cacheFileExists = keepDownloads && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(ci.fileName))).exists();
+                                boolean cacheFileExists = keepDownloads && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(ci.fileName))).exists();
                                 if (cacheFileExists)
                                 {
                                     activity.audioCacheService.setItemFlag(url, true);
@@ -392,9 +397,9 @@ public class Audio539988 extends MivorioActivity
                             // policy allows and the item is a downloadable non-live track.
                             if (downloadQueued && downloadState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.trackType.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else
@@ -445,13 +450,13 @@ public class Audio539988 extends MivorioActivity
                         {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isTracked(url))
                         {
                             CacheItem ci = activity.audioCacheService.getItem(url);
-                            if (ci.flagged)
+                            if (ci.cached)
                             {
-                                boolean cacheFileExists = keepDownloads && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(ci.fileName))).exists();
+                                boolean cacheFileExists = keepDownloads && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(ci.fileName))).exists();
                                 if (!cacheFileExists)
                                 {
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -461,7 +466,7 @@ public class Audio539988 extends MivorioActivity
                             else
                             if (ci.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean cacheFileExists = keepDownloads && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(ci.fileName))).exists();
+                                boolean cacheFileExists = keepDownloads && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(ci.fileName))).exists();
                                 if (cacheFileExists)
                                 {
                                     activity.audioCacheService.setItemFlag(url, true);
@@ -534,7 +539,7 @@ public class Audio539988 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is reshuffled only if its tracks differ from the local list's,
                 // which at this point is already shuffled.
-                if (playlist == null || !boundPlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !boundPlaylist.hasSameOrder(playlist)) {
                     boundPlaylist.shuffle();
                 }
             }
@@ -615,12 +620,12 @@ public class Audio539988 extends MivorioActivity
      * BUTTON_POSITIVE as a refusal and clear the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -653,7 +658,7 @@ public class Audio539988 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -695,7 +700,7 @@ public class Audio539988 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatImage.setColorFilter(
-                            ThemeUtils.resolveColor(this, com.mivorio.dev850235.app981650.R.attr.colorPrimary)
+                            ThemeUtils.getAttributeColor(this, com.mivorio.dev850235.app981650.R.attr.colorPrimary)
                     );
                     currentIconColor = defaultIconColor;
                     break;
@@ -740,7 +745,7 @@ public class Audio539988 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio539988.this, audioService.getClass());
                     // Play resumes from the playlist's current index, or index 0 when there is no
                     // playlist.
@@ -769,7 +774,7 @@ public class Audio539988 extends MivorioActivity
                 // If the service holds another playlist, previous and next only move the local
                 // selection and redraw. Playback is not touched.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -793,7 +798,7 @@ public class Audio539988 extends MivorioActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -929,7 +934,7 @@ public class Audio539988 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet chosen.
         if(themeColor == -1) {
-            themeColor = AppTitleHelper.getDefaultTitleId(this);
+            themeColor = AppTitleHelper.getAppNameResId(this);
         }
         // restoreTrackInfo is true when the info dialog was open or a fetch was in progress. That
         // choice sets the load threshold below.
@@ -987,8 +992,8 @@ public class Audio539988 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the resource arrays. No
                 // manager round trip happens.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio539988/playlist_981650_850235_539988";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(
+                expander.name = "Audio539988/playlist_981650_850235_539988";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(
                     this, R.array.Audio539988_track_files,
                     R.array.Audio539988_track_titles,
                     R.array.Audio539988_track_descriptions,
@@ -1038,9 +1043,9 @@ public class Audio539988 extends MivorioActivity
         // If the theme lookup returns 0, defaultIconColor keeps its previous value. On the first
         // call that is the field's initial value.
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarStyle(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 defaultIconColor = toolbarColor;
             }
         }
@@ -1052,9 +1057,9 @@ public class Audio539988 extends MivorioActivity
         // and time labels use defaultIconColor.
         activeIconColor = defaultIconColor;
 
-        int toolbarTheme = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarStyle(this, toolbarTheme), defaultIconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), defaultIconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1128,7 +1133,7 @@ public class Audio539988 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                normalTransition = playlist.matches(audioService.getPlaylist());
+                normalTransition = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts if the service is stopped, or if it is paused on a different
                 // playlist. If it is paused on this playlist, nothing is started, which keeps the
                 // paused position.
@@ -1146,7 +1151,7 @@ public class Audio539988 extends MivorioActivity
                 if (!autoPlayFirstPending) {
                     return;
                 }
-                normalTransition = playlist.matches(audioService.getPlaylist());
+                normalTransition = playlist.isSamePlaylist(audioService.getPlaylist());
                 transitionPlayNeeded = audioService.isStopped() || (audioService.isPaused() && !normalTransition);
                 if (transitionPlayNeeded) {
                     playTrackAt(0);
@@ -1165,8 +1170,8 @@ public class Audio539988 extends MivorioActivity
         // is sent to the service then.
         if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev850235.app981650.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1311,9 +1316,9 @@ public class Audio539988 extends MivorioActivity
         // ringtone on a device without telephony.
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             if (playlist != null) {
-                AudioItem item = playlist.hasItem(trackIndex) ? playlist.getItem(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(Audio539988.this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1437,7 +1442,7 @@ public class Audio539988 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem downloadAndPlayItem = playlist.getItem(trackIndex);
-                        if (downloadAndPlayItem != null && downloadAndPlayItem.isDownloadable() && !downloadAndPlayItem.source.isLive()) {
+                        if (downloadAndPlayItem != null && downloadAndPlayItem.isDownloadable() && !downloadAndPlayItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. This
                             // keeps it from matching and being reused in place of an earlier one
                             // with an equal intent.
@@ -1470,7 +1475,7 @@ public class Audio539988 extends MivorioActivity
                                     requestCode, serviceIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(downloadAndPlayItem.url, false, true, pendingIntent);
+                                    audioCacheService.startDownload(downloadAndPlayItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     // If the cache service is not bound, the download is requested
@@ -1479,7 +1484,7 @@ public class Audio539988 extends MivorioActivity
                                     Intent serviceIntent2 = new Intent(
                                             "com.mivorio.dev850235.app981650.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent2.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", downloadAndPlayItem.url);
+                                    serviceIntent2.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", downloadAndPlayItem.uri);
                                     serviceIntent2.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY", true);
                                     serviceIntent2.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(serviceIntent2);
@@ -1497,14 +1502,14 @@ public class Audio539988 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(trackIndex);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(downloadItem.url);
+                                audioCacheService.queueDownload(downloadItem.uri);
                             }
                             else {
                                 Intent serviceIntent3 = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent3.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", downloadItem.url);
+                                serviceIntent3.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", downloadItem.uri);
                                 serviceIntent3.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY", false);
                                 startService(serviceIntent3);
                             }
@@ -1515,7 +1520,7 @@ public class Audio539988 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cancelItem = playlist.getItem(trackIndex);
                         if (cancelItem != null) {
-                            audioCacheService.cancelDownload(cancelItem.url);
+                            audioCacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     break;
@@ -1524,12 +1529,12 @@ public class Audio539988 extends MivorioActivity
                         AudioItem deleteItem = playlist.getItem(trackIndex);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(deleteItem.url);
+                                audioCacheService.deleteItem(deleteItem.uri);
                             }
                             else {
                                 Intent serviceIntent4 = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent4.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", deleteItem.url);
+                                serviceIntent4.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", deleteItem.uri);
                                 startService(serviceIntent4);
                             }
                         }
@@ -1538,10 +1543,10 @@ public class Audio539988 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio539988.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1549,10 +1554,10 @@ public class Audio539988 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio539988.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1562,20 +1567,20 @@ public class Audio539988 extends MivorioActivity
                         // A seek happens only when this playlist is in the service and the index
                         // is selectable. Stored progress is reset in either case when the cache
                         // service is bound.
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         boolean handled = false;
                         if (isCurrent) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackUrl(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             handled = true;
                         }
                         else
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUrl(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             handled = true;
                         }
 
@@ -1625,7 +1630,7 @@ public class Audio539988 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(trackIndex);
                         if (infoItem != null) {
-                            infoItem.source.isLive();
+                            infoItem.trackType.isLiveStream();
                             // The item to describe is handed to onPrepareDialog, which starts the
                             // metadata fetch.
                             gettingTrackInfoItem = infoItem;
@@ -1641,7 +1646,7 @@ public class Audio539988 extends MivorioActivity
                             if (current != null) {
                                 String shareText = buildNowPlayingText(current);
                                 if (shareText.length() == 0) {
-                                    String shareTitle = AppTitleHelper.getTitle(this, themeColor);
+                                    String shareTitle = AppTitleHelper.getAppName(this, themeColor);
                                     shareText = getString(R.string.listening_to, shareTitle);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1788,7 +1793,7 @@ public class Audio539988 extends MivorioActivity
                 switch (stateEnum) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -1870,7 +1875,7 @@ public class Audio539988 extends MivorioActivity
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // Items are added only for a valid index. The track index becomes each item's id.
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1893,6 +1898,8 @@ public class Audio539988 extends MivorioActivity
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            PlaylistAdapter.addTrackActions(menu, trackIndex, item, audioService,
+                    isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex), audioCacheService);
         }
     }
 
@@ -1901,13 +1908,13 @@ public class Audio539988 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // An identical playlist needs no index remapping. Only the playback state is
                 // copied across below.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service is playing a different playlist altogether, it is left
                     // untouched and is not handed this one.
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1915,21 +1922,21 @@ public class Audio539988 extends MivorioActivity
                     // the service is playing. Otherwise the item is searched for by identity and
                     // then by URL. Example: the service is at index 3 playing X, and the loaded
                     // list has X at 5; the loaded list's current index becomes 5.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
                             index = -1;
                         }
                     }
-                    // A failed lookup leaves index at -1. hasItem then rejects it, so the loaded
-                    // list keeps its own current index.
-                    if (loadedPlaylist.hasItem(index)) {
+                    // A failed lookup leaves index at -1. isValidIndex then rejects it, so the
+                    // loaded list keeps its own current index.
+                    if (loadedPlaylist.isValidIndex(index)) {
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1938,7 +1945,7 @@ public class Audio539988 extends MivorioActivity
                 loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1957,7 +1964,7 @@ public class Audio539988 extends MivorioActivity
                 // new list pushed to the service below.
                 boolean previouslyInSync = audioService != null
                     && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio539988_PlaylistManager.getCurrentPlaylist();
@@ -1976,7 +1983,7 @@ public class Audio539988 extends MivorioActivity
                     savePlaylistFile();
                     if (previouslyInSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -1997,7 +2004,7 @@ public class Audio539988 extends MivorioActivity
             {
                 boolean previouslyInSync = audioService != null
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio539988_PlaylistManager.getCurrentPlaylist();
@@ -2011,7 +2018,7 @@ public class Audio539988 extends MivorioActivity
                     updateRepeatIcon(getSavedRepeatMode());
                     if (previouslyInSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager delivered no playlist.
@@ -2050,7 +2057,7 @@ public class Audio539988 extends MivorioActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio539988_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio539988/playlist_981650_850235_539988";
+        expander.name = "Audio539988/playlist_981650_850235_539988";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -2075,7 +2082,7 @@ public class Audio539988 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2085,7 +2092,7 @@ public class Audio539988 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2100,16 +2107,16 @@ public class Audio539988 extends MivorioActivity
                 int duration;
                 // The bar's range is the track duration, so progress values are positions in the
                 // same unit.
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The title is taken from the service only when no cached view exists or no
                     // real title is shown. playTrackAt clears the view reference to force this.
                     if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -2224,6 +2231,10 @@ public class Audio539988 extends MivorioActivity
                 bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so the next start registers it again.
         if (audioServiceReceiver == null) {
@@ -2305,7 +2316,7 @@ public class Audio539988 extends MivorioActivity
         super.onStop();
         // The playlist file is saved only when the manager is idle, so it does not compete with a
         // running load, expand or save.
-        if (playlistExpandable && !Audio539988_PlaylistManager.isWorking(this)) {
+        if (playlistExpandable && !Audio539988_PlaylistManager.isSaving(this)) {
             savePlaylistFile();
         }
         // Cancelling lets CacheSyncTask stop between tracks and skip its redraw.
@@ -2317,6 +2328,10 @@ public class Audio539988 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2428,17 +2443,17 @@ public class Audio539988 extends MivorioActivity
                 String playText = "";
                 // The share text prefers the service's current title and, for remote items, its
                 // URL. The local current item comes next, and the app title is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         playText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (playText.length() > 0) {
                             playText += " ";
                         }
-                        playText += currentItem.url;
+                        playText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2446,7 +2461,7 @@ public class Audio539988 extends MivorioActivity
                     playText = buildNowPlayingText(current);
                 }
                 if (playText.length() == 0) {
-                    String shareTitle = AppTitleHelper.getTitle(this, themeColor);
+                    String shareTitle = AppTitleHelper.getAppName(this, themeColor);
                     playText = getString(R.string.listening_to, shareTitle);
                 }
 
@@ -2582,24 +2597,24 @@ public class Audio539988 extends MivorioActivity
                 // its scroll offset.
                 trackInfoView = factory.inflate(
                         com.mivorio.dev850235.app981650.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             }
             break;
@@ -2616,72 +2631,24 @@ public class Audio539988 extends MivorioActivity
         if (id == TRACK_INFO_DIALOG) {
             if (gettingTrackInfoItem != null) {
                 final AudioItem item = gettingTrackInfoItem;
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // Metadata for a live stream is fetched from its URL unless this URL was the
                     // last one that failed. In that case plain info is shown straight away.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
 
-                        LoadTask.LoadListener listener = new LoadTask.LoadListener() {
-                            @Override
-                            public void onLoaded(ResolvedItem result) {
-                                if (result == null) {
-                                    // A null result records the URL as failed, so the next request
-                                    // for the same stream skips the fetch.
-                                    lastBadHtml = item.url;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Downloader.DownloadListener listener = new Audio539988$16(this, item);
 
                         Downloader downloader = new Downloader(listener);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{item.url});
+                        downloader.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ResolvedItem.none());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 gettingTrackInfoItem = item;
-                // The listener may be called off the main thread. UI work is posted to handler,
-                // which was created with the activity on the main thread.
-                FileMetadataTask.MetadataListener listener = new FileMetadataTask.MetadataListener() {
-                    @Override
-                    public void onLoaded(final MetadataResult result) {
-                        gettingTrackInfoItem = null;
-                        trackInfoTask = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // The progress dialog is removed rather than dismissed, so the
-                                    // next showDialog builds a fresh one with its cancel listener.
-                                    removeDialog(TRACK_INFO_DIALOG);
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    // The item's title is only replaced by a non-empty embedded
-                                    // title. Artist, album and year come from the result as they
-                                    // are, even when null or empty.
-                                    if (result != null) {
-                                        if (result.title != null && result.title.length() > 0) {
-                                            trackInfoTitle = result.title;
-                                        }
-                                        trackInfoArtist = result.artist;
-                                        trackInfoAlbum = result.album;
-                                        trackInfoYear = result.year;
-                                    }
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Audio539988$17(this, item);
 
                 // Assets are opened through the asset manager, with the playlist's audio folder as
                 // a prefix. Example: folder "audio" and url "a.mp3" open "audio/a.mp3". With no
@@ -2693,8 +2660,8 @@ public class Audio539988 extends MivorioActivity
                         String audioFolder = playlist.audioFolder;
                         AssetFileDescriptor fd = getAssets().openFd(
                                 audioFolder != null && !"".equals(audioFolder)
-                                    ? audioFolder + "/" + item.url
-                                    : item.url
+                                    ? audioFolder + "/" + item.uri
+                                    : item.uri
                         );
                         task.execute(new AssetFileDescriptor[]{fd});
                         return;
@@ -2718,7 +2685,7 @@ public class Audio539988 extends MivorioActivity
                 // Any other track is handed to the file metadata task by its URL.
                 FileMetadataTask task = new FileMetadataTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // When there is no item to describe, the progress dialog that was just prepared is
@@ -2896,7 +2863,7 @@ public class Audio539988 extends MivorioActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final ResolvedItem resolved) {
+    void showTrackInfo(final AudioItem item, final DownloadResult resolved) {
         // The task reference is cleared first. CancelListener then finds nothing to cancel once
         // the result is in.
         trackInfoTask = null;
@@ -2909,15 +2876,15 @@ public class Audio539988 extends MivorioActivity
                     final String description;
                     String trackInfoTitle = null;
                     String trackInfoShoutcast = "";
-                    // ResolvedItem.none() is compared by identity as the "nothing resolved"
+                    // DownloadResult.empty() is compared by identity as the "nothing resolved"
                     // marker.
-                    if (resolved != null && resolved != ResolvedItem.none()) {
+                    if (resolved != null && resolved != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // With a stream name the title becomes the item title, a blank line, then
                         // the stream name. Example: "Title", "", "Station".
-                        if (resolved.getStreamName().length() > 0) {
+                        if (resolved.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator
-                                    + resolved.getStreamName();
+                                    + resolved.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2929,7 +2896,7 @@ public class Audio539988 extends MivorioActivity
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(resolved.currentListeners),
-                                Integer.valueOf(resolved.listenerCapacity))
+                                Integer.valueOf(resolved.uniqueListeners))
                                 + lineSeparator
                                 + getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(resolved.peakListeners))
@@ -2954,10 +2921,26 @@ public class Audio539988 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    // The pending lookup is over.
+    static void resetTrackInfo(Audio539988 owner) {
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
+    }
+
+    // A new lookup opens at the top.
+    static void updateTrackInfoFields(Audio539988 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    // An info dialog left from an earlier lookup is dropped, so showDialog builds a fresh one.
+    static void prepareTrackInfoDialog(Audio539988 owner) {
+        owner.removeDialog(TRACK_INFO_DIALOG2);
     }
 
     @Override
@@ -3019,18 +3002,18 @@ public class Audio539988 extends MivorioActivity
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.hasWebUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
                 result = nowPlayingText;
             }
             else {
-                nowPlayingText = audioItem.url;
+                nowPlayingText = audioItem.uri;
                 if (nowPlayingText != null && nowPlayingText.length() > 0) {
-                    result = audioItem.url;
+                    result = audioItem.uri;
                 }
             }
         }

@@ -13,8 +13,10 @@ import android.widget.ListView;
  */
 public class Home extends ListActivity {
     private static final Class<?>[] SCREENS = {
+            Audio539988.class,
     };
     private static final int[] TITLES = {
+            R.string.Audio539988_activity_title,
     };
 
     @Override
