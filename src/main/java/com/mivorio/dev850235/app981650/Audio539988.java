@@ -105,7 +105,7 @@ public class Audio539988 extends MivorioActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
-    private View trackInfoView;
+    View trackInfoView;
     private boolean retainedForConfigChange;
     private int lastRotation = -1;
 
@@ -235,7 +235,7 @@ public class Audio539988 extends MivorioActivity
             cacheServiceBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
-            audioCacheService.loadIfNotMissing("Audio539988_cache.dat");
+            audioCacheService.loadIfNotMissing(getCacheFileName());
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Audio539988.this;
             cacheTask.execute();
@@ -298,10 +298,88 @@ public class Audio539988 extends MivorioActivity
         return (ACTIVITY_TYPE + "_" + "event").toLowerCase();
     }
 
+    // What differs per screen: Audio590252 and Audio590841 override these.
+
+    protected int getActivityTitleResId() {
+        return R.string.Audio539988_activity_title;
+    }
+
+    protected int getTrackFilesResId() {
+        return R.array.Audio539988_track_files;
+    }
+
+    protected int getTrackTitlesResId() {
+        return R.array.Audio539988_track_titles;
+    }
+
+    protected int getTrackDescriptionsResId() {
+        return R.array.Audio539988_track_descriptions;
+    }
+
+    protected int getTrackTypesResId() {
+        return R.array.Audio539988_track_types;
+    }
+
+    // The playlist's name; its folder part is the folder of the screen's assets.
+    protected String getPlaylistKey() {
+        return "Audio539988/playlist_981650_850235_539988";
+    }
+
+    protected String getPlaylistFileName() {
+        return "Audio539988_playlist.json";
+    }
+
+    protected int getRowLayoutResId() {
+        return R.layout.audio_list_row_audio539988;
+    }
+
+    protected String getCacheFileName() {
+        return "Audio539988_cache.dat";
+    }
+
+    protected Class<?> getPlaylistManagerClass() {
+        return Audio539988_PlaylistManager.class;
+    }
+
+    // The manager's actions and broadcasts are named under this prefix.
+    protected String getPlaylistManagerPrefix() {
+        return Audio539988_PlaylistManager.getActionPrefix();
+    }
+
+    protected Intent createPlaylistLoadIntent(String fileName) {
+        return Audio539988_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    protected PlaylistStatus getPlaylistStatus() {
+        return Audio539988_PlaylistManager.getStatus(this);
+    }
+
+    protected boolean isPlaylistExpanding() {
+        return Audio539988_PlaylistManager.isExpanding(this);
+    }
+
+    // Saving or expanding.
+    protected boolean isPlaylistSaving() {
+        return Audio539988_PlaylistManager.isSaving(this);
+    }
+
+    protected Playlist getManagerPlaylist() {
+        return Audio539988_PlaylistManager.getCurrentPlaylist();
+    }
+
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio539988_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    // The listener for a file's or an asset's tags.
+    protected TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio539988$17(this, item);
+    }
+
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(R.string.Audio539988_activity_title);
+        return getString(getActivityTitleResId());
     }
 
     @Override
@@ -885,7 +963,7 @@ public class Audio539988 extends MivorioActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean restoreTrackInfo;
-        setToolbarTitle(R.string.Audio539988_activity_title);
+        setToolbarTitle(getActivityTitleResId());
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -976,9 +1054,9 @@ public class Audio539988 extends MivorioActivity
         autoPlayFirstPending = false;
         // If the manager is already expanding, its broadcast will deliver the playlist. Otherwise
         // this decides whether to load a saved file or build the list in place.
-        if (!Audio539988_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio539988_track_types,
-                    R.array.Audio539988_track_files);
+        if (!isPlaylistExpanding()) {
+            playlistExpandable = Playlist.isExpandable(this, getTrackTypesResId(),
+                    getTrackFilesResId());
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. 0 is passed instead while a track-info dialog is
@@ -992,12 +1070,12 @@ public class Audio539988 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the resource arrays. No
                 // manager round trip happens.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio539988/playlist_981650_850235_539988";
+                expander.name = getPlaylistKey();
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(
-                    this, R.array.Audio539988_track_files,
-                    R.array.Audio539988_track_titles,
-                    R.array.Audio539988_track_descriptions,
-                    R.array.Audio539988_track_types
+                    this, getTrackFilesResId(),
+                    getTrackTitlesResId(),
+                    getTrackDescriptionsResId(),
+                    getTrackTypesResId()
                 );
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getSavedShuffleMode();
@@ -1011,11 +1089,11 @@ public class Audio539988 extends MivorioActivity
             // On first creation the refresh flag is still derived; after a restore it comes from
             // the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio539988_track_types,
-                        R.array.Audio539988_track_files);
+                playlistExpandable = Playlist.isExpandable(this, getTrackTypesResId(),
+                        getTrackFilesResId());
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio539988_PlaylistManager.isSaving(this)) {
+            if (isPlaylistSaving()) {
                 startRefreshAnimation();
             }
         }
@@ -1112,7 +1190,7 @@ public class Audio539988 extends MivorioActivity
         }
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter2 = new PlaylistAdapter(this, this, this, playlist,
-                    R.layout.audio_list_row_audio539988);
+                    getRowLayoutResId());
             recyclerView.setAdapter(adapter2);
         }
         else {
@@ -1293,11 +1371,11 @@ public class Audio539988 extends MivorioActivity
     }
 
     private void savePlaylistFile() {
-        Intent saveIntent = new Intent("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.action.SAVE", null, this, Audio539988_PlaylistManager.class);
-        saveIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.FILENAME", "Audio539988_playlist.json");
-        // The playlist reaches the manager through this static setter, not through the intent. It
+        Intent saveIntent = new Intent(getPlaylistManagerPrefix() + "action.SAVE", null, this, getPlaylistManagerClass());
+        saveIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+        // The playlist reaches the manager through its static setter, not through the intent. It
         // is set before the service is started.
-        Audio539988_PlaylistManager.setCurrentPlaylist(playlist);
+        setManagerPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1457,12 +1535,11 @@ public class Audio539988 extends MivorioActivity
                                 serviceIntent.putExtra("com.mivorio.dev850235.app981650.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             serviceIntent.putExtra("com.mivorio.dev850235.app981650.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio539988_PlaylistManager.getActionPrefix());
+                                    getPlaylistManagerPrefix());
                             if (title != null && !title.isEmpty()) {
                                 serviceIntent.putExtra("com.mivorio.dev850235.app981650.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio539988_PlaylistManager.createLoadIntent(this,
-                                    "Audio539988_playlist.json");
+                            Intent loadIntent = createPlaylistLoadIntent(getPlaylistFileName());
                             // The service receives a pending LOAD of the saved playlist file. It
                             // can therefore reload the list itself when it starts from the
                             // download callback.
@@ -1957,7 +2034,7 @@ public class Audio539988 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action))
             {
                 // This is evaluated before playlist is replaced. It is true when the service has
                 // no playlist or already has one matching the old local list, and only then is the
@@ -1967,7 +2044,7 @@ public class Audio539988 extends MivorioActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio539988_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = getManagerPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The loaded list's own repeat and shuffle modes are overridden by the saved
@@ -1994,20 +2071,20 @@ public class Audio539988 extends MivorioActivity
                     }
                 }
             }
-            else if ("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
             {
                 // If there is no usable saved file, the playlist is rebuilt from the resource
                 // arrays.
                 expandPlaylist();
             }
-            else if ("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action))
             {
                 boolean previouslyInSync = audioService != null
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio539988_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = getManagerPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2024,10 +2101,10 @@ public class Audio539988 extends MivorioActivity
                 // The spinner stops even when the manager delivered no playlist.
                 stopRefreshAnimation();
             }
-            else if ("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action))
             {
             }
-            else if ("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ((getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action))
             {
                 String status = intent.getStringExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.STATUS");
                 if (status != null) {
@@ -2047,29 +2124,29 @@ public class Audio539988 extends MivorioActivity
     }
 
     private void loadPlaylist(long maxAgeThresholdMillis) {
-        Intent loadIntent = new Intent("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.action.LOAD", null, this, Audio539988_PlaylistManager.class);
-        loadIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.FILENAME", "Audio539988_playlist.json");
+        Intent loadIntent = new Intent(getPlaylistManagerPrefix() + "action.LOAD", null, this, getPlaylistManagerClass());
+        loadIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         // The manager receives the maximum accepted age of the saved file in milliseconds.
         loadIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeThresholdMillis);
         startService(loadIntent);
     }
 
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio539988_PlaylistManager.class);
+        Intent expandIntent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getPlaylistManagerClass());
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio539988/playlist_981650_850235_539988";
+        expander.name = getPlaylistKey();
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.id = getClass().getName();
         // The manager receives a seed playlist carrying key, id and modes. The resource array ids
         // in the intent supply the tracks.
-        Audio539988_PlaylistManager.setCurrentPlaylist(expander.build());
-        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.FILES_RES_ID", R.array.Audio539988_track_files);
-        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio539988_track_titles);
-        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio539988_track_descriptions);
-        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio539988_track_types);
-        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.FILENAME", "Audio539988_playlist.json");
+        setManagerPlaylist(expander.build());
+        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.FILES_RES_ID", getTrackFilesResId());
+        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesResId());
+        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsResId());
+        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesResId());
+        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         // The refresh spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status stops it.
@@ -2259,11 +2336,11 @@ public class Audio539988 extends MivorioActivity
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2291,7 +2368,7 @@ public class Audio539988 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Audio539988_PlaylistManager.getStatus(this);
+            PlaylistStatus status = getPlaylistStatus();
             // When the manager reports EXPANDED, the list is expanded again. When it reports
             // SAVED, the file is reloaded with the 24-hour threshold.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2316,7 +2393,7 @@ public class Audio539988 extends MivorioActivity
         super.onStop();
         // The playlist file is saved only when the manager is idle, so it does not compete with a
         // running load, expand or save.
-        if (playlistExpandable && !Audio539988_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !isPlaylistSaving()) {
             savePlaylistFile();
         }
         // Cancelling lets CacheSyncTask stop between tracks and skip its redraw.
@@ -2648,7 +2725,7 @@ public class Audio539988 extends MivorioActivity
                     return;
                 }
                 gettingTrackInfoItem = item;
-                TrackInfoListener listener = new Audio539988$17(this, item);
+                TrackInfoListener listener = createTrackInfoListener(item);
 
                 // Assets are opened through the asset manager, with the playlist's audio folder as
                 // a prefix. Example: folder "audio" and url "a.mp3" open "audio/a.mp3". With no

@@ -1,7 +1,7 @@
 package com.mivorio.dev850235.app981650;
 
 final class Audio590252$16
-  implements TrackInfoLoader.Listener
+  implements Downloader.DownloadListener
 {
   final Audio590252 owner;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio590252$16
   }
 
   @Override
-  public final void onLoaded(TrackInfoPage page)
+  public final void onDownloadComplete(String url, DownloadResult page)
   {
-    Audio590252.showTrackInfo(this.owner, this.item, page);
+    this.owner.showTrackInfo(this.item, page);
   }
 
   @Override
-  public final void onFailed(String content, int code)
+  public final void onDownloadError(String content, int code)
   {
     // Any other failure code leaves lastBadHtml unchanged.
     if ((code == -3) || (code == -1))

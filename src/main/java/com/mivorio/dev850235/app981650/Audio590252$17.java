@@ -1,7 +1,7 @@
 package com.mivorio.dev850235.app981650;
 
 final class Audio590252$17
-  implements TrackTagsListener
+  implements TrackInfoListener
 {
   final Audio590252 owner;
   final AudioItem item;
@@ -13,12 +13,12 @@ final class Audio590252$17
   }
 
   @Override
-  public final void onTagsLoaded(TrackTags tags)
+  public final void onTrackInfoLoaded(TrackInfo tags)
   {
     // Dialog 3 is removed and the fields are rebuilt before dialog 2 is shown, so it opens with
     // this item's values.
     this.owner.removeDialog(3);
-    Audio590252.resetTrackInfo(this.owner);
+    Audio539988.resetTrackInfo(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     // With null tags, artist, album and year are set to empty strings instead of being read from
     // null.
@@ -36,9 +36,9 @@ final class Audio590252$17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio590252.updateTrackInfoFields(this.owner);
+    Audio539988.updateTrackInfoFields(this.owner);
     this.owner.showingTrackInfo = true;
-    Audio590252.prepareTrackInfoDialog(this.owner);
+    Audio539988.prepareTrackInfoDialog(this.owner);
     this.owner.showDialog(2);
   }
 }

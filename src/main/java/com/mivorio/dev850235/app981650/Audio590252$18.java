@@ -18,15 +18,15 @@ final class Audio590252$18
     // This is the path without tags. It opens the same dialog as the tag path, but artist, album,
     // year and Shoutcast stay empty.
     this.owner.removeDialog(3);
-    Audio590252.resetTrackInfo(this.owner);
-    Audio590252.prepareTrackInfoDialog(this.owner);
+    Audio539988.resetTrackInfo(this.owner);
+    Audio539988.prepareTrackInfoDialog(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio590252.updateTrackInfoFields(this.owner);
+    Audio539988.updateTrackInfoFields(this.owner);
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -14,9 +14,13 @@ import android.widget.ListView;
 public class Home extends ListActivity {
     private static final Class<?>[] SCREENS = {
             Audio539988.class,
+            Audio590252.class,
+            Audio590841.class,
     };
     private static final int[] TITLES = {
             R.string.Audio539988_activity_title,
+            R.string.Audio590252_activity_title,
+            R.string.Audio590841_activity_title,
     };
 
     @Override

@@ -12,26 +12,26 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio590841.clearTrackInfo(this.activity);
-        this.activity.infoTitle = this.item.title;
+        Audio539988.resetTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
         // A null info still shows dialog 2, with artist, album and genre blank rather than null.
         if(info != null) {
-            this.activity.infoArtist = info.artist;
-            this.activity.infoAlbum = info.album;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
             this.activity.infoGenre = info.genre;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
             this.activity.infoGenre = "";
         }
 
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        Audio590841.applyTrackInfo(this.activity);
-        this.activity.hasTrackInfo = true;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio539988.updateTrackInfoFields(this.activity);
+        this.activity.showingTrackInfo = true;
         // Here the dialog is prepared after the fields are applied. ShowTrackInfoRunnable prepares
         // it before.
-        Audio590841.prepareTrackInfoDialog(this.activity);
+        Audio539988.prepareTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

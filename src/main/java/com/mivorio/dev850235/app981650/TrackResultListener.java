@@ -3,7 +3,7 @@ package com.mivorio.dev850235.app981650;
 /**
  * Passes a resolved track to the activity. On error it only records the message.
  */
-final class TrackResultListener implements TrackResolver.ResultListener {
+final class TrackResultListener implements Downloader.DownloadListener {
     final Audio590841 activity;
     final AudioItem item;
 
@@ -13,19 +13,19 @@ final class TrackResultListener implements TrackResolver.ResultListener {
     }
 
     /**
-     * Other codes are ignored, and any earlier resolveErrorMessage is left unchanged.
+     * Other codes are ignored, and any earlier lastBadHtml is left unchanged.
      */
     @Override
-    public final void onError(String message, int code) {
+    public final void onDownloadError(String message, int code) {
         // Only these error codes keep their message
         if (code == -3 || code == -1) {
-            activity.resolveErrorMessage = message;
+            activity.lastBadHtml = message;
         }
 
     }
 
     @Override
-    public final void onResolved(ResolvedItem result) {
-        Audio590841.handleResolvedItem(this.activity, this.item, result);
+    public final void onDownloadComplete(String url, DownloadResult result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 }
