@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Audio539988 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     static final String ACTIVITY_TYPE = "Audio";
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.NavigationHelper sharedHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
     int themeColor = -1;
     private String statusText;
     private Playlist playlist;
@@ -74,7 +76,7 @@ public class Audio539988 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private boolean cacheServiceBound;
-    private CacheStatusObserver cacheStatusObserver;
+    private AudioCacheApi cacheStatusObserver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private int permissionRequestCode = -1;
     private int permissionRequestTrack = -1;
@@ -103,7 +105,7 @@ public class Audio539988 extends MivorioActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
-    private View trackInfoView;
+    View trackInfoView;
     private boolean retainedForConfigChange;
     private int lastRotation = -1;
 
@@ -185,13 +187,13 @@ public class Audio539988 extends MivorioActivity
                     // When the service holds a different non-empty playlist, neither side is
                     // changed here. The pending auto-play below still replaces it through
                     // playTrackAt.
-                    if (playlist.matches(boundPlaylist)) {
+                    if (playlist.isSamePlaylist(boundPlaylist)) {
                         playlist = boundPlaylist;
                         // Every hand-off of a playlist to the service in this class is paired with
-                        // startIndex = 0 and setAutoPlay(false). Keep these together when adding
-                        // another hand-off.
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        // startPosition = 0 and setResumePlayback(false). Keep these together when
+                        // adding another hand-off.
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(boundPlaylist);
@@ -200,8 +202,8 @@ public class Audio539988 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // A track index from the launch intent wins over the play-first request. Both are
                 // cleared, so a later reconnect does not restart playback.
@@ -233,7 +235,10 @@ public class Audio539988 extends MivorioActivity
             cacheServiceBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
-            audioCacheService.loadIfNotMissing("Audio539988_cache.dat");
+            audioCacheService.loadIfNotMissing(getCacheFileName());
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio539988.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -267,7 +272,7 @@ public class Audio539988 extends MivorioActivity
             if (audioService != null) {
                 int position;
                 if (seekBar != null) {
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -293,10 +298,88 @@ public class Audio539988 extends MivorioActivity
         return (ACTIVITY_TYPE + "_" + "event").toLowerCase();
     }
 
+    // What differs per screen: Audio590252 and Audio590841 override these.
+
+    protected int getActivityTitleResId() {
+        return R.string.Audio539988_activity_title;
+    }
+
+    protected int getTrackFilesResId() {
+        return R.array.Audio539988_track_files;
+    }
+
+    protected int getTrackTitlesResId() {
+        return R.array.Audio539988_track_titles;
+    }
+
+    protected int getTrackDescriptionsResId() {
+        return R.array.Audio539988_track_descriptions;
+    }
+
+    protected int getTrackTypesResId() {
+        return R.array.Audio539988_track_types;
+    }
+
+    // The playlist's name; its folder part is the folder of the screen's assets.
+    protected String getPlaylistKey() {
+        return "Audio539988/playlist_981650_850235_539988";
+    }
+
+    protected String getPlaylistFileName() {
+        return "Audio539988_playlist.json";
+    }
+
+    protected int getRowLayoutResId() {
+        return R.layout.audio_list_row_audio539988;
+    }
+
+    protected String getCacheFileName() {
+        return "Audio539988_cache.dat";
+    }
+
+    protected Class<?> getPlaylistManagerClass() {
+        return Audio539988_PlaylistManager.class;
+    }
+
+    // The manager's actions and broadcasts are named under this prefix.
+    protected String getPlaylistManagerPrefix() {
+        return Audio539988_PlaylistManager.getActionPrefix();
+    }
+
+    protected Intent createPlaylistLoadIntent(String fileName) {
+        return Audio539988_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    protected PlaylistStatus getPlaylistStatus() {
+        return Audio539988_PlaylistManager.getStatus(this);
+    }
+
+    protected boolean isPlaylistExpanding() {
+        return Audio539988_PlaylistManager.isExpanding(this);
+    }
+
+    // Saving or expanding.
+    protected boolean isPlaylistSaving() {
+        return Audio539988_PlaylistManager.isSaving(this);
+    }
+
+    protected Playlist getManagerPlaylist() {
+        return Audio539988_PlaylistManager.getCurrentPlaylist();
+    }
+
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio539988_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    // The listener for a file's or an asset's tags.
+    protected TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio539988$17(this, item);
+    }
+
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(R.string.Audio539988_activity_title);
+        return getString(getActivityTitleResId());
     }
 
     @Override
@@ -324,13 +407,13 @@ public class Audio539988 extends MivorioActivity
             {
                 // These two policy values are read once per run and apply to every track in the
                 // loop.
-                boolean keepDownloads = CachePolicy.shouldKeepCache();
-                boolean downloadQueued = CachePolicy.shouldDownloadQueued();
+                boolean keepDownloads = CachePolicy.isCacheEnabled();
+                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // When another playlist is playing, current is an empty item. The
                     // playback-state updates below are also gated on playingThis.
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current;
                     if (playingThis)
                     {
@@ -350,19 +433,19 @@ public class Audio539988 extends MivorioActivity
                         {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrent = item.isSameAs(current);
                         // Only URLs the cache already tracks are reconciled. Untracked tracks can
                         // still receive a live playback state further down.
                         if (activity.audioCacheService.isTracked(url))
                         {
                             CacheItem ci = activity.audioCacheService.getItem(url);
-                            if (ci.flagged)
+                            if (ci.cached)
                             {
                                 // When keepDownloads is false, every file counts as missing. In
                                 // that case every flag is cleared and every DOWNLOADED record
                                 // drops to NONE.
-                                boolean cacheFileExists = keepDownloads && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(ci.fileName))).exists();
+                                boolean cacheFileExists = keepDownloads && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(ci.fileName))).exists();
                                 if (!cacheFileExists)
                                 {
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -375,7 +458,7 @@ public class Audio539988 extends MivorioActivity
                                 // A DOWNLOADED record whose file exists becomes flagged. One whose
                                 // file is gone falls back to NONE. Either way the row changes, so
                                 // a redraw is requested.
-                                boolean cacheFileExists = keepDownloads && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(ci.fileName))).exists();
+                                boolean cacheFileExists = keepDownloads && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(ci.fileName))).exists();
                                 if (cacheFileExists)
                                 {
                                     activity.audioCacheService.setItemFlag(url, true);
@@ -392,9 +475,9 @@ public class Audio539988 extends MivorioActivity
                             // policy allows and the item is a downloadable non-live track.
                             if (downloadQueued && downloadState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.trackType.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else
@@ -445,13 +528,13 @@ public class Audio539988 extends MivorioActivity
                         {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isTracked(url))
                         {
                             CacheItem ci = activity.audioCacheService.getItem(url);
-                            if (ci.flagged)
+                            if (ci.cached)
                             {
-                                boolean cacheFileExists = keepDownloads && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(ci.fileName))).exists();
+                                boolean cacheFileExists = keepDownloads && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(ci.fileName))).exists();
                                 if (!cacheFileExists)
                                 {
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -461,7 +544,7 @@ public class Audio539988 extends MivorioActivity
                             else
                             if (ci.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean cacheFileExists = keepDownloads && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(ci.fileName))).exists();
+                                boolean cacheFileExists = keepDownloads && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(ci.fileName))).exists();
                                 if (cacheFileExists)
                                 {
                                     activity.audioCacheService.setItemFlag(url, true);
@@ -534,7 +617,7 @@ public class Audio539988 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is reshuffled only if its tracks differ from the local list's,
                 // which at this point is already shuffled.
-                if (playlist == null || !boundPlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !boundPlaylist.hasSameOrder(playlist)) {
                     boundPlaylist.shuffle();
                 }
             }
@@ -615,12 +698,12 @@ public class Audio539988 extends MivorioActivity
      * BUTTON_POSITIVE as a refusal and clear the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -653,7 +736,7 @@ public class Audio539988 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -695,7 +778,7 @@ public class Audio539988 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatImage.setColorFilter(
-                            ThemeUtils.resolveColor(this, com.mivorio.dev850235.app981650.R.attr.colorPrimary)
+                            ThemeUtils.getAttributeColor(this, com.mivorio.dev850235.app981650.R.attr.colorPrimary)
                     );
                     currentIconColor = defaultIconColor;
                     break;
@@ -740,7 +823,7 @@ public class Audio539988 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio539988.this, audioService.getClass());
                     // Play resumes from the playlist's current index, or index 0 when there is no
                     // playlist.
@@ -769,7 +852,7 @@ public class Audio539988 extends MivorioActivity
                 // If the service holds another playlist, previous and next only move the local
                 // selection and redraw. Playback is not touched.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -793,7 +876,7 @@ public class Audio539988 extends MivorioActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -880,7 +963,7 @@ public class Audio539988 extends MivorioActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean restoreTrackInfo;
-        setToolbarTitle(R.string.Audio539988_activity_title);
+        setToolbarTitle(getActivityTitleResId());
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -929,7 +1012,7 @@ public class Audio539988 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet chosen.
         if(themeColor == -1) {
-            themeColor = AppTitleHelper.getDefaultTitleId(this);
+            themeColor = AppTitleHelper.getAppNameResId(this);
         }
         // restoreTrackInfo is true when the info dialog was open or a fetch was in progress. That
         // choice sets the load threshold below.
@@ -971,9 +1054,9 @@ public class Audio539988 extends MivorioActivity
         autoPlayFirstPending = false;
         // If the manager is already expanding, its broadcast will deliver the playlist. Otherwise
         // this decides whether to load a saved file or build the list in place.
-        if (!Audio539988_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio539988_track_types,
-                    R.array.Audio539988_track_files);
+        if (!isPlaylistExpanding()) {
+            playlistExpandable = Playlist.isExpandable(this, getTrackTypesResId(),
+                    getTrackFilesResId());
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. 0 is passed instead while a track-info dialog is
@@ -987,12 +1070,12 @@ public class Audio539988 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the resource arrays. No
                 // manager round trip happens.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio539988/playlist_981650_850235_539988";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(
-                    this, R.array.Audio539988_track_files,
-                    R.array.Audio539988_track_titles,
-                    R.array.Audio539988_track_descriptions,
-                    R.array.Audio539988_track_types
+                expander.name = getPlaylistKey();
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(
+                    this, getTrackFilesResId(),
+                    getTrackTitlesResId(),
+                    getTrackDescriptionsResId(),
+                    getTrackTypesResId()
                 );
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getSavedShuffleMode();
@@ -1006,11 +1089,11 @@ public class Audio539988 extends MivorioActivity
             // On first creation the refresh flag is still derived; after a restore it comes from
             // the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio539988_track_types,
-                        R.array.Audio539988_track_files);
+                playlistExpandable = Playlist.isExpandable(this, getTrackTypesResId(),
+                        getTrackFilesResId());
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio539988_PlaylistManager.isSaving(this)) {
+            if (isPlaylistSaving()) {
                 startRefreshAnimation();
             }
         }
@@ -1038,9 +1121,9 @@ public class Audio539988 extends MivorioActivity
         // If the theme lookup returns 0, defaultIconColor keeps its previous value. On the first
         // call that is the field's initial value.
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarStyle(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 defaultIconColor = toolbarColor;
             }
         }
@@ -1052,9 +1135,9 @@ public class Audio539988 extends MivorioActivity
         // and time labels use defaultIconColor.
         activeIconColor = defaultIconColor;
 
-        int toolbarTheme = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarStyle(this, toolbarTheme), defaultIconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), defaultIconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1107,7 +1190,7 @@ public class Audio539988 extends MivorioActivity
         }
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter2 = new PlaylistAdapter(this, this, this, playlist,
-                    R.layout.audio_list_row_audio539988);
+                    getRowLayoutResId());
             recyclerView.setAdapter(adapter2);
         }
         else {
@@ -1128,7 +1211,7 @@ public class Audio539988 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                normalTransition = playlist.matches(audioService.getPlaylist());
+                normalTransition = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts if the service is stopped, or if it is paused on a different
                 // playlist. If it is paused on this playlist, nothing is started, which keeps the
                 // paused position.
@@ -1146,7 +1229,7 @@ public class Audio539988 extends MivorioActivity
                 if (!autoPlayFirstPending) {
                     return;
                 }
-                normalTransition = playlist.matches(audioService.getPlaylist());
+                normalTransition = playlist.isSamePlaylist(audioService.getPlaylist());
                 transitionPlayNeeded = audioService.isStopped() || (audioService.isPaused() && !normalTransition);
                 if (transitionPlayNeeded) {
                     playTrackAt(0);
@@ -1165,8 +1248,8 @@ public class Audio539988 extends MivorioActivity
         // is sent to the service then.
         if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev850235.app981650.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1288,11 +1371,11 @@ public class Audio539988 extends MivorioActivity
     }
 
     private void savePlaylistFile() {
-        Intent saveIntent = new Intent("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.action.SAVE", null, this, Audio539988_PlaylistManager.class);
-        saveIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.FILENAME", "Audio539988_playlist.json");
-        // The playlist reaches the manager through this static setter, not through the intent. It
+        Intent saveIntent = new Intent(getPlaylistManagerPrefix() + "action.SAVE", null, this, getPlaylistManagerClass());
+        saveIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+        // The playlist reaches the manager through its static setter, not through the intent. It
         // is set before the service is started.
-        Audio539988_PlaylistManager.setCurrentPlaylist(playlist);
+        setManagerPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1311,9 +1394,9 @@ public class Audio539988 extends MivorioActivity
         // ringtone on a device without telephony.
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             if (playlist != null) {
-                AudioItem item = playlist.hasItem(trackIndex) ? playlist.getItem(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(Audio539988.this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1437,7 +1520,7 @@ public class Audio539988 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem downloadAndPlayItem = playlist.getItem(trackIndex);
-                        if (downloadAndPlayItem != null && downloadAndPlayItem.isDownloadable() && !downloadAndPlayItem.source.isLive()) {
+                        if (downloadAndPlayItem != null && downloadAndPlayItem.isDownloadable() && !downloadAndPlayItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. This
                             // keeps it from matching and being reused in place of an earlier one
                             // with an equal intent.
@@ -1452,12 +1535,11 @@ public class Audio539988 extends MivorioActivity
                                 serviceIntent.putExtra("com.mivorio.dev850235.app981650.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             serviceIntent.putExtra("com.mivorio.dev850235.app981650.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio539988_PlaylistManager.getActionPrefix());
+                                    getPlaylistManagerPrefix());
                             if (title != null && !title.isEmpty()) {
                                 serviceIntent.putExtra("com.mivorio.dev850235.app981650.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio539988_PlaylistManager.createLoadIntent(this,
-                                    "Audio539988_playlist.json");
+                            Intent loadIntent = createPlaylistLoadIntent(getPlaylistFileName());
                             // The service receives a pending LOAD of the saved playlist file. It
                             // can therefore reload the list itself when it starts from the
                             // download callback.
@@ -1470,7 +1552,7 @@ public class Audio539988 extends MivorioActivity
                                     requestCode, serviceIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(downloadAndPlayItem.url, false, true, pendingIntent);
+                                    audioCacheService.startDownload(downloadAndPlayItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     // If the cache service is not bound, the download is requested
@@ -1479,7 +1561,7 @@ public class Audio539988 extends MivorioActivity
                                     Intent serviceIntent2 = new Intent(
                                             "com.mivorio.dev850235.app981650.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent2.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", downloadAndPlayItem.url);
+                                    serviceIntent2.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", downloadAndPlayItem.uri);
                                     serviceIntent2.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY", true);
                                     serviceIntent2.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(serviceIntent2);
@@ -1497,14 +1579,14 @@ public class Audio539988 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(trackIndex);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(downloadItem.url);
+                                audioCacheService.queueDownload(downloadItem.uri);
                             }
                             else {
                                 Intent serviceIntent3 = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent3.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", downloadItem.url);
+                                serviceIntent3.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", downloadItem.uri);
                                 serviceIntent3.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY", false);
                                 startService(serviceIntent3);
                             }
@@ -1515,7 +1597,7 @@ public class Audio539988 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cancelItem = playlist.getItem(trackIndex);
                         if (cancelItem != null) {
-                            audioCacheService.cancelDownload(cancelItem.url);
+                            audioCacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     break;
@@ -1524,12 +1606,12 @@ public class Audio539988 extends MivorioActivity
                         AudioItem deleteItem = playlist.getItem(trackIndex);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(deleteItem.url);
+                                audioCacheService.deleteItem(deleteItem.uri);
                             }
                             else {
                                 Intent serviceIntent4 = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent4.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", deleteItem.url);
+                                serviceIntent4.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", deleteItem.uri);
                                 startService(serviceIntent4);
                             }
                         }
@@ -1538,10 +1620,10 @@ public class Audio539988 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio539988.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1549,10 +1631,10 @@ public class Audio539988 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio539988.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1562,20 +1644,20 @@ public class Audio539988 extends MivorioActivity
                         // A seek happens only when this playlist is in the service and the index
                         // is selectable. Stored progress is reset in either case when the cache
                         // service is bound.
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         boolean handled = false;
                         if (isCurrent) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackUrl(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             handled = true;
                         }
                         else
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUrl(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             handled = true;
                         }
 
@@ -1625,7 +1707,7 @@ public class Audio539988 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(trackIndex);
                         if (infoItem != null) {
-                            infoItem.source.isLive();
+                            infoItem.trackType.isLiveStream();
                             // The item to describe is handed to onPrepareDialog, which starts the
                             // metadata fetch.
                             gettingTrackInfoItem = infoItem;
@@ -1641,7 +1723,7 @@ public class Audio539988 extends MivorioActivity
                             if (current != null) {
                                 String shareText = buildNowPlayingText(current);
                                 if (shareText.length() == 0) {
-                                    String shareTitle = AppTitleHelper.getTitle(this, themeColor);
+                                    String shareTitle = AppTitleHelper.getAppName(this, themeColor);
                                     shareText = getString(R.string.listening_to, shareTitle);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1788,7 +1870,7 @@ public class Audio539988 extends MivorioActivity
                 switch (stateEnum) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -1870,7 +1952,7 @@ public class Audio539988 extends MivorioActivity
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // Items are added only for a valid index. The track index becomes each item's id.
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1893,6 +1975,8 @@ public class Audio539988 extends MivorioActivity
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            PlaylistAdapter.addTrackActions(menu, trackIndex, item, audioService,
+                    isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex), audioCacheService);
         }
     }
 
@@ -1901,13 +1985,13 @@ public class Audio539988 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // An identical playlist needs no index remapping. Only the playback state is
                 // copied across below.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service is playing a different playlist altogether, it is left
                     // untouched and is not handed this one.
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1915,21 +1999,21 @@ public class Audio539988 extends MivorioActivity
                     // the service is playing. Otherwise the item is searched for by identity and
                     // then by URL. Example: the service is at index 3 playing X, and the loaded
                     // list has X at 5; the loaded list's current index becomes 5.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
                             index = -1;
                         }
                     }
-                    // A failed lookup leaves index at -1. hasItem then rejects it, so the loaded
-                    // list keeps its own current index.
-                    if (loadedPlaylist.hasItem(index)) {
+                    // A failed lookup leaves index at -1. isValidIndex then rejects it, so the
+                    // loaded list keeps its own current index.
+                    if (loadedPlaylist.isValidIndex(index)) {
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1938,7 +2022,7 @@ public class Audio539988 extends MivorioActivity
                 loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1950,17 +2034,17 @@ public class Audio539988 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action))
             {
                 // This is evaluated before playlist is replaced. It is true when the service has
                 // no playlist or already has one matching the old local list, and only then is the
                 // new list pushed to the service below.
                 boolean previouslyInSync = audioService != null
                     && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio539988_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = getManagerPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The loaded list's own repeat and shuffle modes are overridden by the saved
@@ -1976,7 +2060,7 @@ public class Audio539988 extends MivorioActivity
                     savePlaylistFile();
                     if (previouslyInSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -1987,20 +2071,20 @@ public class Audio539988 extends MivorioActivity
                     }
                 }
             }
-            else if ("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
             {
                 // If there is no usable saved file, the playlist is rebuilt from the resource
                 // arrays.
                 expandPlaylist();
             }
-            else if ("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action))
             {
                 boolean previouslyInSync = audioService != null
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio539988_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = getManagerPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2011,16 +2095,16 @@ public class Audio539988 extends MivorioActivity
                     updateRepeatIcon(getSavedRepeatMode());
                     if (previouslyInSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager delivered no playlist.
                 stopRefreshAnimation();
             }
-            else if ("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action))
             {
             }
-            else if ("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ((getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action))
             {
                 String status = intent.getStringExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.STATUS");
                 if (status != null) {
@@ -2040,29 +2124,29 @@ public class Audio539988 extends MivorioActivity
     }
 
     private void loadPlaylist(long maxAgeThresholdMillis) {
-        Intent loadIntent = new Intent("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.action.LOAD", null, this, Audio539988_PlaylistManager.class);
-        loadIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.FILENAME", "Audio539988_playlist.json");
+        Intent loadIntent = new Intent(getPlaylistManagerPrefix() + "action.LOAD", null, this, getPlaylistManagerClass());
+        loadIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         // The manager receives the maximum accepted age of the saved file in milliseconds.
         loadIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeThresholdMillis);
         startService(loadIntent);
     }
 
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio539988_PlaylistManager.class);
+        Intent expandIntent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getPlaylistManagerClass());
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio539988/playlist_981650_850235_539988";
+        expander.name = getPlaylistKey();
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.id = getClass().getName();
         // The manager receives a seed playlist carrying key, id and modes. The resource array ids
         // in the intent supply the tracks.
-        Audio539988_PlaylistManager.setCurrentPlaylist(expander.build());
-        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.FILES_RES_ID", R.array.Audio539988_track_files);
-        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio539988_track_titles);
-        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio539988_track_descriptions);
-        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio539988_track_types);
-        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.FILENAME", "Audio539988_playlist.json");
+        setManagerPlaylist(expander.build());
+        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.FILES_RES_ID", getTrackFilesResId());
+        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesResId());
+        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsResId());
+        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesResId());
+        expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         expandIntent.putExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         // The refresh spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status stops it.
@@ -2075,7 +2159,7 @@ public class Audio539988 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2085,7 +2169,7 @@ public class Audio539988 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2100,16 +2184,16 @@ public class Audio539988 extends MivorioActivity
                 int duration;
                 // The bar's range is the track duration, so progress values are positions in the
                 // same unit.
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The title is taken from the service only when no cached view exists or no
                     // real title is shown. playTrackAt clears the view reference to force this.
                     if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -2224,6 +2308,10 @@ public class Audio539988 extends MivorioActivity
                 bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so the next start registers it again.
         if (audioServiceReceiver == null) {
@@ -2248,11 +2336,11 @@ public class Audio539988 extends MivorioActivity
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2280,7 +2368,7 @@ public class Audio539988 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Audio539988_PlaylistManager.getStatus(this);
+            PlaylistStatus status = getPlaylistStatus();
             // When the manager reports EXPANDED, the list is expanded again. When it reports
             // SAVED, the file is reloaded with the 24-hour threshold.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2305,7 +2393,7 @@ public class Audio539988 extends MivorioActivity
         super.onStop();
         // The playlist file is saved only when the manager is idle, so it does not compete with a
         // running load, expand or save.
-        if (playlistExpandable && !Audio539988_PlaylistManager.isWorking(this)) {
+        if (playlistExpandable && !isPlaylistSaving()) {
             savePlaylistFile();
         }
         // Cancelling lets CacheSyncTask stop between tracks and skip its redraw.
@@ -2317,6 +2405,10 @@ public class Audio539988 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2428,17 +2520,17 @@ public class Audio539988 extends MivorioActivity
                 String playText = "";
                 // The share text prefers the service's current title and, for remote items, its
                 // URL. The local current item comes next, and the app title is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         playText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (playText.length() > 0) {
                             playText += " ";
                         }
-                        playText += currentItem.url;
+                        playText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2446,7 +2538,7 @@ public class Audio539988 extends MivorioActivity
                     playText = buildNowPlayingText(current);
                 }
                 if (playText.length() == 0) {
-                    String shareTitle = AppTitleHelper.getTitle(this, themeColor);
+                    String shareTitle = AppTitleHelper.getAppName(this, themeColor);
                     playText = getString(R.string.listening_to, shareTitle);
                 }
 
@@ -2582,24 +2674,24 @@ public class Audio539988 extends MivorioActivity
                 // its scroll offset.
                 trackInfoView = factory.inflate(
                         com.mivorio.dev850235.app981650.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             }
             break;
@@ -2616,72 +2708,24 @@ public class Audio539988 extends MivorioActivity
         if (id == TRACK_INFO_DIALOG) {
             if (gettingTrackInfoItem != null) {
                 final AudioItem item = gettingTrackInfoItem;
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // Metadata for a live stream is fetched from its URL unless this URL was the
                     // last one that failed. In that case plain info is shown straight away.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
 
-                        LoadTask.LoadListener listener = new LoadTask.LoadListener() {
-                            @Override
-                            public void onLoaded(ResolvedItem result) {
-                                if (result == null) {
-                                    // A null result records the URL as failed, so the next request
-                                    // for the same stream skips the fetch.
-                                    lastBadHtml = item.url;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Downloader.DownloadListener listener = new Audio539988$16(this, item);
 
                         Downloader downloader = new Downloader(listener);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{item.url});
+                        downloader.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ResolvedItem.none());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 gettingTrackInfoItem = item;
-                // The listener may be called off the main thread. UI work is posted to handler,
-                // which was created with the activity on the main thread.
-                FileMetadataTask.MetadataListener listener = new FileMetadataTask.MetadataListener() {
-                    @Override
-                    public void onLoaded(final MetadataResult result) {
-                        gettingTrackInfoItem = null;
-                        trackInfoTask = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // The progress dialog is removed rather than dismissed, so the
-                                    // next showDialog builds a fresh one with its cancel listener.
-                                    removeDialog(TRACK_INFO_DIALOG);
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    // The item's title is only replaced by a non-empty embedded
-                                    // title. Artist, album and year come from the result as they
-                                    // are, even when null or empty.
-                                    if (result != null) {
-                                        if (result.title != null && result.title.length() > 0) {
-                                            trackInfoTitle = result.title;
-                                        }
-                                        trackInfoArtist = result.artist;
-                                        trackInfoAlbum = result.album;
-                                        trackInfoYear = result.year;
-                                    }
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = createTrackInfoListener(item);
 
                 // Assets are opened through the asset manager, with the playlist's audio folder as
                 // a prefix. Example: folder "audio" and url "a.mp3" open "audio/a.mp3". With no
@@ -2693,8 +2737,8 @@ public class Audio539988 extends MivorioActivity
                         String audioFolder = playlist.audioFolder;
                         AssetFileDescriptor fd = getAssets().openFd(
                                 audioFolder != null && !"".equals(audioFolder)
-                                    ? audioFolder + "/" + item.url
-                                    : item.url
+                                    ? audioFolder + "/" + item.uri
+                                    : item.uri
                         );
                         task.execute(new AssetFileDescriptor[]{fd});
                         return;
@@ -2718,7 +2762,7 @@ public class Audio539988 extends MivorioActivity
                 // Any other track is handed to the file metadata task by its URL.
                 FileMetadataTask task = new FileMetadataTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // When there is no item to describe, the progress dialog that was just prepared is
@@ -2896,7 +2940,7 @@ public class Audio539988 extends MivorioActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final ResolvedItem resolved) {
+    void showTrackInfo(final AudioItem item, final DownloadResult resolved) {
         // The task reference is cleared first. CancelListener then finds nothing to cancel once
         // the result is in.
         trackInfoTask = null;
@@ -2909,15 +2953,15 @@ public class Audio539988 extends MivorioActivity
                     final String description;
                     String trackInfoTitle = null;
                     String trackInfoShoutcast = "";
-                    // ResolvedItem.none() is compared by identity as the "nothing resolved"
+                    // DownloadResult.empty() is compared by identity as the "nothing resolved"
                     // marker.
-                    if (resolved != null && resolved != ResolvedItem.none()) {
+                    if (resolved != null && resolved != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // With a stream name the title becomes the item title, a blank line, then
                         // the stream name. Example: "Title", "", "Station".
-                        if (resolved.getStreamName().length() > 0) {
+                        if (resolved.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator
-                                    + resolved.getStreamName();
+                                    + resolved.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2929,7 +2973,7 @@ public class Audio539988 extends MivorioActivity
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(resolved.currentListeners),
-                                Integer.valueOf(resolved.listenerCapacity))
+                                Integer.valueOf(resolved.uniqueListeners))
                                 + lineSeparator
                                 + getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(resolved.peakListeners))
@@ -2954,10 +2998,26 @@ public class Audio539988 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    // The pending lookup is over.
+    static void resetTrackInfo(Audio539988 owner) {
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
+    }
+
+    // A new lookup opens at the top.
+    static void updateTrackInfoFields(Audio539988 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    // An info dialog left from an earlier lookup is dropped, so showDialog builds a fresh one.
+    static void prepareTrackInfoDialog(Audio539988 owner) {
+        owner.removeDialog(TRACK_INFO_DIALOG2);
     }
 
     @Override
@@ -3019,18 +3079,18 @@ public class Audio539988 extends MivorioActivity
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.hasWebUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
                 result = nowPlayingText;
             }
             else {
-                nowPlayingText = audioItem.url;
+                nowPlayingText = audioItem.uri;
                 if (nowPlayingText != null && nowPlayingText.length() > 0) {
-                    result = audioItem.url;
+                    result = audioItem.uri;
                 }
             }
         }
