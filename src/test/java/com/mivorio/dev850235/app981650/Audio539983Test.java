@@ -224,8 +224,10 @@ public class Audio539983Test {
         ((RecyclerView) controller.get().findViewById(R.id.recycler)).scrollToPosition(3);
         Device.layout(controller.get(), 320);
 
+        Dialog before = ShadowDialog.getLatestDialog();
         controller.recreate();
         device.run();
+        assertFalse(before == ShadowDialog.getLatestDialog());
         Device.layout(controller.get(), 320);
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
         assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
