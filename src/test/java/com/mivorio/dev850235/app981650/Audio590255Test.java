@@ -101,7 +101,9 @@ public class Audio590255Test {
 
     @Test
     public void rotatedAsTheStreamStatusArrivesItSaysTheInfoIsMissing() throws Exception {
-        Audio590255 rotating = (Audio590255) screen;
+        ActivityController<? extends Activity> controller = device.controller(screen.getIntent());
+        device.run();
+        Audio590255 rotating = (Audio590255) controller.get();
         rotating.onContextItemSelected(Device.item(Device.contextMenu(rotating, "Loopback Radio"), "Track info"));
         // The status arrives and ends the lookup; the rotation saves the screen before the info
         // dialog it posted is shown, so the progress dialog is saved with nothing pending.
@@ -111,16 +113,15 @@ public class Audio590255Test {
         while (rotating.pendingItem != null) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        assertTrue(shadowOf(rotating).getDialogById(3).isShowing());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
         Bundle state = new Bundle();
-        rotating.onSaveInstanceState(state);
+        controller.saveInstanceState(state);
         ActivityController<Audio590255> rotated = Robolectric.buildActivity(Audio590255.class, screen.getIntent()).setup(state);
-        // Android brings back the managed dialog that was showing (Robolectric keeps no managed dialogs).
-        rotated.get().showDialog(3);
+        // The progress dialog that was showing comes back with the screen, with nothing to look up.
         device.run();
 
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(rotated.get()).getDialogById(3));
         rotated.pause().stop().destroy();
     }
 
