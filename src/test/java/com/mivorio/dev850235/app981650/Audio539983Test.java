@@ -62,12 +62,6 @@ public class Audio539983Test {
         return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
     }
 
-    private List<String> dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return Device.texts(dialog.getWindow().getDecorView());
-    }
-
     @Test
     public void showsTheExpandedPlaylistAndRefreshesIt() throws Exception {
         assertEquals(Arrays.asList("Chime A", "Bell A", "Bell G (from the radio playlist)",
@@ -147,21 +141,21 @@ public class Audio539983Test {
     @Test
     public void trackInfoOfAStreamAndOfAnAsset() throws Exception {
         device.choose(screen, "Loopback Radio", "Track info");
-        List<String> texts = dialog();
+        List<String> texts = Device.dialog();
         assertTrue(texts.toString(), texts.get(1).endsWith("\n\nLive Chord - Loopback Radio"));
         assertTrue(texts.contains("Stream is online\nListeners: 3 (3 unique)\nPeak listeners: 5\n"
                 + "Maximum listeners: 32\nBitrate: 64 kbps"));
         ShadowDialog.getLatestDialog().dismiss();
 
         device.choose(screen, "Chime A", "Track info");
-        texts = dialog();
+        texts = Device.dialog();
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Chime A", "Chimes", "Generated Tones", "2026")));
     }
 
     @Test
     public void ringtoneAsksForTheSettingsGrantThenForStorage() throws Exception {
         device.choose(screen, "Chime A", "Set as ringtone");
-        assertTrue(dialog().contains("Setting a sound needs permission to change system settings."));
+        assertTrue(Device.dialog().contains("Setting a sound needs permission to change system settings."));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         device.run();
         Intent settings = shadowOf(screen).getNextStartedActivity();
@@ -231,7 +225,7 @@ public class Audio539983Test {
         Device.layout(controller.get(), 320);
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
         assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
-        assertTrue(dialog().contains("Stream is online\nListeners: 3 (3 unique)\nPeak listeners: 5\n"
+        assertTrue(Device.dialog().contains("Stream is online\nListeners: 3 (3 unique)\nPeak listeners: 5\n"
                 + "Maximum listeners: 32\nBitrate: 64 kbps"));
     }
 

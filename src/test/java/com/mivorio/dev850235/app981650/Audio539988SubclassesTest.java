@@ -46,11 +46,6 @@ public class Audio539988SubclassesTest {
         device.close();
     }
 
-    private static List<String> dialog() {
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        return Device.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
     @Test
     public void eveningBellsDownloadsAndPlaysThroughItsOwnManager() throws Exception {
         Activity screen = device.open(device.launch(), "Evening Bells");
@@ -71,7 +66,7 @@ public class Audio539988SubclassesTest {
 
         device.choose(screen, "Bell G", "Track info");
         assertEquals(Arrays.asList("Track info", "Bell G", "Artist", "Loopback Bells", "Album", "Bell Tower", "Year", "2025",
-                "Description", "A two-second bell, downloaded from the file host.", "OK"), dialog());
+                "Description", "A two-second bell, downloaded from the file host.", "OK"), Device.dialog());
     }
 
     @Test
@@ -91,6 +86,6 @@ public class Audio539988SubclassesTest {
         device.choose(screen, "Bell G", "Track info");
         assertEquals(Arrays.asList("Track info", "Bell G (from the radio playlist)", "Artist", "Loopback Bells", "Album",
                 "Bell Tower", "Genre", "Carillon", "Description",
-                "From the radio playlist, fetched and expanded when the list is refreshed.", "OK"), dialog());
+                "From the radio playlist, fetched and expanded when the list is refreshed.", "OK"), Device.dialog());
     }
 }

@@ -52,12 +52,6 @@ public class Audio590254Test {
         device.close();
     }
 
-    private List<String> dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return Device.texts(dialog.getWindow().getDecorView());
-    }
-
     /** Edits a track of the saved list, then opens the screen again, which loads that list. */
     private Activity reopenWithSavedTrack(int index, String... keysAndValues) throws Exception {
         File file = new File(screen.getFilesDir(), "Audio590254_playlist.json");
@@ -98,18 +92,18 @@ public class Audio590254Test {
     @Test
     public void trackInfoOfAStreamAFileAndAnAsset() throws Exception {
         device.choose(screen, "Loopback Radio (live", "Track info");
-        List<String> texts = dialog();
+        List<String> texts = Device.dialog();
         assertTrue(texts.toString(), texts.get(1).endsWith("\n\nLive Chord - Loopback Radio"));
         ShadowDialog.getLatestDialog().dismiss();
 
         device.choose(screen, "Bell G", "Track info");
-        texts = dialog();
+        texts = Device.dialog();
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Bell G (from the radio playlist)",
                 "Loopback Bells", "Bell Tower", "2025")));
         ShadowDialog.getLatestDialog().dismiss();
 
         device.choose(screen, "Chime D", "Track info");
-        texts = dialog();
+        texts = Device.dialog();
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Chime D", "Chimes", "Generated Tones", "2026")));
     }
 

@@ -58,12 +58,6 @@ public class Audio590255Test {
         device.close();
     }
 
-    private static List<String> dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return Device.texts(dialog.getWindow().getDecorView());
-    }
-
     @Test
     public void showsItsArraysWithNoManagerAndNoRefresh() throws Exception {
         assertEquals(Arrays.asList("Chime E", "Bell A", "Loopback Radio"), Device.titles(screen));
@@ -76,7 +70,7 @@ public class Audio590255Test {
     @Test
     public void trackInfoOfAStreamAnAssetAndARemoteFile() throws Exception {
         device.choose(screen, "Loopback Radio", "Track info");
-        List<String> texts = dialog();
+        List<String> texts = Device.dialog();
         assertTrue(texts.toString(), texts.contains("Loopback Radio\n\nLive Chord - Loopback Radio"));
         assertTrue(texts.contains(STREAM_STATUS));
         ShadowDialog.getLatestDialog().dismiss();
@@ -84,11 +78,11 @@ public class Audio590255Test {
         // Each lookup shows a fresh dialog: no stream status is left over from the first.
         device.choose(screen, "Chime E", "Track info");
         assertEquals(Arrays.asList("Track info", "Chime E", "Artist", "Chimes", "Album", "Generated Tones", "Year", "2026",
-                "Description", "A one-second chime at 659 Hz, bundled with the app.", "OK"), dialog());
+                "Description", "A one-second chime at 659 Hz, bundled with the app.", "OK"), Device.dialog());
         ShadowDialog.getLatestDialog().dismiss();
 
         device.choose(screen, "Bell A", "Track info");
-        assertTrue(dialog().containsAll(Arrays.asList("Bell A", "Loopback Bells", "Bell Tower", "2025")));
+        assertTrue(Device.dialog().containsAll(Arrays.asList("Bell A", "Loopback Bells", "Bell Tower", "2025")));
     }
 
     @Test
@@ -96,7 +90,7 @@ public class Audio590255Test {
         audio.getPlaylist().getItem(0).uri = "chime-z.wav"; // an asset the app does not bundle
         device.choose(screen, "Chime E", "Track info");
         assertEquals(Arrays.asList("Track info", "Chime E",
-                "Description", "A one-second chime at 659 Hz, bundled with the app.", "OK"), dialog());
+                "Description", "A one-second chime at 659 Hz, bundled with the app.", "OK"), Device.dialog());
     }
 
     @Test

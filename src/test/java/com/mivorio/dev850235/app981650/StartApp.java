@@ -45,17 +45,20 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         device = new Device();
+        System.out.println("== start");
         shown = device.launch();
-        print("Launcher");
+        print();
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
+            System.out.println("== " + screen);
             shown = device.open((Home) shown, screen);
-            print(screen);
+            print();
         }
         for (String step : System.getProperty("tap", "").split(";")) {
             if (!step.trim().isEmpty()) {
+                System.out.println("== " + step.trim());
                 tap(step.trim());
-                print(step.trim());
+                print();
             }
         }
         screenshot(new File("target/screenshots/start.png"));
@@ -63,16 +66,14 @@ public class StartApp {
     }
 
     private void tap(String step) throws Exception {
-        if (step.contains(">")) {
-            String[] parts = step.split(">");
-            device.choose(shown, parts[0].trim(), parts[1].trim());
-            return;
-        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View button = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), step) : null;
         int id = shown.getResources().getIdentifier(step, "id", shown.getPackageName());
         View control = id != 0 ? shown.findViewById(id) : find(shown.getWindow().getDecorView(), step);
-        if (button != null) {
+        if (step.contains(">")) {
+            String[] parts = step.split(">");
+            device.choose(shown, parts[0].trim(), parts[1].trim());
+        } else if (button != null) {
             button.performClick();
             device.run();
         } else if (control != null) {
@@ -132,10 +133,9 @@ public class StartApp {
         return null;
     }
 
-    private void print(String step) {
+    private void print() {
         Device.layout(shown);
-        System.out.println("== " + step + " (" + shown.getClass().getSimpleName() + ")");
-        System.out.println("  screen: " + Device.texts(shown.getWindow().getDecorView()));
+        System.out.println("  " + shown.getClass().getSimpleName() + ": " + Device.texts(shown.getWindow().getDecorView()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("  dialog: " + Device.texts(dialog.getWindow().getDecorView()));
