@@ -548,6 +548,7 @@ public class Audio590254
             {
                 return;
             }
+            activity.removeDialog(DIALOG_PROGRESS);
         }
     }
 
@@ -2375,9 +2376,9 @@ public class Audio590254
             if (autoPlayTrack >= 0)
             {
                 boolean audioPlaylistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-                // The requested track plays only when the service is preparing, or is paused on
+                // The requested track plays only when the service is stopped, or is paused on
                 // another list. The request is dropped either way.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !audioPlaylistChanged))
                 {
                     playTrack(autoPlayTrack);
@@ -2394,7 +2395,7 @@ public class Audio590254
                 }
 
                 boolean audioPlaylistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !audioPlaylistChanged))
                 {
                     playTrack(0);

@@ -420,10 +420,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    public boolean isPreparing() {
-        return state == PlaybackState.Preparing;
-    }
-
     /**
      * Whether the current track comes over the network rather than from an asset or the cache.
      */

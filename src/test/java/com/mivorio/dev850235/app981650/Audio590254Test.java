@@ -1,13 +1,13 @@
 package com.mivorio.dev850235.app981650;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -16,12 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -74,19 +72,18 @@ public class Audio590254Test {
     }
 
     @Test
-    public void theLaunchingIntentsTrackPlaysOverAPreparingTrackButNotOverAStoppedService() throws Exception {
-        device.start(new Intent(device.app, Audio590254.class).putExtra("AutoPlayTrack", 1));
+    public void theLaunchingIntentsTrackPlaysOverAStoppedPlayer() throws Exception {
         assertTrue(audio.isStopped());
+        device.start(new Intent(device.app, Audio590254.class).putExtra("AutoPlayTrack", 2));
+        assertEquals("Loopback Radio (live, from the radio playlist)", audio.getCurrentItem().title);
+    }
 
-        // Another screen's track that takes a second to prepare.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 1000));
-        device.click(device.open(device.launch(), "Morning Chimes"), R.id.play);
-        assertTrue(audio.isPreparing());
-
-        device.start(new Intent(device.app, Audio590254.class).putExtra("AutoPlayTrack", 1));
-        assertEquals("Bell G (from the radio playlist)", audio.getCurrentItem().title);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(audio.isPlaying());
+    @Test
+    public void withNothingPendingTheRestoredProgressDialogIsRemoved() throws Exception {
+        // The progress dialog shown again, as Android restores it after a rotation.
+        screen.showDialog(3);
+        device.run();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
