@@ -58,9 +58,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private boolean streaming;
     private String nowPlayingText = "";
-    /** The id of the playlist a download-and-play PLAY waits for, and the track to play then. */
+    /**
+     * The id of the playlist a download-and-play PLAY waits for, the track to play then, and the
+     * PLAY's intent that loads that playlist.
+     */
     private volatile String pendingPlaylistId;
     private int pendingTrackIndex;
+    private volatile PendingIntent pendingLoadIntent;
     private Handler handler;
     private LocalBroadcastManager broadcaster;
 
@@ -106,13 +110,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (title != null) {
                     setNowPlayingText(title);
                 }
-                PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
-                if (loadIntent != null) {
-                    try {
-                        loadIntent.send();
-                    } catch (PendingIntent.CanceledException e) {
-                    }
-                }
+                pendingLoadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+                send(pendingLoadIntent);
             } else {
                 play(index);
             }
@@ -161,10 +160,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a playlist (called on its worker thread).
+     * A playlist manager expanded a playlist (called on its worker thread). When a download-and-play
+     * PLAY waits for it, its load intent goes once more: the manager saves the expanded playlist
+     * before it loads it, and onPlaylistLoaded plays the track.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
+        AudioService service = runningService;
+        if (service != null && playlist != null && playlist.id != null && playlist.id.equals(service.pendingPlaylistId)) {
+            PendingIntent loadIntent = service.pendingLoadIntent;
+            service.pendingLoadIntent = null;
+            send(loadIntent);
+        }
+    }
+
+    private static void send(PendingIntent loadIntent) {
+        if (loadIntent != null) {
+            try {
+                loadIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+            }
+        }
     }
 
     /**

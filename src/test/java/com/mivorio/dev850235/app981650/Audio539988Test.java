@@ -87,6 +87,17 @@ public class Audio539988Test {
     }
 
     @Test
+    public void downloadAndPlayPlaysAtOnceWhileAnotherScreensListPlays() throws Exception {
+        device.click(device.open(device.launch(), "Morning Chimes"), R.id.play);
+        Activity bells = device.open(device.launch(), "Bells and Radio");
+        device.choose(bells, "Bell C", "Download and play");
+        assertEquals("Bell C", audio.getCurrentItem().title);
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+        assertEquals("Chime B", audio.getPlaylist().getItem(0).title);
+    }
+
+    @Test
     public void theLaunchingIntentsTrackReplacesTheOnePlaying() throws Exception {
         Device.row(screen, "Chime B").performClick();
         device.run();
