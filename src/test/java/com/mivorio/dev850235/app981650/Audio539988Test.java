@@ -113,15 +113,14 @@ public class Audio539988Test {
         // A bundled chime the app no longer has: the lookup ends before it starts, with no toast.
         audio.getPlaylist().getItem(0).uri = "chime-z.wav";
         device.choose(screen, "Chime B", "Track info");
-        // Robolectric's removeDialog forgets the dialog where Android's also dismisses it.
-        assertNull(shadowOf(screen).getDialogById(PROGRESS_DIALOG));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(ShadowToast.getTextOfLatestToast());
 
         // The progress dialog shown again, as Android restores it after a rotation, with no
         // lookup pending.
         screen.showDialog(PROGRESS_DIALOG);
         device.run();
-        assertNull(shadowOf(screen).getDialogById(PROGRESS_DIALOG));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
