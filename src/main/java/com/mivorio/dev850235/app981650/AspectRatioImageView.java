@@ -89,8 +89,9 @@ extends ImageView
 				if (width > 0 && height > 0) {
 					// Taking the smaller scale keeps the image inside both bounds. Example: a
 					// 200x100 drawable in 300x300 gives scale min(1.5, 3) = 1.5, so 300x150 plus
-					// padding. Adding 0.5 rounds to the nearest pixel.
-					double scale = Math.min(Math.abs(maxWidth / width), Math.abs(maxHeight / height));
+					// padding. Adding 0.5 rounds to the nearest pixel. A height bound of 0 or less, as
+					// a scrolling parent's unspecified height gives, is ignored like the cap.
+					double scale = maxHeight > 0 ? Math.min(Math.abs(maxWidth / width), Math.abs(maxHeight / height)) : Math.abs(maxWidth / width);
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (width * scale + 0.5) + paddingX, MeasureSpec.EXACTLY),
 									MeasureSpec.makeMeasureSpec((int) (height * scale + 0.5) + paddingY, MeasureSpec.EXACTLY));
 				} else {

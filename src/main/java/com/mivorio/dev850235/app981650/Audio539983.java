@@ -450,7 +450,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2296,7 +2296,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = metadataTask;
                             try {
                                 String trackPath = trackItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist != null ? playlist.audioFolder : null;
                                 // The asset path gets the playlist's audio folder as a prefix when
                                 // one is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".

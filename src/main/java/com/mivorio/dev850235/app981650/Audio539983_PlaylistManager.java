@@ -262,8 +262,7 @@ public class Audio539983_PlaylistManager
 		final Intent intent = new Intent();
 		intent.setAction((BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED"));
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or still
-		// LOADING if the task failed.
+		// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		localBroadcastManager.sendBroadcast(intent);
@@ -277,9 +276,10 @@ public class Audio539983_PlaylistManager
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				this.loadTask.load(this, filename);
-				if (this.loadTask.isCancelled()
-				 || this.loadTask.isFailed()) {
+				if (this.loadTask.isCancelled()) {
 					// nothing loaded
+				} else if (this.loadTask.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Age is measured from the time taken before loading started.
 					long ageMillis = currentTimeMillis - this.loadTask.timestamp;
@@ -331,6 +331,7 @@ public class Audio539983_PlaylistManager
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, prototype.id);
+				return;
 			} else if (prototype != null) {
 
 				final Resources resources = this.getResources();
@@ -370,8 +371,7 @@ public class Audio539983_PlaylistManager
 				this.broadcastError(null, prototypeId);
 			} else if (playlist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				// The service is given the prototype, not the expanded playlist.
-				AudioService.onPlaylistExpanded(prototype);
+				AudioService.onPlaylistExpanded(playlist);
 
 				// The broadcast sets currentPlaylist before saving, and the save then moves status
 				// on to SAVING and then SAVED or ERROR_SAVING.

@@ -2734,7 +2734,7 @@ public class Audio539988 extends MivorioActivity
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
                     try {
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist != null ? playlist.audioFolder : null;
                         AssetFileDescriptor fd = getAssets().openFd(
                                 audioFolder != null && !"".equals(audioFolder)
                                     ? audioFolder + "/" + item.uri

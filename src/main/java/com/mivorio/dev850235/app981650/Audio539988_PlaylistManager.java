@@ -75,7 +75,9 @@ public class Audio539988_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
-        // When cancelled or in error, this returns null and the status stays LOADING.
+        // A failed read is ERROR_LOADING; when cancelled, the status stays LOADING.
+        if (this.loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)
@@ -296,7 +298,7 @@ public class Audio539988_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, source.id);
-        expanded = null;
+        return;
       }
       else if (source != null)
       {
@@ -341,7 +343,7 @@ public class Audio539988_PlaylistManager extends IntentService
       if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(source);
+        AudioService.onPlaylistExpanded(expanded);
         if (expanded != null)
         {
           Intent expandedIntent = new Intent();

@@ -179,6 +179,7 @@ public class Audio590252_PlaylistManager extends IntentService {
             		if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, localPlaylist.id);
+                		return;
             		} else if (localPlaylist != null) {
                 		Resources resources = getResources();
                 		if (resources != null) {
@@ -207,7 +208,7 @@ public class Audio590252_PlaylistManager extends IntentService {
             		}
             		if (playlist != null) {
                        	setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(localPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
                		if (playlist != null) {
                 			Intent intent2 = new Intent();
                 			intent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -286,6 +287,9 @@ public class Audio590252_PlaylistManager extends IntentService {
 	        	long now = System.currentTimeMillis();
 	    		loader.load(this, filename);
 	    		if (loader.isCancelled() || loader.isFailed()) {
+	    			if (loader.isFailed()) {
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
+	    			}
 	    			return playlist1;
 	    		} else {
 		        	long age = now - loader.timestamp;

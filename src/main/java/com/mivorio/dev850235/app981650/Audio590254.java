@@ -3064,7 +3064,7 @@ public class Audio590254
             metadataTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3848,7 +3848,7 @@ public class Audio590254
                                 // Assets live under the playlist's folder when it has one.
                                 // Example: folder "a" and url "b.mp3" give "a/b.mp3".
                                 String filename = audioItem.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist != null ? playlist.audioFolder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     filename = folder + "/" + filename;

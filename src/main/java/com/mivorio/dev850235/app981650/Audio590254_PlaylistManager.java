@@ -62,7 +62,7 @@ public class Audio590254_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or hits an IOException.
-     * Cancel and loader failure leave the status at LOADING for the caller to replace.
+     * A cancel leaves the status at LOADING for the caller to replace.
      */
     private Playlist loadPlaylist(final String filename, final long permissibleAgeMillisecs) {
         fileLoader = new Playlist.PlaylistFile();
@@ -77,6 +77,9 @@ public class Audio590254_PlaylistManager extends IntentService {
                 fileLoader.load(this, filename);
                 // If the loader was cancelled or has failed, don't continue.
                 if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+                    if (fileLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Reject the file if it is older than permitted
@@ -242,8 +245,7 @@ public class Audio590254_PlaylistManager extends IntentService {
                     Intent intentToBroadcast = new Intent();
                     intentToBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-                    // reported failure.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING.
                     intentToBroadcast.putExtra(EXTRA_STATUS, status.name());
                     intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intentToBroadcast);
@@ -282,6 +284,7 @@ public class Audio590254_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -313,7 +316,7 @@ public class Audio590254_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intentToBroadcast = new Intent();
                             intentToBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

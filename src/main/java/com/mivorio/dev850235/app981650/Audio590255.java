@@ -2400,7 +2400,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist != null ? this.playlist.audioFolder : null;
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                         if (!(folder == null || "".equals(folder))) {
@@ -2641,7 +2641,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

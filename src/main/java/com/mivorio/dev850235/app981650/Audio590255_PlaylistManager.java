@@ -90,8 +90,8 @@ public class Audio590255_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, stale, failed or cancelled. On cancel or failure
-     * without an exception, the status stays LOADING and the caller decides what to report.
+     * Returns null when the file is missing, stale, failed or cancelled. On cancel, the status
+     * stays LOADING and the caller decides what to report.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist result = null;
@@ -127,6 +127,9 @@ public class Audio590255_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -298,8 +301,7 @@ public class Audio590255_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the loader
-                    // failed without throwing.
+                    // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
@@ -334,6 +336,7 @@ public class Audio590255_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else {
                         if (oldPlaylist != null) {
@@ -370,7 +373,7 @@ public class Audio590255_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Completed expanding the playlist - create intent to broadcast the result

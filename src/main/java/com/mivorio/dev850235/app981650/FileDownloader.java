@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService {
         _intent.setAction(BROADCAST_CANCELLED);
         _intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            _intent.putExtras(intent.getExtras());
+            _intent.putExtras(intent);
         }
         _intent.putExtra(EXTRA_FROM_URI,fromUri);
         broadcastManager.sendBroadcast(_intent);
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
         _intent.setAction(BROADCAST_ERROR);
         _intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            _intent.putExtras(intent.getExtras());
+            _intent.putExtras(intent);
         }
         _intent.putExtra(EXTRA_FROM_URI,fromUri);
         _intent.putExtra(EXTRA_ERROR_MESSAGE,errorMessage);
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
         private Intent originalIntent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;

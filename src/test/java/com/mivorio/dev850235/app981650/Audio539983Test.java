@@ -230,6 +230,13 @@ public class Audio539983Test {
     }
 
     @Test
+    public void rotatedWhileAChimeIsLookedUpTheScreenComesBackWithItsList() throws Exception {
+        // The restored progress dialog is prepared before the manager has loaded the list again.
+        Activity rotated = device.rotateDuringTrackInfo(screen.getIntent(), "Chime A");
+        assertEquals(4, Device.titles(rotated).size());
+    }
+
+    @Test
     public void upReturnsToTheLauncher() throws Exception {
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(Home.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

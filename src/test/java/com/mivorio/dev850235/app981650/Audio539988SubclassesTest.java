@@ -88,4 +88,12 @@ public class Audio539988SubclassesTest {
                 "Bell Tower", "Genre", "Carillon", "Description",
                 "From the radio playlist, fetched and expanded when the list is refreshed.", "OK"), Device.dialog());
     }
+
+    @Test
+    public void playlistRadioRotatedWhileAChimeIsLookedUpComesBackWithItsList() throws Exception {
+        Activity screen = device.open(device.launch(), "Playlist Radio");
+        // The restored progress dialog is prepared before the manager has loaded the list again.
+        Activity rotated = device.rotateDuringTrackInfo(screen.getIntent(), "Chime F");
+        assertEquals(4, Device.titles(rotated).size());
+    }
 }

@@ -87,6 +87,13 @@ public class Audio590254Test {
     }
 
     @Test
+    public void rotatedWhileAChimeIsLookedUpTheScreenComesBackWithItsList() throws Exception {
+        // The restored progress dialog is prepared before the manager has loaded the list again.
+        Activity rotated = device.rotateDuringTrackInfo(screen.getIntent(), "Chime D");
+        assertEquals(TITLES, Device.titles(rotated));
+    }
+
+    @Test
     public void trackInfoOfAStreamAFileAndAnAsset() throws Exception {
         device.choose(screen, "Loopback Radio (live", "Track info");
         List<String> texts = Device.dialog();

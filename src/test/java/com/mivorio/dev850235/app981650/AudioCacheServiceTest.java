@@ -88,6 +88,8 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         releaseSlowTrack.countDown();
         server.stop(0);
+        // Its receivers would otherwise hear the next test's downloads.
+        service.onDestroy();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
@@ -223,6 +225,13 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path + ".part").exists());
         assertTrue(received(P + "AudioCache.broadcast.ERROR").isEmpty());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aCancelWithNothingNamedStopsTheDownloader() {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class), 0, 1);
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
     }
 
     @Test

@@ -212,6 +212,19 @@ final class Device {
         return controller;
     }
 
+    /**
+     * Rotates a new screen of the intent while the track info of the row is looked up, before
+     * the lookup ends; returns the screen that comes back.
+     */
+    Activity rotateDuringTrackInfo(Intent intent, String rowTitle) throws Exception {
+        ActivityController<? extends Activity> controller = controller(intent);
+        run();
+        controller.get().onContextItemSelected(item(contextMenu(controller.get(), rowTitle), "Track info"));
+        controller.recreate();
+        run();
+        return controller.get();
+    }
+
     /** Measures and lays out the window as a 480 x 800 screen draws it. */
     static void layout(Activity activity) {
         layout(activity, 800);

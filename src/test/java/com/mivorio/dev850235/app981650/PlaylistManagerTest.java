@@ -165,17 +165,24 @@ public class PlaylistManagerTest {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         handle(request("LOAD"));
-        assertLast("PLAYLIST_NOT_LOADED", "LOADING");
+        assertLast("PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+        assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void expandFetchesThePlaylistEntrySavesItAndLoadsTheSameTracks() throws Exception {
         server = StaticWebServer.start(new File(StaticWebServer.DEFAULT_ROOT), null);
-        setCurrentPlaylist(prototype());
+        Playlist prototype = prototype();
+        setCurrentPlaylist(prototype);
+        // The player holds the list while no screen is there to hand it the expanded one.
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.setPlaylist(prototype);
         handle(expandRequest());
+        audio.onDestroy();
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertLast("PLAYLIST_SAVED", "SAVED");
         Playlist expanded = getCurrentPlaylist();
+        assertEquals(expanded, audio.getPlaylist());
         assertEquals(screen, expanded.audioFolder);
         // The asset and the file, then the radio playlist's two entries.
         assertEquals(Arrays.asList("chime-a.wav", "http://localhost:18650/files/bell-a.wav",
@@ -200,6 +207,15 @@ public class PlaylistManagerTest {
         setCurrentPlaylist(prototype());
         handle(expandRequest());
         assertLast("ERROR", "ERROR_EXPANDING");
+    }
+
+    @Test
+    public void aCancelBeforeAnExpansionIsReportedOnce() throws Exception {
+        setCurrentPlaylist(prototype());
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, context, managerClass), 0, 2);
+        handle(expandRequest());
+        assertEquals(1, broadcasts.size());
+        assertLast("ERROR", "CANCELLED_EXPANDING");
     }
 
     @Test

@@ -54,6 +54,10 @@ public class ViewsTest {
         view.measure(spec(300), spec(300));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+        // A scrolling parent leaves the height unspecified: the width alone bounds the image.
+        view.measure(spec(300), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
