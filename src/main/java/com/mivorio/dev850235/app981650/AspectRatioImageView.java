@@ -34,13 +34,13 @@ extends ImageView
 	            attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 	        // fit mode flags: 1 = fit width, 2 = fit height
-	        fitWidth = (typedArray.getInt(0, 0) & 1) == 1;
+	        fitWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
 	        // The fit mode is a bit mask, so a value of 3 sets both fitWidth and fitHeight.
-	        fitHeight = (typedArray.getInt(0, 0) & 2) == 2;
+	        fitHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 
-	        parentId = typedArray.getResourceId(2, -1);
-	        widthRatio = typedArray.getFloat(3, (float) 1.0);
-	        heightRatio = typedArray.getFloat(1, (float) 1.0);
+	        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+	        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, (float) 1.0);
+	        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, (float) 1.0);
 
 	        typedArray.recycle();
 	    }
@@ -57,7 +57,7 @@ extends ImageView
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 		// The ancestor cap is looked up only when a parent id is set and at least one ratio
 		// differs from 1.0.
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			for (ViewParent p = getParent(); p != null; p = p.getParent()) {
 				View parent = (View) p;
 				if (parent.getId() == parentId) {
