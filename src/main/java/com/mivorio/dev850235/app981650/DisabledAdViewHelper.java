@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Ad view helper that is always off. It reports ad type 0 and every method returns false.
+ * Ad view helper that is always off. It reports ad type NONE and every method returns false.
  */
 public final class DisabledAdViewHelper extends BannerHelperBase {
     @Override
@@ -15,7 +15,7 @@ public final class DisabledAdViewHelper extends BannerHelperBase {
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdType.NONE;
     }
 
     @Override

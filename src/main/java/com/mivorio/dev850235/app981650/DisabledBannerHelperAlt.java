@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Banner helper that is always off. It has type 0 and never shows any view.
+ * Banner helper that is always off. It has type NONE and never shows any view.
  */
 public final class DisabledBannerHelperAlt extends BannerHelperBase {
 
@@ -16,7 +16,7 @@ public final class DisabledBannerHelperAlt extends BannerHelperBase {
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdType.NONE;
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class DisabledBannerHelperAlt extends BannerHelperBase {
     }
 
     @Override
-    public final boolean showBanner(Activity activity, ViewGroup viewGroup, int i) {
+    public final boolean showBanner(Activity activity, ViewGroup bannerHolder, int heightDp) {
         return false;
     }
 }
