@@ -11,10 +11,10 @@ import com.bumptech.glide.module.GlideModule;
 public class GlideConfiguration implements GlideModule
 {
     @Override
-    public final void applyOptions(Context context, GlideBuilder contextVar)
+    public final void applyOptions(Context context, GlideBuilder builder)
     {
         // PREFER_ARGB_8888 trades memory for full colour depth and alpha.
-        contextVar.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     // The app adds no loaders of its own.
