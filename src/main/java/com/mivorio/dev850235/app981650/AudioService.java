@@ -342,7 +342,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
         intent.putExtra(EXTRA + "STATE", newState.name());
-        intent.putExtra(EXTRA + "PLAYER_TYPE", 0);
+        intent.putExtra(EXTRA + "PLAYER_TYPE", PlayerType.STREAM.ordinal());
         if (newState == PlaybackState.Paused) {
             intent.putExtra(EXTRA + "AUDIO_ITEM", currentItem);
         }
