@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -97,32 +98,32 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                                 boolean current, AudioCacheApi cache) {
         if (service != null) {
             if (current && service.isPaused()) {
-                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
             } else if (!current || !service.isPlaying()) {
-                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
             }
             if (current && service.isPlaying()) {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
             }
             if (current && !service.isStopped()) {
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
             }
         }
         CacheItem.CacheState state = cache != null ? cache.getItem(item.uri).state : CacheItem.CacheState.NONE;
         boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
         boolean cached = cache != null && cache.isCached(item.uri);
         if (item.isDownloadable() && !downloading && !cached) {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
         }
         if (downloading) {
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
         }
         if (service != null && (current || cache != null && cache.isTracked(item.uri))) {
-            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_position);
         }
         if (cached) {
-            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
         }
     }
 
