@@ -268,14 +268,14 @@ public class FileDownloader extends IntentService {
             // No progress broadcast is sent once cancelled. The returned flag reports the
             // cancellation to the caller.
             if (!cancelled) {
-                _onProgress(fromUri,progressBytes,totalBytes,originalIntent);
+                broadcastProgress(fromUri,progressBytes,totalBytes,originalIntent);
             }
             return cancelled;
         }
 
     }
 
-    private void _onProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
+    private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
         Intent _intent = new Intent();
         _intent.setAction(BROADCAST_PROGRESS);
         _intent.addCategory(Intent.CATEGORY_DEFAULT);
