@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -149,7 +150,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         if (this.interstitialAd == null || !this.interstitialAd.isLoaded()) {
             return false;
         }
-        InterstitialHelperBase.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
+        InterstitialHelperBase.broadcastManager = LocalBroadcastManager.getInstance(context);
         // Kept so onAdClosed can send the resume request with this context.
         InterstitialHelperBase.interstitialContext = context;
         // Listening begins before the pause request, so the PAUSED broadcast that follows is not
