@@ -72,8 +72,8 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
      * These dialog ids must differ; they tie showDialog, removeDialog and onPrepareDialog
      * together.
      */
-    private static final int GET_TRACK_INFO_DIALOG = 3;
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
 
     /**
      * save, load, expand and the autoplay reload intent must all use this filename to share one
@@ -2281,7 +2281,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                         // straight to showTrackInfo with an empty result.
                         if (isNewHtml(trackItem.uri)) {
                             gettingTrackInfoItem = trackItem;
-                            Downloader.DownloadListener listener = new Audio539983$16(this, trackItem);
+                            Downloader.DownloadListener listener = new Audio539983DownloadCallback(this, trackItem);
                             Downloader downloader = new Downloader(listener);
                             trackInfoTask = downloader;
                             downloader.execute(trackItem.uri);
@@ -2290,7 +2290,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = trackItem;
-                        TrackInfoListener listener = new Audio539983$17(this, trackItem);
+                        TrackInfoListener listener = new Audio539983TrackInfoCallback(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
                             trackInfoTask = metadataTask;

@@ -3,20 +3,20 @@ package com.mivorio.dev850235.app981650;
 /**
  * Download callback that passes the result to the owner to show track info.
  */
-final class Audio539983$16
+final class Audio539983DownloadCallback
     implements Downloader.DownloadListener
 {
 
-    Audio539983$16(Audio539983 audio539983, AudioItem audioitem)
+    Audio539983DownloadCallback(Audio539983 owner, AudioItem audioItem)
     {
-        this.owner = audio539983;
-        audioItem = audioitem;
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 
     @Override
-    public final void onDownloadComplete(String url, DownloadResult downloadresult)
+    public final void onDownloadComplete(String url, DownloadResult result)
     {
-        owner.showTrackInfo(audioItem, downloadresult);
+        owner.showTrackInfo(audioItem, result);
     }
 
     @Override

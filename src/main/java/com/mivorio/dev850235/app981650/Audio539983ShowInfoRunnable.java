@@ -3,23 +3,23 @@ package com.mivorio.dev850235.app981650;
 /**
  * Fallback that shows only the item's title and description, with every other field blank.
  */
-final class Audio539983$18
+final class Audio539983ShowInfoRunnable
     implements Runnable
 {
 
-    Audio539983$18(Audio539983 audio539983, AudioItem audioitem)
+    Audio539983ShowInfoRunnable(Audio539983 owner, AudioItem audioItem)
     {
-        this.owner = audio539983;
-        audioItem = audioitem;
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio539983.GET_TRACK_INFO_DIALOG);
         owner.performCleanUp();
         // Here task data is saved before the fields and showingTrackInfo are set, which is the
-        // reverse of the order in Audio539983$17.
+        // reverse of the order in Audio539983TrackInfoCallback.
         owner.saveTaskData();
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio539983$18
         owner.trackInfoDescription = audioItem.description;
         owner.prepareTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio539983.TRACK_INFO_DIALOG);
     }
 
     final Audio539983 owner;

@@ -1,23 +1,23 @@
 package com.mivorio.dev850235.app981650;
 
-final class Audio539983$17
+final class Audio539983TrackInfoCallback
     implements TrackInfoListener
 {
 
-    Audio539983$17(Audio539983 audio539983, AudioItem audioitem)
+    Audio539983TrackInfoCallback(Audio539983 owner, AudioItem audioItem)
     {
-        this.owner = audio539983;
-        audioItem = audioitem;
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 
     /**
-     * Dismisses dialog 3, fills the track info fields from the item and the result, then opens
-     * dialog 2.
+     * Dismisses the progress dialog, fills the track info fields from the item and the result,
+     * then opens the track info dialog.
      */
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio539983.GET_TRACK_INFO_DIALOG);
         owner.performCleanUp();
         owner.trackInfoTitle = audioItem.title;
         // With null track info, artist, album and year are set to empty, so older values never
@@ -39,7 +39,7 @@ final class Audio539983$17
         owner.showingTrackInfo = true;
         // Task data is saved after showingTrackInfo is set and before the dialog opens.
         owner.saveTaskData();
-        owner.showDialog(2);
+        owner.showDialog(Audio539983.TRACK_INFO_DIALOG);
     }
 
     final Audio539983 owner;
