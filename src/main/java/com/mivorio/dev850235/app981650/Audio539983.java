@@ -2343,7 +2343,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
     /**
      * The pending lookup is over: its task and item are dropped.
      */
-    void performCleanUp() {
+    void resetTrackInfo() {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
@@ -2351,7 +2351,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
     /**
      * A new lookup's fields open at the top of the dialog.
      */
-    void prepareTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2359,7 +2359,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
      * A track info dialog left from an earlier lookup is dropped, so the next show builds a fresh
      * one.
      */
-    void saveTaskData() {
+    void prepareTrackInfoDialog() {
         removeDialog(TRACK_INFO_DIALOG);
     }
 

@@ -17,17 +17,17 @@ final class Audio539983ShowInfoRunnable
     public final void run()
     {
         owner.removeDialog(Audio539983.GET_TRACK_INFO_DIALOG);
-        owner.performCleanUp();
-        // Here task data is saved before the fields and showingTrackInfo are set, which is the
+        owner.resetTrackInfo();
+        // The old dialog is dropped before the fields and showingTrackInfo are set, which is the
         // reverse of the order in Audio539983TrackInfoCallback.
-        owner.saveTaskData();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.prepareTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(Audio539983.TRACK_INFO_DIALOG);
     }

@@ -18,7 +18,7 @@ final class Audio539983TrackInfoCallback
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         owner.removeDialog(Audio539983.GET_TRACK_INFO_DIALOG);
-        owner.performCleanUp();
+        owner.resetTrackInfo();
         owner.trackInfoTitle = audioItem.title;
         // With null track info, artist, album and year are set to empty, so older values never
         // carry over.
@@ -35,10 +35,10 @@ final class Audio539983TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.prepareTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        // Task data is saved after showingTrackInfo is set and before the dialog opens.
-        owner.saveTaskData();
+        // The old dialog is dropped after showingTrackInfo is set and before the dialog opens.
+        owner.prepareTrackInfoDialog();
         owner.showDialog(Audio539983.TRACK_INFO_DIALOG);
     }
 
