@@ -2053,8 +2053,8 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
     /**
      * Returns false for null and for the uri that failed last, and true otherwise.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2279,7 +2279,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                     if (trackItem.trackType.isLiveStream()) {
                         // A live stream whose uri failed last time is not fetched again; it goes
                         // straight to showTrackInfo with an empty result.
-                        if (isNewHtml(trackItem.uri)) {
+                        if (isNewUri(trackItem.uri)) {
                             gettingTrackInfoItem = trackItem;
                             Downloader.DownloadListener listener = new Audio539983DownloadCallback(this, trackItem);
                             Downloader downloader = new Downloader(listener);
@@ -2411,7 +2411,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }

@@ -20,7 +20,7 @@ final class Audio539983DownloadCallback
     }
 
     @Override
-    public final void onDownloadError(String html, int errorCode)
+    public final void onDownloadError(String url, int errorCode)
     {
         switch (errorCode)
         {
@@ -28,11 +28,11 @@ final class Audio539983DownloadCallback
         default:
             break;
 
-        // Only codes -3 and -1 keep the returned HTML on the owner; -2 and all other codes are
+        // Only codes -3 and -1 keep the URL on the owner; -2 and all other codes are
         // ignored.
         case -3: 
         case -1: 
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
             break;
         }
     }
