@@ -268,7 +268,7 @@ public class Audio539983_PlaylistManager
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private Playlist loadPlaylist(String filename, long mayAgeMillis)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist playlist = null;
 		this.loadTask = new Playlist.PlaylistFile();
@@ -286,7 +286,7 @@ public class Audio539983_PlaylistManager
 					// Example: a timestamp 2 hours old against 86,400,000 ms is accepted. A
 					// negative age (a timestamp ahead of the clock) counts as stale unless the max
 					// is 0 or less.
-					if (mayAgeMillis <= 0 || (0 <= ageMillis && ageMillis <= mayAgeMillis)) {
+					if (maxAgeMillis <= 0 || (0 <= ageMillis && ageMillis <= maxAgeMillis)) {
 						playlist = this.loadTask.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
