@@ -1011,7 +1011,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1198,7 +1198,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2529,9 +2529,9 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                 hideRefreshProgress();
             } else if ("com.mivorio.dev850235.app981650.Audio539983.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev850235.app981650.Audio539983.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.STATUS");
-                if (s != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                String statusName = intent.getStringExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2584,13 +2584,13 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
             boolean listUpdated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean saveCache = CachePolicy.isCacheEnabled();
-                boolean removeCache = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean itemIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, an empty item is used as the
-                    // current item. Because itemIsCurrent is false, no playing or paused state is
-                    // written below.
-                    AudioItem currentItem = itemIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // current item. Because isServicePlaylist is false, no playing or paused state
+                    // is written below.
+                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = activity.playlist.size();
                     listUpdated = false;
                     for (int i = 0; i < listSize; i++) {
@@ -2639,20 +2639,20 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only when auto download is on,
                                 // and never for live streams or items that are not downloadable.
-                                if (removeCache && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not playing is reset to STOPPED.
-                                    if (!itemIsCurrent || !isCurrent) {
+                                    if (!isServicePlaylist || !isCurrent) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         listUpdated = true;
                                     }
                                 }
                             }
-                            if (itemIsCurrent) {
+                            if (isServicePlaylist) {
                                 // Only the service's current track gets a live state: STREAMING or
                                 // PLAYING while playing, PAUSED while paused.
                                 if (isCurrent) {
