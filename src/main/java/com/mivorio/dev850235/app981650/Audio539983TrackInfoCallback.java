@@ -15,18 +15,18 @@ final class Audio539983TrackInfoCallback
      * then opens the track info dialog.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         owner.removeDialog(Audio539983.GET_TRACK_INFO_DIALOG);
         owner.resetTrackInfo();
         owner.trackInfoTitle = audioItem.title;
         // With null track info, artist, album and year are set to empty, so older values never
         // carry over.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";
