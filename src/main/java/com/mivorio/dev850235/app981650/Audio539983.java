@@ -2281,8 +2281,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                         // straight to showTrackInfo with an empty result.
                         if (isNewUri(trackItem.uri)) {
                             gettingTrackInfoItem = trackItem;
-                            Downloader.DownloadListener listener = new Audio539983DownloadCallback(this, trackItem);
-                            Downloader downloader = new Downloader(listener);
+                            Downloader downloader = new Downloader(new Audio539983DownloadCallback(this, trackItem));
                             trackInfoTask = downloader;
                             downloader.execute(trackItem.uri);
                         } else {
