@@ -72,8 +72,8 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
      * These dialog ids must differ; they tie showDialog, removeDialog and onPrepareDialog
      * together.
      */
-    private static final int GET_TRACK_INFO_DIALOG = 3;
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
 
     /**
      * save, load, expand and the autoplay reload intent must all use this filename to share one
@@ -1011,7 +1011,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1198,7 +1198,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1466,20 +1466,20 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             if (item != null) {
                 PlaylistAdapter.addTrackActions(menu, position, item, audioService,
@@ -2053,8 +2053,8 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
     /**
      * Returns false for null and for the uri that failed last, and true otherwise.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2279,10 +2279,9 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                     if (trackItem.trackType.isLiveStream()) {
                         // A live stream whose uri failed last time is not fetched again; it goes
                         // straight to showTrackInfo with an empty result.
-                        if (isNewHtml(trackItem.uri)) {
+                        if (isNewUri(trackItem.uri)) {
                             gettingTrackInfoItem = trackItem;
-                            Downloader.DownloadListener listener = new Audio539983$16(this, trackItem);
-                            Downloader downloader = new Downloader(listener);
+                            Downloader downloader = new Downloader(new Audio539983DownloadCallback(this, trackItem));
                             trackInfoTask = downloader;
                             downloader.execute(trackItem.uri);
                         } else {
@@ -2290,7 +2289,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = trackItem;
-                        TrackInfoListener listener = new Audio539983$17(this, trackItem);
+                        TrackInfoListener listener = new Audio539983TrackInfoCallback(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
                             trackInfoTask = metadataTask;
@@ -2343,7 +2342,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
     /**
      * The pending lookup is over: its task and item are dropped.
      */
-    void performCleanUp() {
+    void resetTrackInfo() {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
@@ -2351,7 +2350,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
     /**
      * A new lookup's fields open at the top of the dialog.
      */
-    void prepareTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2359,7 +2358,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
      * A track info dialog left from an earlier lookup is dropped, so the next show builds a fresh
      * one.
      */
-    void saveTaskData() {
+    void prepareTrackInfoDialog() {
         removeDialog(TRACK_INFO_DIALOG);
     }
 
@@ -2411,7 +2410,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -2529,9 +2528,9 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                 hideRefreshProgress();
             } else if ("com.mivorio.dev850235.app981650.Audio539983.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev850235.app981650.Audio539983.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.STATUS");
-                if (s != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                String statusName = intent.getStringExtra("com.mivorio.dev850235.app981650.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2584,13 +2583,13 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
             boolean listUpdated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean saveCache = CachePolicy.isCacheEnabled();
-                boolean removeCache = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean itemIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, an empty item is used as the
-                    // current item. Because itemIsCurrent is false, no playing or paused state is
-                    // written below.
-                    AudioItem currentItem = itemIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // current item. Because isServicePlaylist is false, no playing or paused state
+                    // is written below.
+                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = activity.playlist.size();
                     listUpdated = false;
                     for (int i = 0; i < listSize; i++) {
@@ -2639,20 +2638,20 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only when auto download is on,
                                 // and never for live streams or items that are not downloadable.
-                                if (removeCache && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not playing is reset to STOPPED.
-                                    if (!itemIsCurrent || !isCurrent) {
+                                    if (!isServicePlaylist || !isCurrent) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         listUpdated = true;
                                     }
                                 }
                             }
-                            if (itemIsCurrent) {
+                            if (isServicePlaylist) {
                                 // Only the service's current track gets a live state: STREAMING or
                                 // PLAYING while playing, PAUSED while paused.
                                 if (isCurrent) {
