@@ -373,7 +373,7 @@ public class Audio539988 extends MivorioActivity
 
     // The listener for a file's or an asset's tags.
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio539988$17(this, item);
+        return new Audio539988TrackInfoCallback(this, item);
     }
 
     @Override
@@ -2714,7 +2714,7 @@ public class Audio539988 extends MivorioActivity
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
 
-                        Downloader.DownloadListener listener = new Audio539988$16(this, item);
+                        Downloader.DownloadListener listener = new Audio539988DownloadCallback(this, item);
 
                         Downloader downloader = new Downloader(listener);
                         trackInfoTask = downloader;

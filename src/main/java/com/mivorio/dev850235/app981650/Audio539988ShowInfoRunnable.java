@@ -1,15 +1,15 @@
 package com.mivorio.dev850235.app981650;
 
-final class Audio590252$18
+final class Audio539988ShowInfoRunnable
   implements Runnable
 {
-  final Audio590252 owner;
+  final Audio539988 owner;
   final AudioItem item;
 
-  Audio590252$18(Audio590252 audio, AudioItem audioItem)
+  Audio539988ShowInfoRunnable(Audio539988 owner, AudioItem item)
   {
-    this.owner = audio;
-    this.item = audioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -2,14 +2,14 @@ package com.mivorio.dev850235.app981650;
 
 import android.widget.Toast;
 
-final class Audio590252$19
+final class Audio590252ToastRunnable
   implements Runnable
 {
   final Audio590252 owner;
 
-  Audio590252$19(Audio590252 audio)
+  Audio590252ToastRunnable(Audio590252 owner)
   {
-    this.owner = audio;
+    this.owner = owner;
   }
 
   @Override

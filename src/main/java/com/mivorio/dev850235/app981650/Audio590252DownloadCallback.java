@@ -1,15 +1,15 @@
 package com.mivorio.dev850235.app981650;
 
-final class Audio590252$16
+final class Audio590252DownloadCallback
   implements Downloader.DownloadListener
 {
   final Audio590252 owner;
   final AudioItem item;
 
-  Audio590252$16(Audio590252 audio, AudioItem audioItem)
+  Audio590252DownloadCallback(Audio590252 owner, AudioItem item)
   {
-    this.owner = audio;
-    this.item = audioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -1,15 +1,15 @@
 package com.mivorio.dev850235.app981650;
 
-final class Audio539988$17
+final class Audio590252TrackInfoCallback
   implements TrackInfoListener
 {
-  final Audio539988 owner;
+  final Audio590252 owner;
   final AudioItem item;
 
-  Audio539988$17(Audio539988 audio, AudioItem audioItem)
+  Audio590252TrackInfoCallback(Audio590252 owner, AudioItem item)
   {
-    this.owner = audio;
-    this.item = audioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -4,16 +4,16 @@ package com.mivorio.dev850235.app981650;
  * Receives the loaded track info page for one item. Content from failures is kept only for codes
  * -3 and -1.
  */
-final class Audio539988$16
+final class Audio539988DownloadCallback
   implements Downloader.DownloadListener
 {
   final Audio539988 owner;
   final AudioItem item;
 
-  Audio539988$16(Audio539988 audio, AudioItem audioItem)
+  Audio539988DownloadCallback(Audio539988 owner, AudioItem item)
   {
-    this.owner = audio;
-    this.item = audioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

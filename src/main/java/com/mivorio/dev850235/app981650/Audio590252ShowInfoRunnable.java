@@ -1,15 +1,15 @@
 package com.mivorio.dev850235.app981650;
 
-final class Audio539988$18
+final class Audio590252ShowInfoRunnable
   implements Runnable
 {
-  final Audio539988 owner;
+  final Audio590252 owner;
   final AudioItem item;
 
-  Audio539988$18(Audio539988 audio, AudioItem audioItem)
+  Audio590252ShowInfoRunnable(Audio590252 owner, AudioItem item)
   {
-    this.owner = audio;
-    this.item = audioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -2,14 +2,14 @@ package com.mivorio.dev850235.app981650;
 
 import android.widget.Toast;
 
-final class Audio539988$19
+final class Audio539988ToastRunnable
   implements Runnable
 {
   final Audio539988 owner;
 
-  Audio539988$19(Audio539988 audio)
+  Audio539988ToastRunnable(Audio539988 owner)
   {
-    this.owner = audio;
+    this.owner = owner;
   }
 
   @Override
