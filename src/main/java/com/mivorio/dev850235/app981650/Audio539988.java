@@ -156,8 +156,8 @@ public class Audio539988 extends MivorioActivity
     private static final int CONTEXT_MENU_GROUP_RESET = 18;
     private static final int CONTEXT_MENU_GROUP_DELETE = 19;
 
-    private static final int TRACK_INFO_DIALOG = 3;
-    private static final int TRACK_INFO_DIALOG2 = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
 
     /**
      * Bound in onStart and, when needed, in playTrackAt. It ties the screen to the service and
@@ -1711,7 +1711,7 @@ public class Audio539988 extends MivorioActivity
                             // The item to describe is handed to onPrepareDialog, which starts the
                             // metadata fetch.
                             gettingTrackInfoItem = infoItem;
-                            showDialog(TRACK_INFO_DIALOG);
+                            showDialog(GET_TRACK_INFO_DIALOG);
                         }
                     }
                     break;
@@ -2614,7 +2614,7 @@ public class Audio539988 extends MivorioActivity
                 trackInfoTask.cancel(true);
                 trackInfoTask = null;
                 gettingTrackInfoItem = null;
-                removeDialog(TRACK_INFO_DIALOG);
+                removeDialog(GET_TRACK_INFO_DIALOG);
             }
         }
     }
@@ -2660,7 +2660,7 @@ public class Audio539988 extends MivorioActivity
         switch(id) {
             // The progress dialog for the fetch; onPrepareDialog starts the work each time it is
             // shown.
-            case TRACK_INFO_DIALOG : {
+            case GET_TRACK_INFO_DIALOG : {
                 ProgressDialog pDialog = new ProgressDialog(this);
                 pDialog.setMessage(getString(R.string.getting_track_info));
                 pDialog.setIndeterminate(true);
@@ -2668,7 +2668,7 @@ public class Audio539988 extends MivorioActivity
                 dialog = pDialog;
             }
             break;
-            case TRACK_INFO_DIALOG2 : {
+            case TRACK_INFO_DIALOG : {
                 LayoutInflater factory = LayoutInflater.from(this);
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
@@ -2705,7 +2705,7 @@ public class Audio539988 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
-        if (id == TRACK_INFO_DIALOG) {
+        if (id == GET_TRACK_INFO_DIALOG) {
             if (gettingTrackInfoItem != null) {
                 final AudioItem item = gettingTrackInfoItem;
                 if (item.trackType.isLiveStream()) {
@@ -2752,7 +2752,7 @@ public class Audio539988 extends MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removeDialog(TRACK_INFO_DIALOG);
+                                    removeDialog(GET_TRACK_INFO_DIALOG);
                                 }
                             });
                         }
@@ -2771,12 +2771,12 @@ public class Audio539988 extends MivorioActivity
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(TRACK_INFO_DIALOG);
+                        removeDialog(GET_TRACK_INFO_DIALOG);
                     }
                 });
             }
         }
-        else if (id == TRACK_INFO_DIALOG2) {
+        else if (id == TRACK_INFO_DIALOG) {
             // The fields filled in by the metadata paths drive the info dialog. Each row is hidden
             // when its value is null or empty.
             if (showingTrackInfo && trackInfoView != null) {
@@ -2949,7 +2949,7 @@ public class Audio539988 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(TRACK_INFO_DIALOG);
+                    removeDialog(GET_TRACK_INFO_DIALOG);
                     final String description;
                     String trackInfoTitle = null;
                     String trackInfoShoutcast = "";
@@ -2997,7 +2997,7 @@ public class Audio539988 extends MivorioActivity
                     trackInfoDescription = description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(TRACK_INFO_DIALOG2);
+                    showDialog(TRACK_INFO_DIALOG);
                     isNewBadHtml(item.uri);
                 }
             });
@@ -3017,7 +3017,7 @@ public class Audio539988 extends MivorioActivity
 
     // An info dialog left from an earlier lookup is dropped, so showDialog builds a fresh one.
     static void prepareTrackInfoDialog(Audio539988 owner) {
-        owner.removeDialog(TRACK_INFO_DIALOG2);
+        owner.removeDialog(TRACK_INFO_DIALOG);
     }
 
     @Override

@@ -15,8 +15,8 @@ final class Audio539988ToastRunnable
   @Override
   public final void run()
   {
-    // Closes dialog 3 and shows a long toast instead of the track info.
-    this.owner.removeDialog(3);
+    // Closes the progress dialog and shows a long toast instead of the track info.
+    this.owner.removeDialog(Audio539988.GET_TRACK_INFO_DIALOG);
     Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

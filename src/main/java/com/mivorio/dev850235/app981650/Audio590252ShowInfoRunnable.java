@@ -17,7 +17,7 @@ final class Audio590252ShowInfoRunnable
   {
     // This is the path without tags. It opens the same dialog as the tag path, but artist, album,
     // year and Shoutcast stay empty.
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio539988.GET_TRACK_INFO_DIALOG);
     Audio539988.resetTrackInfo(this.owner);
     Audio539988.prepareTrackInfoDialog(this.owner);
     this.owner.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audio590252ShowInfoRunnable
     this.owner.trackInfoDescription = this.item.description;
     Audio539988.updateTrackInfoFields(this.owner);
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio539988.TRACK_INFO_DIALOG);
   }
 }

@@ -15,9 +15,9 @@ final class Audio590252TrackInfoCallback
   @Override
   public final void onTrackInfoLoaded(TrackInfo tags)
   {
-    // Dialog 3 is removed and the fields are rebuilt before dialog 2 is shown, so it opens with
-    // this item's values.
-    this.owner.removeDialog(3);
+    // The progress dialog is removed and the fields are rebuilt before the info dialog is shown,
+    // so it opens with this item's values.
+    this.owner.removeDialog(Audio539988.GET_TRACK_INFO_DIALOG);
     Audio539988.resetTrackInfo(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     // With null tags, artist, album and year are set to empty strings instead of being read from
@@ -39,6 +39,6 @@ final class Audio590252TrackInfoCallback
     Audio539988.updateTrackInfoFields(this.owner);
     this.owner.showingTrackInfo = true;
     Audio539988.prepareTrackInfoDialog(this.owner);
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio539988.TRACK_INFO_DIALOG);
   }
 }

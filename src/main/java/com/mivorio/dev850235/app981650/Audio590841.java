@@ -131,7 +131,7 @@ public class Audio590841 extends Audio539988 {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2 && showingTrackInfo && trackInfoView != null) {
+        if (id == TRACK_INFO_DIALOG && showingTrackInfo && trackInfoView != null) {
             int visibility = infoGenre != null && infoGenre.length() > 0 ? View.VISIBLE : View.GONE;
             ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
             ((TextView) trackInfoView.findViewById(R.id.year_text)).setText(infoGenre);

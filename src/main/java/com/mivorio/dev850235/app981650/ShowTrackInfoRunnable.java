@@ -1,8 +1,8 @@
 package com.mivorio.dev850235.app981650;
 
 /**
- * Shows dialog 2 with only the item's title and description. Artist, album, genre and comment are
- * always blank.
+ * Shows the info dialog with only the item's title and description. Artist, album, genre and
+ * comment are always blank.
  */
 final class ShowTrackInfoRunnable implements Runnable {
     final Audio590841 activity;
@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio539988.GET_TRACK_INFO_DIALOG);
         Audio539988.resetTrackInfo(this.activity);
         Audio539988.prepareTrackInfoDialog(this.activity);
         this.activity.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         Audio539988.updateTrackInfoFields(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio539988.TRACK_INFO_DIALOG);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev850235.app981650;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast instead of the info dialog.
+ * Removes the progress dialog and shows a long toast instead of the info dialog.
  */
 final class TrackInfoFailedRunnable implements Runnable {
     final Audio590841 activity;
@@ -14,7 +14,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio539988.GET_TRACK_INFO_DIALOG);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

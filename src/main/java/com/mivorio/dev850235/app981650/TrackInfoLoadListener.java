@@ -11,10 +11,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio539988.GET_TRACK_INFO_DIALOG);
         Audio539988.resetTrackInfo(this.activity);
         this.activity.trackInfoTitle = this.item.title;
-        // A null info still shows dialog 2, with artist, album and genre blank rather than null.
+        // A null info still shows the info dialog, with artist, album and genre blank, not null.
         if(info != null) {
             this.activity.trackInfoArtist = info.artist;
             this.activity.trackInfoAlbum = info.album;
@@ -32,6 +32,6 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         // Here the dialog is prepared after the fields are applied. ShowTrackInfoRunnable prepares
         // it before.
         Audio539988.prepareTrackInfoDialog(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio539988.TRACK_INFO_DIALOG);
     }
 }
