@@ -17,6 +17,6 @@ final class Audio539988ToastRunnable
   {
     // Closes the progress dialog and shows a long toast instead of the track info.
     this.owner.removeDialog(Audio539988.GET_TRACK_INFO_DIALOG);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
