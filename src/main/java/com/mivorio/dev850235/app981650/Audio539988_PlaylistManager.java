@@ -99,7 +99,7 @@ public class Audio539988_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager", Context.MODE_PRIVATE);
     // The stored string must be a PlaylistStatus constant name, or valueOf throws.
     if ((preferences != null) && (preferences.contains("STATUS")))
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -154,7 +154,7 @@ public class Audio539988_PlaylistManager extends IntentService
     // The status is held in memory for this instance's broadcasts and persisted for other readers.
     // commit() writes synchronously before returning.
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev850235.app981650.Audio539988.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

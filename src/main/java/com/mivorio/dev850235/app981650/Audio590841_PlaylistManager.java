@@ -126,7 +126,7 @@ public class Audio590841_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = contextWrapper.getSharedPreferences(STATE_PREFERENCES, 0);
+        SharedPreferences sp = contextWrapper.getSharedPreferences(STATE_PREFERENCES, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(STATE_KEY_STATUS)) {
             // valueOf throws if the stored string is not a PlaylistStatus name. Only setStatus
             // writes this key, and it always stores status.name().
@@ -376,7 +376,7 @@ public class Audio590841_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences sp = getSharedPreferences(STATE_PREFERENCES, 0);
+        SharedPreferences sp = getSharedPreferences(STATE_PREFERENCES, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
