@@ -1382,7 +1382,7 @@ public class Audio539988 extends MivorioActivity
     private boolean canWriteSettings() {
         // On API 23 and above, changing system sounds needs the special write-settings grant.
         // Older versions always allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
