@@ -1672,34 +1672,34 @@ public class Audio539988 extends MivorioActivity
                     }
                     break;
                 case CONTEXT_MENU_GROUP_RINGTONE:
-                    // Codes 1, 2 and 3 here must match the switches in setSoundWithPermission and
+                    // These codes must match the switches in setSoundWithPermission and
                     // onRequestPermissionsResult.
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
-                            setSoundWithPermission(1, trackIndex);
+                            setSoundWithPermission(CONTEXT_MENU_GROUP_RINGTONE, trackIndex);
                         }
                         else {
-                            requestSettingsWritePermission(1, trackIndex);
+                            requestSettingsWritePermission(CONTEXT_MENU_GROUP_RINGTONE, trackIndex);
                         }
                     }
                     break;
                 case CONTEXT_MENU_GROUP_NOTIFICATION_TONE:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
-                            setSoundWithPermission(2, trackIndex);
+                            setSoundWithPermission(CONTEXT_MENU_GROUP_NOTIFICATION_TONE, trackIndex);
                         }
                         else {
-                            requestSettingsWritePermission(2, trackIndex);
+                            requestSettingsWritePermission(CONTEXT_MENU_GROUP_NOTIFICATION_TONE, trackIndex);
                         }
                     }
                     break;
                 case CONTEXT_MENU_GROUP_ALARM_TONE:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
-                            setSoundWithPermission(3, trackIndex);
+                            setSoundWithPermission(CONTEXT_MENU_GROUP_ALARM_TONE, trackIndex);
                         }
                         else {
-                            requestSettingsWritePermission(3, trackIndex);
+                            requestSettingsWritePermission(CONTEXT_MENU_GROUP_ALARM_TONE, trackIndex);
                         }
                     }
                     break;
@@ -1803,13 +1803,13 @@ public class Audio539988 extends MivorioActivity
             // With the permission already granted, the sound is set immediately and the pending
             // request is cleared.
             switch (type) {
-                case 1:
+                case CONTEXT_MENU_GROUP_RINGTONE:
                     startSetSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case CONTEXT_MENU_GROUP_NOTIFICATION_TONE:
                     startSetSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case CONTEXT_MENU_GROUP_ALARM_TONE:
                     startSetSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -1825,17 +1825,17 @@ public class Audio539988 extends MivorioActivity
         // Request codes 1 to 3 map to ringtone, notification and alarm. A denial does nothing
         // beyond clearing the pending request.
         switch (requestCode) {
-            case 1:
+            case CONTEXT_MENU_GROUP_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetSound(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case CONTEXT_MENU_GROUP_NOTIFICATION_TONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetSound(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case CONTEXT_MENU_GROUP_ALARM_TONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetSound(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
