@@ -1,7 +1,7 @@
 package com.mivorio.dev850235.app981650;
 
 /**
- * Receives the loaded track info page for one item. Content from failures is kept only for codes
+ * Receives the loaded track info page for one item. The URL of a failure is kept only for codes
  * -3 and -1.
  */
 final class Audio539988DownloadCallback
@@ -23,10 +23,10 @@ final class Audio539988DownloadCallback
   }
 
   @Override
-  public final void onDownloadError(String content, int code)
+  public final void onDownloadError(String url, int code)
   {
     // Any other failure code leaves lastBadHtml unchanged.
     if ((code == -3) || (code == -1))
-      this.owner.lastBadHtml = content;
+      this.owner.lastBadHtml = url;
   }
 }

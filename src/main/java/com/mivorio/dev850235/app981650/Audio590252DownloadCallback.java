@@ -19,10 +19,10 @@ final class Audio590252DownloadCallback
   }
 
   @Override
-  public final void onDownloadError(String content, int code)
+  public final void onDownloadError(String url, int code)
   {
     // Any other failure code leaves lastBadHtml unchanged.
     if ((code == -3) || (code == -1))
-      this.owner.lastBadHtml = content;
+      this.owner.lastBadHtml = url;
   }
 }

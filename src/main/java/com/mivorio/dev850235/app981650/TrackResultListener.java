@@ -1,7 +1,7 @@
 package com.mivorio.dev850235.app981650;
 
 /**
- * Passes a resolved track to the activity. On error it only records the message.
+ * Passes a resolved track to the activity. On error it only records the URL.
  */
 final class TrackResultListener implements Downloader.DownloadListener {
     final Audio590841 activity;
@@ -16,10 +16,10 @@ final class TrackResultListener implements Downloader.DownloadListener {
      * Other codes are ignored, and any earlier lastBadHtml is left unchanged.
      */
     @Override
-    public final void onDownloadError(String message, int code) {
-        // Only these error codes keep their message
+    public final void onDownloadError(String url, int code) {
+        // Only these error codes keep their URL
         if (code == -3 || code == -1) {
-            activity.lastBadHtml = message;
+            activity.lastBadHtml = url;
         }
 
     }
