@@ -1020,7 +1020,7 @@ public class Audio539988 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             restoreTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(KEY_LAST_7_HTML);
-            gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (gettingTrackInfoItem != null) {
                 restoreTrackInfo = true;
             }
@@ -1246,7 +1246,7 @@ public class Audio539988 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The index is stored on the playlist even when the adapter has no item there, but nothing
         // is sent to the service then.
-        if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResumePlayback(false);
