@@ -127,9 +127,6 @@ public class Audio539988_PlaylistManager extends IntentService
         return;
       try
       {
-        // keeps the IOException handler below valid
-        if (false)
-          throw (IOException) null;
         this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
