@@ -63,7 +63,7 @@ public class Audio539988 extends MivorioActivity
     static final String ACTIVITY_TYPE = "Audio";
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
-    int themeColor = -1;
+    int appNameResId = -1;
     private String statusText;
     private Playlist playlist;
     private AudioService audioService;
@@ -1011,8 +1011,8 @@ public class Audio539988 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet chosen.
-        if(themeColor == -1) {
-            themeColor = AppTitleHelper.getAppNameResId(this);
+        if(appNameResId == -1) {
+            appNameResId = AppTitleHelper.getAppNameResId(this);
         }
         // restoreTrackInfo is true when the info dialog was open or a fetch was in progress. That
         // choice sets the load threshold below.
@@ -1723,7 +1723,7 @@ public class Audio539988 extends MivorioActivity
                             if (current != null) {
                                 String shareText = buildNowPlayingText(current);
                                 if (shareText.length() == 0) {
-                                    String shareTitle = AppTitleHelper.getAppName(this, themeColor);
+                                    String shareTitle = AppTitleHelper.getAppName(this, appNameResId);
                                     shareText = getString(R.string.listening_to, shareTitle);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2538,7 +2538,7 @@ public class Audio539988 extends MivorioActivity
                     playText = buildNowPlayingText(current);
                 }
                 if (playText.length() == 0) {
-                    String shareTitle = AppTitleHelper.getAppName(this, themeColor);
+                    String shareTitle = AppTitleHelper.getAppName(this, appNameResId);
                     playText = getString(R.string.listening_to, shareTitle);
                 }
 
