@@ -408,7 +408,7 @@ public class Audio539988 extends MivorioActivity
                 // These two policy values are read once per run and apply to every track in the
                 // loop.
                 boolean keepDownloads = CachePolicy.isCacheEnabled();
-                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // When another playlist is playing, current is an empty item. The
@@ -473,7 +473,7 @@ public class Audio539988 extends MivorioActivity
                             // Because this is an else-if, a QUEUED record is re-queued but never
                             // also marked STOPPED in the same pass. It is only re-queued when the
                             // policy allows and the item is a downloadable non-live track.
-                            if (downloadQueued && downloadState == CacheItem.CacheState.QUEUED)
+                            if (autoDownloadEnabled && downloadState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.trackType.isLiveStream())
                                 {
