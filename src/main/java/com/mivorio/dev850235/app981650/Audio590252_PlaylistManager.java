@@ -135,28 +135,28 @@ public class Audio590252_PlaylistManager extends IntentService {
             		broadcastError(filename, null);
                 	return;
             	}
-            	Playlist playlist2 = loadPlaylistFile(filename, maxAgeMillis);
+            	Playlist loadedPlaylist = loadPlaylistFile(filename, maxAgeMillis);
             	// Any cancellation wins, even when a playlist was loaded, and currentPlaylist is
             	// left unchanged.
             	if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
             		broadcastError(filename, null);
-            	} else if (playlist2 == null) {
+            	} else if (loadedPlaylist == null) {
             		Intent intent2 = new Intent();
             		intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                 	intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 	intent2.putExtra(EXTRA_STATUS, status.name());
                 	intent2.putExtra(EXTRA_FILENAME, filename);
                 	broadcastManager.sendBroadcast(intent2);
-            	} else if (playlist2 != null) {
+            	} else if (loadedPlaylist != null) {
                 	Intent intent2 = new Intent();
             		intent2.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                 	intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 	// The static is set before the intent is handed to broadcastManager, so
                 	// receivers calling getCurrentPlaylist see the new playlist.
-                	currentPlaylist = playlist2;
+                	currentPlaylist = loadedPlaylist;
                 	intent2.putExtra(EXTRA_FILENAME, filename);
-                	intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                	intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                 	broadcastManager.sendBroadcast(intent2);            		
             	}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -277,8 +277,8 @@ public class Audio590252_PlaylistManager extends IntentService {
      * the file is stale, or an IOException occurs. Only a fresh load notifies AudioService.
      */
     private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
-    	Playlist playlist1 = null;
-    	Playlist playlist2 = null;
+    	Playlist playlist = null;
+    	Playlist loadedPlaylist = null;
         loader = new Playlist.PlaylistFile();
         if (loader != null) {
 	        try {
@@ -290,22 +290,22 @@ public class Audio590252_PlaylistManager extends IntentService {
 	    			if (loader.isFailed()) {
 	    				setStatus(PlaylistStatus.ERROR_LOADING);
 	    			}
-	    			return playlist1;
+	    			return playlist;
 	    		} else {
 		        	long age = now - loader.timestamp;
 		    		// A maxAge of 0 or less accepts any age. With one day (86400000), a file
 		    		// loaded 90000000 ms ago is STALE. A negative age, where the timestamp is after
 		    		// now, is also STALE.
 		    		if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-			    		playlist2 = loader.getPlaylist(this);
+			    		loadedPlaylist = loader.getPlaylist(this);
 	                	setStatus(PlaylistStatus.FRESH);
-			    		playlist1 = playlist2;
-	                	AudioService.onPlaylistLoaded(playlist1);
+			    		playlist = loadedPlaylist;
+	                	AudioService.onPlaylistLoaded(playlist);
 		    		} else {
 	                	setStatus(PlaylistStatus.STALE);
 		    		}
 	    		}
-				return playlist1;
+				return playlist;
 	        } catch (FileNotFoundException e1) {
                	setStatus(PlaylistStatus.NOT_FOUND);
 	        } catch (IOException e1) {
@@ -313,7 +313,7 @@ public class Audio590252_PlaylistManager extends IntentService {
                	setStatus(PlaylistStatus.ERROR_LOADING);
 	        }
     	}
-        return playlist1;
+        return playlist;
     }
 
 	/**
