@@ -42,10 +42,10 @@ public class Audio590841_PlaylistManager extends IntentService {
      * accepted however old its file is.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loader = new Intent(ACTION_LOAD, null, context, Audio590841_PlaylistManager.class);
-        loader.putExtra(EXTRA_KEY_FILENAME, filename);
-        loader.putExtra(EXTRA_KEY_MAX_AGE_MILLISECS, 0L);
-        return loader;
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio590841_PlaylistManager.class);
+        intent.putExtra(EXTRA_KEY_FILENAME, filename);
+        intent.putExtra(EXTRA_KEY_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
