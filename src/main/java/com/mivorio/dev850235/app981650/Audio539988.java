@@ -63,7 +63,7 @@ public class Audio539988 extends MivorioActivity
     static final String ACTIVITY_TYPE = "Audio";
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
-    int themeColor = -1;
+    int appNameResId = -1;
     private String statusText;
     private Playlist playlist;
     private AudioService audioService;
@@ -156,8 +156,8 @@ public class Audio539988 extends MivorioActivity
     private static final int CONTEXT_MENU_GROUP_RESET = 18;
     private static final int CONTEXT_MENU_GROUP_DELETE = 19;
 
-    private static final int TRACK_INFO_DIALOG = 3;
-    private static final int TRACK_INFO_DIALOG2 = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
 
     /**
      * Bound in onStart and, when needed, in playTrackAt. It ties the screen to the service and
@@ -373,7 +373,7 @@ public class Audio539988 extends MivorioActivity
 
     // The listener for a file's or an asset's tags.
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio539988$17(this, item);
+        return new Audio539988TrackInfoCallback(this, item);
     }
 
     @Override
@@ -408,7 +408,7 @@ public class Audio539988 extends MivorioActivity
                 // These two policy values are read once per run and apply to every track in the
                 // loop.
                 boolean keepDownloads = CachePolicy.isCacheEnabled();
-                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // When another playlist is playing, current is an empty item. The
@@ -473,7 +473,7 @@ public class Audio539988 extends MivorioActivity
                             // Because this is an else-if, a QUEUED record is re-queued but never
                             // also marked STOPPED in the same pass. It is only re-queued when the
                             // policy allows and the item is a downloadable non-live track.
-                            if (downloadQueued && downloadState == CacheItem.CacheState.QUEUED)
+                            if (autoDownloadEnabled && downloadState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.trackType.isLiveStream())
                                 {
@@ -1011,8 +1011,8 @@ public class Audio539988 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet chosen.
-        if(themeColor == -1) {
-            themeColor = AppTitleHelper.getAppNameResId(this);
+        if(appNameResId == -1) {
+            appNameResId = AppTitleHelper.getAppNameResId(this);
         }
         // restoreTrackInfo is true when the info dialog was open or a fetch was in progress. That
         // choice sets the load threshold below.
@@ -1020,7 +1020,7 @@ public class Audio539988 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             restoreTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(KEY_LAST_7_HTML);
-            gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (gettingTrackInfoItem != null) {
                 restoreTrackInfo = true;
             }
@@ -1246,7 +1246,7 @@ public class Audio539988 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The index is stored on the playlist even when the adapter has no item there, but nothing
         // is sent to the service then.
-        if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResumePlayback(false);
@@ -1382,7 +1382,7 @@ public class Audio539988 extends MivorioActivity
     private boolean canWriteSettings() {
         // On API 23 and above, changing system sounds needs the special write-settings grant.
         // Older versions always allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1672,34 +1672,34 @@ public class Audio539988 extends MivorioActivity
                     }
                     break;
                 case CONTEXT_MENU_GROUP_RINGTONE:
-                    // Codes 1, 2 and 3 here must match the switches in setSoundWithPermission and
+                    // These codes must match the switches in setSoundWithPermission and
                     // onRequestPermissionsResult.
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
-                            setSoundWithPermission(1, trackIndex);
+                            setSoundWithPermission(CONTEXT_MENU_GROUP_RINGTONE, trackIndex);
                         }
                         else {
-                            requestSettingsWritePermission(1, trackIndex);
+                            requestSettingsWritePermission(CONTEXT_MENU_GROUP_RINGTONE, trackIndex);
                         }
                     }
                     break;
                 case CONTEXT_MENU_GROUP_NOTIFICATION_TONE:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
-                            setSoundWithPermission(2, trackIndex);
+                            setSoundWithPermission(CONTEXT_MENU_GROUP_NOTIFICATION_TONE, trackIndex);
                         }
                         else {
-                            requestSettingsWritePermission(2, trackIndex);
+                            requestSettingsWritePermission(CONTEXT_MENU_GROUP_NOTIFICATION_TONE, trackIndex);
                         }
                     }
                     break;
                 case CONTEXT_MENU_GROUP_ALARM_TONE:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
-                            setSoundWithPermission(3, trackIndex);
+                            setSoundWithPermission(CONTEXT_MENU_GROUP_ALARM_TONE, trackIndex);
                         }
                         else {
-                            requestSettingsWritePermission(3, trackIndex);
+                            requestSettingsWritePermission(CONTEXT_MENU_GROUP_ALARM_TONE, trackIndex);
                         }
                     }
                     break;
@@ -1711,7 +1711,7 @@ public class Audio539988 extends MivorioActivity
                             // The item to describe is handed to onPrepareDialog, which starts the
                             // metadata fetch.
                             gettingTrackInfoItem = infoItem;
-                            showDialog(TRACK_INFO_DIALOG);
+                            showDialog(GET_TRACK_INFO_DIALOG);
                         }
                     }
                     break;
@@ -1723,7 +1723,7 @@ public class Audio539988 extends MivorioActivity
                             if (current != null) {
                                 String shareText = buildNowPlayingText(current);
                                 if (shareText.length() == 0) {
-                                    String shareTitle = AppTitleHelper.getAppName(this, themeColor);
+                                    String shareTitle = AppTitleHelper.getAppName(this, appNameResId);
                                     shareText = getString(R.string.listening_to, shareTitle);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1803,13 +1803,13 @@ public class Audio539988 extends MivorioActivity
             // With the permission already granted, the sound is set immediately and the pending
             // request is cleared.
             switch (type) {
-                case 1:
+                case CONTEXT_MENU_GROUP_RINGTONE:
                     startSetSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case CONTEXT_MENU_GROUP_NOTIFICATION_TONE:
                     startSetSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case CONTEXT_MENU_GROUP_ALARM_TONE:
                     startSetSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -1825,17 +1825,17 @@ public class Audio539988 extends MivorioActivity
         // Request codes 1 to 3 map to ringtone, notification and alarm. A denial does nothing
         // beyond clearing the pending request.
         switch (requestCode) {
-            case 1:
+            case CONTEXT_MENU_GROUP_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetSound(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case CONTEXT_MENU_GROUP_NOTIFICATION_TONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetSound(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case CONTEXT_MENU_GROUP_ALARM_TONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetSound(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
@@ -2538,7 +2538,7 @@ public class Audio539988 extends MivorioActivity
                     playText = buildNowPlayingText(current);
                 }
                 if (playText.length() == 0) {
-                    String shareTitle = AppTitleHelper.getAppName(this, themeColor);
+                    String shareTitle = AppTitleHelper.getAppName(this, appNameResId);
                     playText = getString(R.string.listening_to, shareTitle);
                 }
 
@@ -2614,7 +2614,7 @@ public class Audio539988 extends MivorioActivity
                 trackInfoTask.cancel(true);
                 trackInfoTask = null;
                 gettingTrackInfoItem = null;
-                removeDialog(TRACK_INFO_DIALOG);
+                removeDialog(GET_TRACK_INFO_DIALOG);
             }
         }
     }
@@ -2660,7 +2660,7 @@ public class Audio539988 extends MivorioActivity
         switch(id) {
             // The progress dialog for the fetch; onPrepareDialog starts the work each time it is
             // shown.
-            case TRACK_INFO_DIALOG : {
+            case GET_TRACK_INFO_DIALOG : {
                 ProgressDialog pDialog = new ProgressDialog(this);
                 pDialog.setMessage(getString(R.string.getting_track_info));
                 pDialog.setIndeterminate(true);
@@ -2668,7 +2668,7 @@ public class Audio539988 extends MivorioActivity
                 dialog = pDialog;
             }
             break;
-            case TRACK_INFO_DIALOG2 : {
+            case TRACK_INFO_DIALOG : {
                 LayoutInflater factory = LayoutInflater.from(this);
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
@@ -2705,7 +2705,7 @@ public class Audio539988 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
-        if (id == TRACK_INFO_DIALOG) {
+        if (id == GET_TRACK_INFO_DIALOG) {
             if (gettingTrackInfoItem != null) {
                 final AudioItem item = gettingTrackInfoItem;
                 if (item.trackType.isLiveStream()) {
@@ -2714,7 +2714,7 @@ public class Audio539988 extends MivorioActivity
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
 
-                        Downloader.DownloadListener listener = new Audio539988$16(this, item);
+                        Downloader.DownloadListener listener = new Audio539988DownloadCallback(this, item);
 
                         Downloader downloader = new Downloader(listener);
                         trackInfoTask = downloader;
@@ -2752,7 +2752,7 @@ public class Audio539988 extends MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removeDialog(TRACK_INFO_DIALOG);
+                                    removeDialog(GET_TRACK_INFO_DIALOG);
                                 }
                             });
                         }
@@ -2771,12 +2771,12 @@ public class Audio539988 extends MivorioActivity
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(TRACK_INFO_DIALOG);
+                        removeDialog(GET_TRACK_INFO_DIALOG);
                     }
                 });
             }
         }
-        else if (id == TRACK_INFO_DIALOG2) {
+        else if (id == TRACK_INFO_DIALOG) {
             // The fields filled in by the metadata paths drive the info dialog. Each row is hidden
             // when its value is null or empty.
             if (showingTrackInfo && trackInfoView != null) {
@@ -2949,7 +2949,7 @@ public class Audio539988 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(TRACK_INFO_DIALOG);
+                    removeDialog(GET_TRACK_INFO_DIALOG);
                     final String description;
                     String trackInfoTitle = null;
                     String trackInfoShoutcast = "";
@@ -2997,7 +2997,7 @@ public class Audio539988 extends MivorioActivity
                     trackInfoDescription = description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(TRACK_INFO_DIALOG2);
+                    showDialog(TRACK_INFO_DIALOG);
                     isNewBadHtml(item.uri);
                 }
             });
@@ -3017,7 +3017,7 @@ public class Audio539988 extends MivorioActivity
 
     // An info dialog left from an earlier lookup is dropped, so showDialog builds a fresh one.
     static void prepareTrackInfoDialog(Audio539988 owner) {
-        owner.removeDialog(TRACK_INFO_DIALOG2);
+        owner.removeDialog(TRACK_INFO_DIALOG);
     }
 
     @Override
