@@ -817,8 +817,8 @@ public class Audio590254
     /**
      * Ids for the managed dialogs built in onCreateDialog.
      */
-    private final static int DIALOG_PROGRESS = 3;
-    private final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_PROGRESS = 3;
+    final static int DIALOG_TRACK_INFO = 2;
 
     /**
      * Runtime permission request codes. Each maps to one sound type in
@@ -895,7 +895,7 @@ public class Audio590254
     private View trackInfoView;
     AudioItem pendingItem;
     /**
-     * Written by Audio590254$16 and read by isNewHtml. volatile keeps the latest write
+     * Written by Audio590254DownloadCallback and read by isNewHtml. volatile keeps the latest write
      * visible across threads. It is saved and restored under "LastBad7Html".
      */
     volatile String lastBadHtml;
@@ -3821,7 +3821,7 @@ public class Audio590254
                         {
                             pendingItem = audioItem;
 
-                            final Downloader task = new Downloader(new Audio590254$16(this, audioItem));
+                            final Downloader task = new Downloader(new Audio590254DownloadCallback(this, audioItem));
                             pendingTask = task;
                             task.execute(audioItem.uri);
                         }
@@ -3837,7 +3837,7 @@ public class Audio590254
                         // pendingItem and pendingTask will be reset
                         pendingItem = audioItem;
 
-                        final TrackInfoListener callback = new Audio590254$17(this, audioItem);
+                        final TrackInfoListener callback = new Audio590254TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             final AssetMetadataTask task = new AssetMetadataTask(callback);
