@@ -392,7 +392,7 @@ public class Audio590254
                 {
                     menu.setHeaderTitle(audioItem.title);
 
-                    menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
                 else
                 {
@@ -403,19 +403,19 @@ public class Audio590254
                 // refuses a ringtone without it anyway.
                 if (ringtoneEnabled && hasTelephony())
                 {
-                    menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationSoundEnabled)
                 {
-                    menu.add(MENU_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(MENU_GROUP_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmSoundEnabled)
                 {
-                    menu.add(MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(MENU_GROUP_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled)
                 {
-                    menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                    menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
                 PlaylistAdapter.addTrackActions(menu, position, audioItem, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(position), audioCacheService);
             }
@@ -1410,7 +1410,7 @@ public class Audio590254
     {
         // From API 23, changing system sounds needs the user's explicit write-settings grant.
         // Earlier versions need no such grant.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2141,8 +2141,8 @@ public class Audio590254
         if (musicControlStub != null)
         {
             musicControlStub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControlStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            musicControlStub.setInflatedId(View.NO_ID);
             final View childView = musicControlStub.inflate();
             if (childView == null)
             {
