@@ -834,7 +834,7 @@ public class Audio590254
     /**
      * -1 means not resolved yet. onCreate fills it from AppTitleHelper.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private String statusText;
     /**
@@ -852,11 +852,11 @@ public class Audio590254
     private Playlist playlist;
 
     /**
-     * -1 in both means no permission flow is in progress. pendingPermissionCode holds the playlist
-     * position the sound is taken from, not a permission.
+     * -1 in both means no permission flow is in progress. pendingTrackIndex holds the playlist
+     * position the sound is taken from.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -870,7 +870,7 @@ public class Audio590254
     private int displayRotation = -1;
 
     private AudioCacheService audioCacheService;
-    private AudioCacheApi serviceConnectionHandle2;
+    private AudioCacheApi cacheApi;
 
     /**
      * White with alpha 0xdf (223 of 255, about 87% opaque) until applyThemeColors replaces it.
@@ -884,7 +884,7 @@ public class Audio590254
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
 
     private boolean showShareAction = true;
     private boolean ringtoneEnabled = true;
@@ -1067,16 +1067,16 @@ public class Audio590254
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Audio590254_cache.dat");
-            metadataTask = new CacheSyncTask();
-            metadataTask.activity = Audio590254.this;
-            metadataTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio590254.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            serviceConnectionHandle2 = null;
+            cacheApi = null;
         }
     };
 
@@ -2200,9 +2200,9 @@ public class Audio590254
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appNameResId == -1)
         {
-            themeColor = AppTitleHelper.getAppNameResId(this);
+            appNameResId = AppTitleHelper.getAppNameResId(this);
         }
 
         boolean isGettingInfo = false;
@@ -2575,7 +2575,7 @@ public class Audio590254
                 if (toShare.length() == 0)
                 {
                     toShare = getString(R.string.listening_to,
-                            AppTitleHelper.getAppName(this, themeColor));
+                            AppTitleHelper.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2651,15 +2651,15 @@ public class Audio590254
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingPermissionCode != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestStoragePermissionAndSet(pendingRequestCode, pendingPermissionCode);
+                    requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2684,7 +2684,7 @@ public class Audio590254
     private void requestWriteSettingsPermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = position;
+        pendingTrackIndex = position;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -2706,7 +2706,7 @@ public class Audio590254
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                 }
             }
         };
@@ -2716,7 +2716,7 @@ public class Audio590254
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, listener, cancelListener);
@@ -2731,7 +2731,7 @@ public class Audio590254
     private void requestStoragePermissionAndSet(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = position;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -2759,7 +2759,7 @@ public class Audio590254
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2770,7 +2770,7 @@ public class Audio590254
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, listener, cancelListener);
@@ -2798,7 +2798,7 @@ public class Audio590254
             }
 
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -3058,10 +3058,10 @@ public class Audio590254
             }
         }
 
-        if (metadataTask != null)
+        if (cacheSyncTask != null)
         {
-            metadataTask.cancel(true);
-            metadataTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBinding)
@@ -3230,7 +3230,7 @@ public class Audio590254
                         String toShare = buildNowPlayingText(audioItem);
                         if (toShare.length() == 0)
                         {
-                            toShare = getString(R.string.listening_to, AppTitleHelper.getAppName(this, themeColor));
+                            toShare = getString(R.string.listening_to, AppTitleHelper.getAppName(this, appNameResId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3905,7 +3905,7 @@ public class Audio590254
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -3914,7 +3914,7 @@ public class Audio590254
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -3923,7 +3923,7 @@ public class Audio590254
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -3934,7 +3934,7 @@ public class Audio590254
 
         // The pending codes are cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
