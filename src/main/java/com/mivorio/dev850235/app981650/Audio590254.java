@@ -253,11 +253,11 @@ public class Audio590254
                 // The flag stays true only when audioService is non-null and either has no
                 // playlist or holds one matching the current list. So the setPlaylist call further
                 // down is never reached with a null service.
-                boolean audioPlaylistChanged = true;
+                boolean updateServicePlaylist = true;
                 if (audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
-                    audioPlaylistChanged = false;
+                    updateServicePlaylist = false;
                 }
                 // Modes are read from preferences before the list is replaced. The loaded list
                 // then inherits the user's shuffle and repeat choice instead of whatever was
@@ -283,7 +283,7 @@ public class Audio590254
                     // save after expanding.
                     savePlaylist();
 
-                    if (audioPlaylistChanged)
+                    if (updateServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -310,11 +310,11 @@ public class Audio590254
             }
             else if ("com.mivorio.dev850235.app981650.Audio590254.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean audioPlaylistChanged = true;
+                boolean updateServicePlaylist = true;
                 if (audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
-                    audioPlaylistChanged = false;
+                    updateServicePlaylist = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -332,7 +332,7 @@ public class Audio590254
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (audioPlaylistChanged)
+                    if (updateServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -609,10 +609,10 @@ public class Audio590254
                 if (activity.audioService != null)
                 {
                     // make sure correct status is displayed if something is playing from a list
-                    boolean audioPlaylistChanged = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, tracks are compared with the empty item
                     // instead, so no track here counts as current.
-                    AudioItem currentAudioItem = audioPlaylistChanged ?
+                    AudioItem currentAudioItem = samePlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int count = activity.playlist.size();
@@ -676,7 +676,7 @@ public class Audio590254
                                 else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                 {
                                     // no longer playing, at least
-                                    if (!audioPlaylistChanged || !isCurrent)
+                                    if (!samePlaylist || !isCurrent)
                                     {
                                         // Any PLAYING or STREAMING record that isn't the service's
                                         // current track is stale and is set to STOPPED.
@@ -687,7 +687,7 @@ public class Audio590254
                             }
 
                             // update the status of the current track
-                            if (audioPlaylistChanged && isCurrent)
+                            if (samePlaylist && isCurrent)
                             {
                                 // The current track takes its state from the service. A stopped
                                 // service leaves the record as it is.
@@ -1011,8 +1011,8 @@ public class Audio590254
                 }
                 else
                 {
-                    boolean audioPlaylistChanged = playlist.isSamePlaylist(servicePlaylist);
-                    if (audioPlaylistChanged)
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    if (samePlaylist)
                     {
                         // take over the service's playlist
                         playlist = servicePlaylist;
@@ -2375,11 +2375,11 @@ public class Audio590254
         {
             if (autoPlayTrack >= 0)
             {
-                boolean audioPlaylistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The requested track plays only when the service is stopped, or is paused on
                 // another list. The request is dropped either way.
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !audioPlaylistChanged))
+                        (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2394,9 +2394,9 @@ public class Audio590254
                     return;
                 }
 
-                boolean audioPlaylistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !audioPlaylistChanged))
+                        (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
