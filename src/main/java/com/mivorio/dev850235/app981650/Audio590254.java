@@ -620,11 +620,11 @@ public class Audio590254
                     // early.
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        final AudioItem audioItem1 = activity.playlist.getItem(i);
-                        if (audioItem1 != null)
+                        final AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null)
                         {
-                            final String key = audioItem1.uri;
-                            boolean isCurrent = audioItem1.isSameAs(currentAudioItem);
+                            final String key = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentAudioItem);
 
                             // clear any cruft
                             if (activity.audioCacheService.isTracked(key))
@@ -668,9 +668,9 @@ public class Audio590254
                                 if (cacheAutoDownload && itemState == CacheItem.CacheState.QUEUED)
                                 {
                                     // queue again the items that can be cached
-                                    if (audioItem1.isDownloadable() && !audioItem1.trackType.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem1.uri);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
