@@ -1846,7 +1846,7 @@ public class Audio590254
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // A missing adapter, or an index with no item, stops here.
         AudioItem audioItem = adapter != null ?
-                (AudioItem)adapter.getItem(index) :
+                adapter.getItem(index) :
                 null;
         if (audioItem == null)
         {
@@ -2408,8 +2408,7 @@ public class Audio590254
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String analyticsTitle = getString(R.string.Audio590254_activity_title);
-        return analyticsTitle;
+        return getString(R.string.Audio590254_activity_title);
     }
 
     @Override
@@ -3116,8 +3115,7 @@ public class Audio590254
     @Override
     protected boolean isParentReachable()
     {
-        String block = "material";
-        if (parentChecker.isReachable(this, block))
+        if (parentChecker.isReachable(this, "material"))
         {
             return true;
         }
