@@ -253,11 +253,11 @@ public class Audio590254
                 // The flag stays true only when audioService is non-null and either has no
                 // playlist or holds one matching the current list. So the setPlaylist call further
                 // down is never reached with a null service.
-                boolean audioPlaylistChanged = true;
+                boolean updateServicePlaylist = true;
                 if (audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
-                    audioPlaylistChanged = false;
+                    updateServicePlaylist = false;
                 }
                 // Modes are read from preferences before the list is replaced. The loaded list
                 // then inherits the user's shuffle and repeat choice instead of whatever was
@@ -283,7 +283,7 @@ public class Audio590254
                     // save after expanding.
                     savePlaylist();
 
-                    if (audioPlaylistChanged)
+                    if (updateServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -310,11 +310,11 @@ public class Audio590254
             }
             else if ("com.mivorio.dev850235.app981650.Audio590254.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean audioPlaylistChanged = true;
+                boolean updateServicePlaylist = true;
                 if (audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
-                    audioPlaylistChanged = false;
+                    updateServicePlaylist = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -332,7 +332,7 @@ public class Audio590254
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (audioPlaylistChanged)
+                    if (updateServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -392,7 +392,7 @@ public class Audio590254
                 {
                     menu.setHeaderTitle(audioItem.title);
 
-                    menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
                 else
                 {
@@ -403,19 +403,19 @@ public class Audio590254
                 // refuses a ringtone without it anyway.
                 if (ringtoneEnabled && hasTelephony())
                 {
-                    menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationSoundEnabled)
                 {
-                    menu.add(MENU_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(MENU_GROUP_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmSoundEnabled)
                 {
-                    menu.add(MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(MENU_GROUP_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled)
                 {
-                    menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                    menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
                 PlaylistAdapter.addTrackActions(menu, position, audioItem, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(position), audioCacheService);
             }
@@ -609,10 +609,10 @@ public class Audio590254
                 if (activity.audioService != null)
                 {
                     // make sure correct status is displayed if something is playing from a list
-                    boolean audioPlaylistChanged = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, tracks are compared with the empty item
                     // instead, so no track here counts as current.
-                    AudioItem currentAudioItem = audioPlaylistChanged ?
+                    AudioItem currentAudioItem = samePlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int count = activity.playlist.size();
@@ -620,11 +620,11 @@ public class Audio590254
                     // early.
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        final AudioItem audioItem1 = activity.playlist.getItem(i);
-                        if (audioItem1 != null)
+                        final AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null)
                         {
-                            final String key = audioItem1.uri;
-                            boolean isCurrent = audioItem1.isSameAs(currentAudioItem);
+                            final String key = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentAudioItem);
 
                             // clear any cruft
                             if (activity.audioCacheService.isTracked(key))
@@ -668,15 +668,15 @@ public class Audio590254
                                 if (cacheAutoDownload && itemState == CacheItem.CacheState.QUEUED)
                                 {
                                     // queue again the items that can be cached
-                                    if (audioItem1.isDownloadable() && !audioItem1.trackType.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem1.uri);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                 {
                                     // no longer playing, at least
-                                    if (!audioPlaylistChanged || !isCurrent)
+                                    if (!samePlaylist || !isCurrent)
                                     {
                                         // Any PLAYING or STREAMING record that isn't the service's
                                         // current track is stale and is set to STOPPED.
@@ -687,7 +687,7 @@ public class Audio590254
                             }
 
                             // update the status of the current track
-                            if (audioPlaylistChanged && isCurrent)
+                            if (samePlaylist && isCurrent)
                             {
                                 // The current track takes its state from the service. A stopped
                                 // service leaves the record as it is.
@@ -817,8 +817,8 @@ public class Audio590254
     /**
      * Ids for the managed dialogs built in onCreateDialog.
      */
-    private final static int DIALOG_PROGRESS = 3;
-    private final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_PROGRESS = 3;
+    final static int DIALOG_TRACK_INFO = 2;
 
     /**
      * Runtime permission request codes. Each maps to one sound type in
@@ -834,7 +834,7 @@ public class Audio590254
     /**
      * -1 means not resolved yet. onCreate fills it from AppTitleHelper.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private String statusText;
     /**
@@ -852,11 +852,11 @@ public class Audio590254
     private Playlist playlist;
 
     /**
-     * -1 in both means no permission flow is in progress. pendingPermissionCode holds the playlist
-     * position the sound is taken from, not a permission.
+     * -1 in both means no permission flow is in progress. pendingTrackIndex holds the playlist
+     * position the sound is taken from.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -870,7 +870,7 @@ public class Audio590254
     private int displayRotation = -1;
 
     private AudioCacheService audioCacheService;
-    private AudioCacheApi serviceConnectionHandle2;
+    private AudioCacheApi cacheApi;
 
     /**
      * White with alpha 0xdf (223 of 255, about 87% opaque) until applyThemeColors replaces it.
@@ -884,7 +884,7 @@ public class Audio590254
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
 
     private boolean showShareAction = true;
     private boolean ringtoneEnabled = true;
@@ -895,7 +895,7 @@ public class Audio590254
     private View trackInfoView;
     AudioItem pendingItem;
     /**
-     * Written by Audio590254$16 and read by isNewHtml. volatile keeps the latest write
+     * Written by Audio590254DownloadCallback and read by isNewHtml. volatile keeps the latest write
      * visible across threads. It is saved and restored under "LastBad7Html".
      */
     volatile String lastBadHtml;
@@ -1011,8 +1011,8 @@ public class Audio590254
                 }
                 else
                 {
-                    boolean audioPlaylistChanged = playlist.isSamePlaylist(servicePlaylist);
-                    if (audioPlaylistChanged)
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    if (samePlaylist)
                     {
                         // take over the service's playlist
                         playlist = servicePlaylist;
@@ -1067,16 +1067,16 @@ public class Audio590254
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Audio590254_cache.dat");
-            metadataTask = new CacheSyncTask();
-            metadataTask.activity = Audio590254.this;
-            metadataTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio590254.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            serviceConnectionHandle2 = null;
+            cacheApi = null;
         }
     };
 
@@ -1410,7 +1410,7 @@ public class Audio590254
     {
         // From API 23, changing system sounds needs the user's explicit write-settings grant.
         // Earlier versions need no such grant.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -1846,7 +1846,7 @@ public class Audio590254
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // A missing adapter, or an index with no item, stops here.
         AudioItem audioItem = adapter != null ?
-                (AudioItem)adapter.getItem(index) :
+                adapter.getItem(index) :
                 null;
         if (audioItem == null)
         {
@@ -2141,8 +2141,8 @@ public class Audio590254
         if (musicControlStub != null)
         {
             musicControlStub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControlStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            musicControlStub.setInflatedId(View.NO_ID);
             final View childView = musicControlStub.inflate();
             if (childView == null)
             {
@@ -2200,9 +2200,9 @@ public class Audio590254
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appNameResId == -1)
         {
-            themeColor = AppTitleHelper.getAppNameResId(this);
+            appNameResId = AppTitleHelper.getAppNameResId(this);
         }
 
         boolean isGettingInfo = false;
@@ -2375,11 +2375,11 @@ public class Audio590254
         {
             if (autoPlayTrack >= 0)
             {
-                boolean audioPlaylistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The requested track plays only when the service is stopped, or is paused on
                 // another list. The request is dropped either way.
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !audioPlaylistChanged))
+                        (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2394,9 +2394,9 @@ public class Audio590254
                     return;
                 }
 
-                boolean audioPlaylistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !audioPlaylistChanged))
+                        (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -2408,8 +2408,7 @@ public class Audio590254
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String analyticsTitle = getString(R.string.Audio590254_activity_title);
-        return analyticsTitle;
+        return getString(R.string.Audio590254_activity_title);
     }
 
     @Override
@@ -2575,7 +2574,7 @@ public class Audio590254
                 if (toShare.length() == 0)
                 {
                     toShare = getString(R.string.listening_to,
-                            AppTitleHelper.getAppName(this, themeColor));
+                            AppTitleHelper.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2651,15 +2650,15 @@ public class Audio590254
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingPermissionCode != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestStoragePermissionAndSet(pendingRequestCode, pendingPermissionCode);
+                    requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2684,7 +2683,7 @@ public class Audio590254
     private void requestWriteSettingsPermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = position;
+        pendingTrackIndex = position;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -2706,7 +2705,7 @@ public class Audio590254
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                 }
             }
         };
@@ -2716,7 +2715,7 @@ public class Audio590254
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, listener, cancelListener);
@@ -2731,7 +2730,7 @@ public class Audio590254
     private void requestStoragePermissionAndSet(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = position;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -2759,7 +2758,7 @@ public class Audio590254
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2770,7 +2769,7 @@ public class Audio590254
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, listener, cancelListener);
@@ -2798,7 +2797,7 @@ public class Audio590254
             }
 
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -3058,10 +3057,10 @@ public class Audio590254
             }
         }
 
-        if (metadataTask != null)
+        if (cacheSyncTask != null)
         {
-            metadataTask.cancel(true);
-            metadataTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBinding)
@@ -3116,8 +3115,7 @@ public class Audio590254
     @Override
     protected boolean isParentReachable()
     {
-        String block = "material";
-        if (parentChecker.isReachable(this, block))
+        if (parentChecker.isReachable(this, "material"))
         {
             return true;
         }
@@ -3230,7 +3228,7 @@ public class Audio590254
                         String toShare = buildNowPlayingText(audioItem);
                         if (toShare.length() == 0)
                         {
-                            toShare = getString(R.string.listening_to, AppTitleHelper.getAppName(this, themeColor));
+                            toShare = getString(R.string.listening_to, AppTitleHelper.getAppName(this, appNameResId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3821,7 +3819,7 @@ public class Audio590254
                         {
                             pendingItem = audioItem;
 
-                            final Downloader task = new Downloader(new Audio590254$16(this, audioItem));
+                            final Downloader task = new Downloader(new Audio590254DownloadCallback(this, audioItem));
                             pendingTask = task;
                             task.execute(audioItem.uri);
                         }
@@ -3837,7 +3835,7 @@ public class Audio590254
                         // pendingItem and pendingTask will be reset
                         pendingItem = audioItem;
 
-                        final TrackInfoListener callback = new Audio590254$17(this, audioItem);
+                        final TrackInfoListener callback = new Audio590254TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             final AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -3905,7 +3903,7 @@ public class Audio590254
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -3914,7 +3912,7 @@ public class Audio590254
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -3923,7 +3921,7 @@ public class Audio590254
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -3934,7 +3932,7 @@ public class Audio590254
 
         // The pending codes are cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
