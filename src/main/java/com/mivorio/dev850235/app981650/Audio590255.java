@@ -516,8 +516,8 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     /**
      * Clears the pending lookup state and then posts the dialog switch to the handler, which
-     * belongs to the thread that built the activity. The progress dialog (3) is removed before the
-     * info dialog (2) is shown.
+     * belongs to the thread that built the activity. The progress dialog is removed before the info
+     * dialog is shown.
      */
     void showTrackInfo(AudioItem item, DownloadResult result) {
         metadataTask = null;
@@ -528,7 +528,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(3);
+                    removeDialog(GET_TRACK_INFO_DIALOG);
                     String shoutcastInfo = "";
                     // No download result shows only the item's title. Otherwise the stream title
                     // goes below it after a blank line, followed by the server status and listener
@@ -551,7 +551,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(TRACK_INFO_DIALOG);
                     isNewHtml(audioItem.uri);
                 }
             });
@@ -571,7 +571,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
 
     /** Drops an info dialog left from an earlier lookup, so showDialog builds a fresh one. */
     void hideTrackInfoHeader() {
-        removeDialog(2);
+        removeDialog(TRACK_INFO_DIALOG);
     }
 
     /** Updates the shuffle indicator icon to match the given shuffle mode. */
@@ -1584,7 +1584,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     if (track != null) {
                         track.trackType.isLiveStream();
                         pendingItem = track;
-                        showDialog(3);
+                        showDialog(GET_TRACK_INFO_DIALOG);
                     }
                 }
                 break;
@@ -2024,7 +2024,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 2:
+            case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -2037,7 +2037,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 }).create();
-            case 3: {
+            case GET_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -2050,7 +2050,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                             metadataTask.cancel(true);
                             metadataTask = null;
                             pendingItem = null;
-                            removeDialog(3);
+                            removeDialog(GET_TRACK_INFO_DIALOG);
                         }
                     }
                 });
@@ -2221,7 +2221,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+        if (id == TRACK_INFO_DIALOG) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
@@ -2375,7 +2375,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             }
             return;
         }
-        if (id == 3) {
+        if (id == GET_TRACK_INFO_DIALOG) {
             // Live streams fetch server info unless their URI matches lastBadHtml, in which case
             // an empty result is shown at once. Other tracks read tag metadata from the asset or
             // the file.
@@ -2718,4 +2718,8 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     private static final int WRITE_STORAGE_NOTIFICATION = 2;
     private static final int WRITE_STORAGE_ALARM = 3;
     private static final int CHANGE_WRITE_SETTINGS = 50;
+
+    /** Dialog ids: the track info dialog and the progress dialog shown while it is fetched. */
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
 }

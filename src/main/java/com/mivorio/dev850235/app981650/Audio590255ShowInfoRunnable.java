@@ -11,7 +11,7 @@ final class Audio590255ShowInfoRunnable implements Runnable {
 	public final void run() {
 		// Like Audio590255TrackInfoCallback with no TrackInfo, except the header is hidden before
 		// the fields are filled.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio590255.GET_TRACK_INFO_DIALOG);
 		owner.resetTrackInfoState();
 		owner.hideTrackInfoHeader();
 		owner.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio590255ShowInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoView();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio590255.TRACK_INFO_DIALOG);
 	}
 
 	final Audio590255 owner;

@@ -10,8 +10,8 @@ final class Audio590255ToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dismisses dialog 3, then shows the unable_to_get_track_info string as a long toast.
-		owner.removeDialog(3);
+		// Dismisses the progress dialog, then shows unable_to_get_track_info as a long toast.
+		owner.removeDialog(Audio590255.GET_TRACK_INFO_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

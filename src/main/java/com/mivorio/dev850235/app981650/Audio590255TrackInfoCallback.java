@@ -9,9 +9,9 @@ final class Audio590255TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		// Dialog 3 is removed before state is reset. Dialog 2 is shown only after the view is
-		// refreshed and showingTrackInfo is set.
-		owner.removeDialog(3);
+		// The progress dialog is removed before state is reset. The info dialog is shown only
+		// after the view is refreshed and showingTrackInfo is set.
+		owner.removeDialog(Audio590255.GET_TRACK_INFO_DIALOG);
 		owner.resetTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		// With no TrackInfo, artist, album and year are blank, while title and description still
@@ -30,7 +30,7 @@ final class Audio590255TrackInfoCallback implements TrackInfoListener {
 		owner.refreshTrackInfoView();
 		owner.showingTrackInfo = true;
 		owner.hideTrackInfoHeader();
-		owner.showDialog(2);		
+		owner.showDialog(Audio590255.TRACK_INFO_DIALOG);
 	}
 
 	final Audio590255 owner;
