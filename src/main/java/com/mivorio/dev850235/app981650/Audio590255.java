@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -446,21 +449,21 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     private void requestStorageAndSet(int soundType, int itemIndex) {
         pendingRingtoneType = soundType;
         pendingItemIndex = itemIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means the permission is missing. The
-        // rationale dialog's positive button (-1) asks for it. Any other button or a cancel drops
+        // A result other than PERMISSION_GRANTED means the permission is missing. The
+        // rationale dialog's positive button asks for it. Any other button or a cancel drops
         // the pending request.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending group id, not a sound type.
                                 // onRequestPermissionsResult maps it back.
                                 ActivityCompat.requestPermissions(Audio590255.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRingtoneType = -1;
                                 pendingItemIndex = -1;
@@ -480,14 +483,14 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             return;
         }
         switch (soundType) {
-            case 1:
-                setItemAsSound(itemIndex, 1);
+            case WRITE_STORAGE_RINGTONE:
+                setItemAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
-                setItemAsSound(itemIndex, 2);
+            case WRITE_STORAGE_NOTIFICATION:
+                setItemAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
-                setItemAsSound(itemIndex, 4);
+            case WRITE_STORAGE_ALARM:
+                setItemAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -732,13 +735,13 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev850235.app981650"));
                         Audio590255.this.startActivityForResult(intent, CHANGE_WRITE_SETTINGS);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRingtoneType = -1;
                         pendingItemIndex = -1;
@@ -861,7 +864,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
      * SetRingtoneService.
      */
     private void setItemAsSound(int itemIndex, int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(itemIndex)) {
@@ -870,7 +873,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && soundType == 1) {
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1011,13 +1014,13 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int typeNameId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameId = R.string.alarm_sound;
                 break;
             default:
@@ -1202,7 +1205,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1435,7 +1438,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             // If the service is not bound yet, the UI refresh waits for onServiceConnected.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1446,19 +1449,19 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
      * Below API 23 there is no runtime write-settings check, so writing is always allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing telephony manager counts as telephony present. Only an explicit phone type of 0
-     * (none) returns false.
+     * A missing telephony manager counts as telephony present. Only an explicit PHONE_TYPE_NONE
+     * returns false.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /** Hands the given playlist to the audio service, keeping the service's current track selected. */
@@ -1526,9 +1529,9 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStorageAndSet(1, itemId);
+                        requestStorageAndSet(WRITE_STORAGE_RINGTONE, itemId);
                     } else {
-                        requestWriteSettingsAndSet(1, itemId);
+                        requestWriteSettingsAndSet(WRITE_STORAGE_RINGTONE, itemId);
                     }
                     return true;
                 }
@@ -1536,9 +1539,9 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             case 2:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStorageAndSet(2, itemId);
+                        requestStorageAndSet(WRITE_STORAGE_NOTIFICATION, itemId);
                     } else {
-                        requestWriteSettingsAndSet(2, itemId);
+                        requestWriteSettingsAndSet(WRITE_STORAGE_NOTIFICATION, itemId);
                     }
                     return true;
                 }
@@ -1546,9 +1549,9 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStorageAndSet(3, itemId);
+                        requestStorageAndSet(WRITE_STORAGE_ALARM, itemId);
                     } else {
-                        requestWriteSettingsAndSet(3, itemId);
+                        requestWriteSettingsAndSet(WRITE_STORAGE_ALARM, itemId);
                     }
                     return true;
                 }
@@ -1885,7 +1888,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1992,10 +1995,10 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is the music stream, so the volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -2069,10 +2072,10 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem mi = menu.findItem(R.id.share);
             if (mi != null) {
-                mi.setShowAsAction(2);
+                mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (mi != null) {
-                mi.setShowAsAction(2);
+                mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 mi.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2482,18 +2485,18 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case WRITE_STORAGE_RINGTONE:
                 // An empty grantResults array (request interrupted) counts as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case WRITE_STORAGE_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case WRITE_STORAGE_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2578,13 +2581,13 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding stops a second bind while the first connection is still pending. Flag 1
-        // creates the service if needed.
+        // serviceBinding stops a second bind while the first connection is still pending.
+        // BIND_AUTO_CREATE creates the service if needed.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev850235.app981650.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev850235.app981650.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
