@@ -446,8 +446,8 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
      * Request codes 1, 2 and 3 double as the menu group ids. The sound types are 1, 2 and 4, so
      * group 3 (alarm) maps to sound type 4.
      */
-    private void requestStorageAndSet(int soundType, int itemIndex) {
-        pendingRingtoneType = soundType;
+    private void requestStorageAndSet(int requestCode, int itemIndex) {
+        pendingRingtoneType = requestCode;
         pendingItemIndex = itemIndex;
         // A result other than PERMISSION_GRANTED means the permission is missing. The
         // rationale dialog's positive button asks for it. Any other button or a cancel drops
@@ -479,10 +479,10 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        switch (soundType) {
+        switch (requestCode) {
             case WRITE_STORAGE_RINGTONE:
                 setItemAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -728,8 +728,8 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
      * Opens the system write-settings screen for this package. onActivityResult resumes with the
      * pending type and index when write access was granted.
      */
-    private void requestWriteSettingsAndSet(final int soundType, final int itemIndex) {
-        pendingRingtoneType = soundType;
+    private void requestWriteSettingsAndSet(final int requestCode, final int itemIndex) {
+        pendingRingtoneType = requestCode;
         pendingItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
