@@ -279,9 +279,6 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService2 = activity.cacheService;
-                }
                 return new Boolean(changed);
             }
             // Both policy flags are read once per run, so one pass sees one consistent policy.
@@ -1426,7 +1423,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at that position and the service is
         // connected.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResumePlayback(false);
@@ -2135,12 +2132,12 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
                         message.append(getString(R.string.listening_to, nowPlaying));
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (!(item2 == null || !item2.hasWebUri())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (!(currentItem == null || !currentItem.hasWebUri())) {
                         if (message.length() > 0) {
                             message.append(" ");
                         }
-                        message.append(item2.uri);
+                        message.append(currentItem.uri);
                     }
                 } else {
                     int position;
@@ -2361,13 +2358,12 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                         ScrollView v = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (v != null) {
-                            final ScrollView scrollview = v;
                             // Posted so the scroll runs after the dialog lays out. Before layout,
                             // scrollTo has nothing to scroll.
                             v.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollview.scrollTo(0, trackInfoScrollY);
+                                    v.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
