@@ -80,13 +80,13 @@ public class Audio590255_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String fileName) {
         // Create playlist loading intent
-        Intent broadcastIntent = new Intent(ACTION_LOAD, null, context, Audio590255_PlaylistManager.class);
-        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio590255_PlaylistManager.class);
+        loadIntent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the freshness check, so an existing file of any age is
         // accepted.
-        broadcastIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
-        return broadcastIntent;
+        return loadIntent;
     }
 
     /**
