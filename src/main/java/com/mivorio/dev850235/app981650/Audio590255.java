@@ -1522,7 +1522,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         if (itemId == -1) {
             return super.onContextItemSelected(item);
         }
-        Intent shareIntent;
+        Intent intent;
         switch (item.getGroupId()) {
             case 1:
                 if (ringtoneMenuEnabled) {
@@ -1556,7 +1556,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                 break;
             case 4:
                 if (shareMenuEnabled) {
-                    shareIntent = null;
+                    intent = null;
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
@@ -1564,17 +1564,17 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, AppTitleHelper.getAppName(this, this.appLabelRes));
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
-                            shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", message);
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", message);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (shareIntent != null) {
-                        startActivity(shareIntent);
+                    if (intent != null) {
+                        startActivity(intent);
                         return true;
                     }
                 }
@@ -1646,10 +1646,10 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                                     cacheService.queueDownload(track.uri);
                                     return true;
                                 }
-                                shareIntent = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                shareIntent.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", track.uri);
-                                shareIntent.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY", false);
-                                startService(shareIntent);
+                                intent = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY", false);
+                                startService(intent);
                                 return true;
                             }
                         }
@@ -1728,9 +1728,9 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                                     cacheService.deleteItem(track.uri);
                                     return true;
                                 }
-                                shareIntent = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                shareIntent.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", track.uri);
-                                startService(shareIntent);
+                                intent = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", track.uri);
+                                startService(intent);
                                 return true;
                             }
                         }
