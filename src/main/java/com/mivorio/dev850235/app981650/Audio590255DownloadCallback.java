@@ -13,10 +13,10 @@ final class Audio590255DownloadCallback implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadError(String data, int x) {
-        // Only codes -3 and -1 keep the data as lastBadHtml. Other codes are ignored.
-        if (x == -3 || x == -1) {
-            owner.lastBadHtml = data;
+	public final void onDownloadError(String url, int code) {
+        // Only codes -3 and -1 keep the URL as lastBadHtml. Other codes are ignored.
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = url;
         }
 	}
 
