@@ -566,12 +566,12 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     }
 
     /** A new lookup's info opens at the top. */
-    void refreshTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Drops an info dialog left from an earlier lookup, so showDialog builds a fresh one. */
-    void hideTrackInfoHeader() {
+    void removeTrackInfoDialog() {
         removeDialog(TRACK_INFO_DIALOG);
     }
 

@@ -9,18 +9,18 @@ final class Audio590255ShowInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Like Audio590255TrackInfoCallback with no TrackInfo, except the header is hidden before
+		// Like Audio590255TrackInfoCallback with no TrackInfo, except the old dialog is removed before
 		// the fields are filled.
 		owner.removeDialog(Audio590255.GET_TRACK_INFO_DIALOG);
 		owner.resetTrackInfoState();
-		owner.hideTrackInfoHeader();
+		owner.removeTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoView();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(Audio590255.TRACK_INFO_DIALOG);
 	}

@@ -27,9 +27,9 @@ final class Audio590255TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoView();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.hideTrackInfoHeader();
+		owner.removeTrackInfoDialog();
 		owner.showDialog(Audio590255.TRACK_INFO_DIALOG);
 	}
 
