@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -276,9 +280,6 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService2 = activity.cacheService;
-                }
                 return new Boolean(changed);
             }
             // Both policy flags are read once per run, so one pass sees one consistent policy.
@@ -443,24 +444,24 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
      * Request codes 1, 2 and 3 double as the menu group ids. The sound types are 1, 2 and 4, so
      * group 3 (alarm) maps to sound type 4.
      */
-    private void requestStorageAndSet(int soundType, int itemIndex) {
-        pendingRingtoneType = soundType;
+    private void requestStorageAndSet(int requestCode, int itemIndex) {
+        pendingRingtoneType = requestCode;
         pendingItemIndex = itemIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means the permission is missing. The
-        // rationale dialog's positive button (-1) asks for it. Any other button or a cancel drops
+        // A result other than PERMISSION_GRANTED means the permission is missing. The
+        // rationale dialog's positive button asks for it. Any other button or a cancel drops
         // the pending request.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending group id, not a sound type.
                                 // onRequestPermissionsResult maps it back.
                                 ActivityCompat.requestPermissions(Audio590255.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRingtoneType = -1;
                                 pendingItemIndex = -1;
@@ -476,18 +477,18 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        switch (soundType) {
-            case 1:
-                setItemAsSound(itemIndex, 1);
+        switch (requestCode) {
+            case WRITE_STORAGE_RINGTONE:
+                setItemAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
-                setItemAsSound(itemIndex, 2);
+            case WRITE_STORAGE_NOTIFICATION:
+                setItemAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
-                setItemAsSound(itemIndex, 4);
+            case WRITE_STORAGE_ALARM:
+                setItemAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -516,8 +517,8 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     /**
      * Clears the pending lookup state and then posts the dialog switch to the handler, which
-     * belongs to the thread that built the activity. The progress dialog (3) is removed before the
-     * info dialog (2) is shown.
+     * belongs to the thread that built the activity. The progress dialog is removed before the info
+     * dialog is shown.
      */
     void showTrackInfo(AudioItem item, DownloadResult result) {
         metadataTask = null;
@@ -528,7 +529,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(3);
+                    removeDialog(GET_TRACK_INFO_DIALOG);
                     String shoutcastInfo = "";
                     // No download result shows only the item's title. Otherwise the stream title
                     // goes below it after a blank line, followed by the server status and listener
@@ -551,7 +552,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(TRACK_INFO_DIALOG);
                     isNewHtml(audioItem.uri);
                 }
             });
@@ -565,13 +566,13 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     }
 
     /** A new lookup's info opens at the top. */
-    void refreshTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Drops an info dialog left from an earlier lookup, so showDialog builds a fresh one. */
-    void hideTrackInfoHeader() {
-        removeDialog(2);
+    void removeTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG);
     }
 
     /** Updates the shuffle indicator icon to match the given shuffle mode. */
@@ -725,20 +726,20 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
      * Opens the system write-settings screen for this package. onActivityResult resumes with the
      * pending type and index when write access was granted.
      */
-    private void requestWriteSettingsAndSet(final int soundType, final int itemIndex) {
-        pendingRingtoneType = soundType;
+    private void requestWriteSettingsAndSet(final int requestCode, final int itemIndex) {
+        pendingRingtoneType = requestCode;
         pendingItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev850235.app981650"));
                         Audio590255.this.startActivityForResult(intent, CHANGE_WRITE_SETTINGS);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRingtoneType = -1;
                         pendingItemIndex = -1;
@@ -861,7 +862,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
      * SetRingtoneService.
      */
     private void setItemAsSound(int itemIndex, int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(itemIndex)) {
@@ -870,7 +871,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && soundType == 1) {
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1011,13 +1012,13 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int typeNameId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameId = R.string.alarm_sound;
                 break;
             default:
@@ -1202,7 +1203,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1423,7 +1424,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at that position and the service is
         // connected.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResumePlayback(false);
@@ -1435,7 +1436,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             // If the service is not bound yet, the UI refresh waits for onServiceConnected.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1446,19 +1447,19 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
      * Below API 23 there is no runtime write-settings check, so writing is always allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing telephony manager counts as telephony present. Only an explicit phone type of 0
-     * (none) returns false.
+     * A missing telephony manager counts as telephony present. Only an explicit PHONE_TYPE_NONE
+     * returns false.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /** Hands the given playlist to the audio service, keeping the service's current track selected. */
@@ -1521,14 +1522,14 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         if (itemId == -1) {
             return super.onContextItemSelected(item);
         }
-        Intent shareIntent;
+        Intent intent;
         switch (item.getGroupId()) {
             case 1:
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStorageAndSet(1, itemId);
+                        requestStorageAndSet(WRITE_STORAGE_RINGTONE, itemId);
                     } else {
-                        requestWriteSettingsAndSet(1, itemId);
+                        requestWriteSettingsAndSet(WRITE_STORAGE_RINGTONE, itemId);
                     }
                     return true;
                 }
@@ -1536,9 +1537,9 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             case 2:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStorageAndSet(2, itemId);
+                        requestStorageAndSet(WRITE_STORAGE_NOTIFICATION, itemId);
                     } else {
-                        requestWriteSettingsAndSet(2, itemId);
+                        requestWriteSettingsAndSet(WRITE_STORAGE_NOTIFICATION, itemId);
                     }
                     return true;
                 }
@@ -1546,16 +1547,16 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStorageAndSet(3, itemId);
+                        requestStorageAndSet(WRITE_STORAGE_ALARM, itemId);
                     } else {
-                        requestWriteSettingsAndSet(3, itemId);
+                        requestWriteSettingsAndSet(WRITE_STORAGE_ALARM, itemId);
                     }
                     return true;
                 }
                 break;
             case 4:
                 if (shareMenuEnabled) {
-                    shareIntent = null;
+                    intent = null;
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
@@ -1563,17 +1564,17 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, AppTitleHelper.getAppName(this, this.appLabelRes));
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
-                            shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", message);
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", message);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (shareIntent != null) {
-                        startActivity(shareIntent);
+                    if (intent != null) {
+                        startActivity(intent);
                         return true;
                     }
                 }
@@ -1584,7 +1585,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     if (track != null) {
                         track.trackType.isLiveStream();
                         pendingItem = track;
-                        showDialog(3);
+                        showDialog(GET_TRACK_INFO_DIALOG);
                     }
                 }
                 break;
@@ -1645,10 +1646,10 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                                     cacheService.queueDownload(track.uri);
                                     return true;
                                 }
-                                shareIntent = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                shareIntent.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", track.uri);
-                                shareIntent.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY", false);
-                                startService(shareIntent);
+                                intent = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY", false);
+                                startService(intent);
                                 return true;
                             }
                         }
@@ -1727,9 +1728,9 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                                     cacheService.deleteItem(track.uri);
                                     return true;
                                 }
-                                shareIntent = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                shareIntent.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", track.uri);
-                                startService(shareIntent);
+                                intent = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", track.uri);
+                                startService(intent);
                                 return true;
                             }
                         }
@@ -1885,7 +1886,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1976,8 +1977,8 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio590255_track_types, R.array.Audio590255_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours. When track info is being restored, 0 is passed instead.
-                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // A day's max age. When track info is being restored, 0 is passed instead.
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot expand is built straight from the resource arrays, with
                 // no manager round trip.
@@ -1992,10 +1993,10 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is the music stream, so the volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -2024,7 +2025,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 2:
+            case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -2037,7 +2038,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 }).create();
-            case 3: {
+            case GET_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -2050,7 +2051,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                             metadataTask.cancel(true);
                             metadataTask = null;
                             pendingItem = null;
-                            removeDialog(3);
+                            removeDialog(GET_TRACK_INFO_DIALOG);
                         }
                     }
                 });
@@ -2069,10 +2070,10 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem mi = menu.findItem(R.id.share);
             if (mi != null) {
-                mi.setShowAsAction(2);
+                mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (mi != null) {
-                mi.setShowAsAction(2);
+                mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 mi.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2132,12 +2133,12 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
                         message.append(getString(R.string.listening_to, nowPlaying));
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (!(item2 == null || !item2.hasWebUri())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (!(currentItem == null || !currentItem.hasWebUri())) {
                         if (message.length() > 0) {
                             message.append(" ");
                         }
-                        message.append(item2.uri);
+                        message.append(currentItem.uri);
                     }
                 } else {
                     int position;
@@ -2221,7 +2222,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+        if (id == TRACK_INFO_DIALOG) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
@@ -2358,13 +2359,12 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                         ScrollView v = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (v != null) {
-                            final ScrollView scrollview = v;
                             // Posted so the scroll runs after the dialog lays out. Before layout,
                             // scrollTo has nothing to scroll.
                             v.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollview.scrollTo(0, trackInfoScrollY);
+                                    v.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2375,7 +2375,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             }
             return;
         }
-        if (id == 3) {
+        if (id == GET_TRACK_INFO_DIALOG) {
             // Live streams fetch server info unless their URI matches lastBadHtml, in which case
             // an empty result is shown at once. Other tracks read tag metadata from the asset or
             // the file.
@@ -2482,18 +2482,18 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case WRITE_STORAGE_RINGTONE:
                 // An empty grantResults array (request interrupted) counts as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case WRITE_STORAGE_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case WRITE_STORAGE_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2515,7 +2515,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2578,13 +2578,13 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding stops a second bind while the first connection is still pending. Flag 1
-        // creates the service if needed.
+        // serviceBinding stops a second bind while the first connection is still pending.
+        // BIND_AUTO_CREATE creates the service if needed.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev850235.app981650.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev850235.app981650.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2718,4 +2718,8 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     private static final int WRITE_STORAGE_NOTIFICATION = 2;
     private static final int WRITE_STORAGE_ALARM = 3;
     private static final int CHANGE_WRITE_SETTINGS = 50;
+
+    /** Dialog ids: the track info dialog and the progress dialog shown while it is fetched. */
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
 }
