@@ -83,7 +83,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
     int appNameResId = -1;
     private Playlist playlist;
     private AudioCacheApi cacheUpdater;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -336,7 +336,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
         if (gettingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -589,7 +589,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 restoredTrackInfo = true;
@@ -2054,7 +2054,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
      * Returns false for null and for the uri that failed last, and true otherwise.
      */
     private boolean isNewUri(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -2311,7 +2311,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(GET_TRACK_INFO_DIALOG);
-                                            lastBadHtml = null;
+                                            lastBadUri = null;
                                         }
                                     });
                                 }
@@ -2330,7 +2330,7 @@ public class Audio539983 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(GET_TRACK_INFO_DIALOG);
-                                lastBadHtml = null;
+                                lastBadUri = null;
                             }
                         });
                     }

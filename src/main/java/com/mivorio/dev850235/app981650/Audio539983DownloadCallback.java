@@ -32,7 +32,7 @@ final class Audio539983DownloadCallback
         // ignored.
         case -3: 
         case -1: 
-            owner.lastBadHtml = url;
+            owner.lastBadUri = url;
             break;
         }
     }

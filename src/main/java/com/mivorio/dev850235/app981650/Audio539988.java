@@ -118,7 +118,7 @@ public class Audio539988 extends MivorioActivity
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     LoadTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     boolean showingTrackInfo;
 
     private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
@@ -1019,7 +1019,7 @@ public class Audio539988 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             restoreTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_7_HTML);
+            lastBadUri = savedInstanceState.getString(KEY_LAST_7_HTML);
             gettingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (gettingTrackInfoItem != null) {
                 restoreTrackInfo = true;
@@ -1956,7 +1956,7 @@ public class Audio539988 extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1964,16 +1964,16 @@ public class Audio539988 extends MivorioActivity
             // The ringtone item is offered only on devices with telephony, matching the check in
             // startSetSound.
             if (ringtoneMenuEnabled && hasPhoneService()) {
-                menu.add(CONTEXT_MENU_GROUP_RINGTONE, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_GROUP_RINGTONE, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_TONE, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_TONE, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_ALARM_TONE, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_GROUP_ALARM_TONE, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_GROUP_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
             PlaylistAdapter.addTrackActions(menu, trackIndex, item, audioService,
                     isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex), audioCacheService);
@@ -2630,7 +2630,7 @@ public class Audio539988 extends MivorioActivity
         if(gettingTrackInfoItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, gettingTrackInfoItem);
         }
-        outState.putString(KEY_LAST_7_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_7_HTML, lastBadUri);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is shown.
         // Otherwise the last known value stays in the field.
@@ -2711,7 +2711,7 @@ public class Audio539988 extends MivorioActivity
                 if (item.trackType.isLiveStream()) {
                     // Metadata for a live stream is fetched from its URL unless this URL was the
                     // last one that failed. In that case plain info is shown straight away.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         gettingTrackInfoItem = item;
 
                         Downloader.DownloadListener listener = new Audio539988DownloadCallback(this, item);
@@ -2935,9 +2935,9 @@ public class Audio539988 extends MivorioActivity
         }
     }
 
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewUri(String url) {
         // Returns false for a null URL, so a live item without a URL never triggers a fetch.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUri);
     }
 
     void showTrackInfo(final AudioItem item, final DownloadResult resolved) {
@@ -2998,7 +2998,7 @@ public class Audio539988 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -3011,7 +3011,7 @@ public class Audio539988 extends MivorioActivity
     }
 
     // A new lookup opens at the top.
-    static void updateTrackInfoFields(Audio539988 owner) {
+    static void resetTrackInfoScroll(Audio539988 owner) {
         owner.trackInfoScrollY = 0;
     }
 

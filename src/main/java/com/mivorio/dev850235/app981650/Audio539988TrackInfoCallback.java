@@ -36,7 +36,7 @@ final class Audio539988TrackInfoCallback
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio539988.updateTrackInfoFields(this.owner);
+    Audio539988.resetTrackInfoScroll(this.owner);
     this.owner.showingTrackInfo = true;
     Audio539988.prepareTrackInfoDialog(this.owner);
     this.owner.showDialog(Audio539988.TRACK_INFO_DIALOG);

@@ -21,8 +21,8 @@ final class Audio590252DownloadCallback
   @Override
   public final void onDownloadError(String url, int code)
   {
-    // Any other failure code leaves lastBadHtml unchanged.
+    // Any other failure code leaves lastBadUri unchanged.
     if ((code == -3) || (code == -1))
-      this.owner.lastBadHtml = url;
+      this.owner.lastBadUri = url;
   }
 }

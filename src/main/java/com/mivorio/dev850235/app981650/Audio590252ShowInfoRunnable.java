@@ -26,7 +26,7 @@ final class Audio590252ShowInfoRunnable
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio539988.updateTrackInfoFields(this.owner);
+    Audio539988.resetTrackInfoScroll(this.owner);
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(Audio539988.TRACK_INFO_DIALOG);
   }

@@ -895,10 +895,10 @@ public class Audio590254
     private View trackInfoView;
     AudioItem pendingItem;
     /**
-     * Written by Audio590254DownloadCallback and read by isNewHtml. volatile keeps the latest write
+     * Written by Audio590254DownloadCallback and read by isNewUri. volatile keeps the latest write
      * visible across threads. It is saved and restored under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     LoadTask pendingTask;
 
     protected LinearLayoutManager layoutManager;
@@ -1121,14 +1121,14 @@ public class Audio590254
      * True for any non-null url other than the last one whose status download failed. Null gives
      * false.
      */
-    private boolean isNewHtml(String url)
+    private boolean isNewUri(String url)
     {
         if (url == null)
         {
             return false;
         }
 
-        if (!url.equals(lastBadHtml))
+        if (!url.equals(lastBadUri))
         {
             return true;
         }
@@ -1622,7 +1622,7 @@ public class Audio590254
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewHtml(audioItem.uri);
+                isNewUri(audioItem.uri);
             }
         });
     }
@@ -1639,7 +1639,7 @@ public class Audio590254
     /**
      * A new lookup's dialog opens at the top.
      */
-    void updateTrackInfoFields()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -2212,7 +2212,7 @@ public class Audio590254
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             // The key, spelled "LastBad7Html", must match the one in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending item means a track info request was in progress when the activity was
             // recreated. onPrepareDialog restarts it.
@@ -3500,7 +3500,7 @@ public class Audio590254
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise no
@@ -3815,7 +3815,7 @@ public class Audio590254
                     {
                         // pendingItem and pendingTask will be reset in showTrackInfo()
 
-                        if (isNewHtml(audioItem.uri))
+                        if (isNewUri(audioItem.uri))
                         {
                             pendingItem = audioItem;
 

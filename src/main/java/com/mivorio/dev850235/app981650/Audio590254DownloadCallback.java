@@ -10,7 +10,7 @@ final class Audio590254DownloadCallback implements Downloader.DownloadListener {
     }
 
     /**
-     * Only codes -1 and -3 keep the url in lastBadHtml; every other code is ignored.
+     * Only codes -1 and -3 keep the url in lastBadUri; every other code is ignored.
      */
     @Override
     public final void onDownloadError(String url, int code) {
@@ -20,7 +20,7 @@ final class Audio590254DownloadCallback implements Downloader.DownloadListener {
 
         case -1: 
         case -3: 
-            owner.lastBadHtml = url;
+            owner.lastBadUri = url;
             break;
         }
     }

@@ -28,7 +28,7 @@ final class Audio590254TrackInfoCallback implements TrackInfoListener {
         // Always cleared, whether or not trackinfo arrived.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoFields();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog(Audio590254.DIALOG_TRACK_INFO);

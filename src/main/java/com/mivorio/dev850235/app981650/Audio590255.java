@@ -553,14 +553,14 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(audioItem.uri);
+                    isNewUri(audioItem.uri);
                 }
             });
         }
     }
 
     /** The pending lookup is over: its task and its pending item are dropped. */
-    void resetTrackInfoState() {
+    void resetTrackInfo() {
         metadataTask = null;
         pendingItem = null;
     }
@@ -571,7 +571,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Drops an info dialog left from an earlier lookup, so showDialog builds a fresh one. */
-    void removeTrackInfoDialog() {
+    void prepareTrackInfoDialog() {
         removeDialog(TRACK_INFO_DIALOG);
     }
 
@@ -716,11 +716,11 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
     private boolean configRetained;
 
     /** Indicates whether the given URL differs from the last URL that returned bad HTML. */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUri(String url) {
+        return url != null && !url.equals(lastBadUri);
     }
 
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     /**
      * Opens the system write-settings screen for this package. onActivityResult resumes with the
@@ -1394,21 +1394,21 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             if (track != null) {
                 PlaylistAdapter.addTrackActions(menu, position, track, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(position), cacheService);
@@ -1931,7 +1931,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            this.lastBadUri = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_TRACK_TO_SHOW);
             // A saved pending item means a metadata lookup was running, so the track-info dialog
             // counts as restoring.
@@ -2376,13 +2376,13 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (id == GET_TRACK_INFO_DIALOG) {
-            // Live streams fetch server info unless their URI matches lastBadHtml, in which case
+            // Live streams fetch server info unless their URI matches lastBadUri, in which case
             // an empty result is shown at once. Other tracks read tag metadata from the asset or
             // the file.
             AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         this.pendingItem = item;
                         Audio590255DownloadCallback listener = new Audio590255DownloadCallback(this, item);
                         Downloader task = new Downloader(listener);
@@ -2546,7 +2546,7 @@ public class Audio590255 extends MivorioActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable(KEY_TRACK_TO_SHOW, this.pendingItem);
         }
-        outState.putString(KEY_LAST_BAD_HTML, this.lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, this.lastBadUri);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, this.showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last stored value is saved.

@@ -14,9 +14,9 @@ final class Audio590255DownloadCallback implements Downloader.DownloadListener {
 
 	@Override
 	public final void onDownloadError(String url, int code) {
-        // Only codes -3 and -1 keep the URL as lastBadHtml. Other codes are ignored.
+        // Only codes -3 and -1 keep the URL as lastBadUri. Other codes are ignored.
         if (code == -3 || code == -1) {
-            owner.lastBadHtml = url;
+            owner.lastBadUri = url;
         }
 	}
 

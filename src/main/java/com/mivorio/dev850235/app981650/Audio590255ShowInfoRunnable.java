@@ -12,8 +12,8 @@ final class Audio590255ShowInfoRunnable implements Runnable {
 		// Like Audio590255TrackInfoCallback with no TrackInfo, except the old dialog is removed before
 		// the fields are filled.
 		owner.removeDialog(Audio590255.GET_TRACK_INFO_DIALOG);
-		owner.resetTrackInfoState();
-		owner.removeTrackInfoDialog();
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -12,7 +12,7 @@ final class Audio590255TrackInfoCallback implements TrackInfoListener {
 		// The progress dialog is removed before state is reset. The info dialog is shown only
 		// after the view is refreshed and showingTrackInfo is set.
 		owner.removeDialog(Audio590255.GET_TRACK_INFO_DIALOG);
-		owner.resetTrackInfoState();
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// With no TrackInfo, artist, album and year are blank, while title and description still
 		// come from the item.
@@ -29,7 +29,7 @@ final class Audio590255TrackInfoCallback implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.removeTrackInfoDialog();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(Audio590255.TRACK_INFO_DIALOG);
 	}
 

@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.activity.infoGenre = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio539988.updateTrackInfoFields(this.activity);
+        Audio539988.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(Audio539988.TRACK_INFO_DIALOG);
     }

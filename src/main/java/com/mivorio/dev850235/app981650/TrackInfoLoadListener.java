@@ -27,7 +27,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio539988.updateTrackInfoFields(this.activity);
+        Audio539988.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         // Here the dialog is prepared after the fields are applied. ShowTrackInfoRunnable prepares
         // it before.

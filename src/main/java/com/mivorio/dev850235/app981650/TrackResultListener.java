@@ -13,13 +13,13 @@ final class TrackResultListener implements Downloader.DownloadListener {
     }
 
     /**
-     * Other codes are ignored, and any earlier lastBadHtml is left unchanged.
+     * Other codes are ignored, and any earlier lastBadUri is left unchanged.
      */
     @Override
     public final void onDownloadError(String url, int code) {
         // Only these error codes keep their URL
         if (code == -3 || code == -1) {
-            activity.lastBadHtml = url;
+            activity.lastBadUri = url;
         }
 
     }
