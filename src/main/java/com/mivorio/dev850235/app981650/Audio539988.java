@@ -1558,13 +1558,13 @@ public class Audio539988 extends MivorioActivity
                                     // If the cache service is not bound, the download is requested
                                     // through an intent instead. The pending PLAY intent is
                                     // attached with AUTOPLAY set.
-                                    Intent serviceIntent2 = new Intent(
+                                    Intent cacheIntent = new Intent(
                                             "com.mivorio.dev850235.app981650.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent2.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", downloadAndPlayItem.uri);
-                                    serviceIntent2.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY", true);
-                                    serviceIntent2.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(serviceIntent2);
+                                    cacheIntent.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", downloadAndPlayItem.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(cacheIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -1584,11 +1584,11 @@ public class Audio539988 extends MivorioActivity
                                 audioCacheService.queueDownload(downloadItem.uri);
                             }
                             else {
-                                Intent serviceIntent3 = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent3.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", downloadItem.uri);
-                                serviceIntent3.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY", false);
-                                startService(serviceIntent3);
+                                cacheIntent.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", downloadItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev850235.app981650.extra.AUTOPLAY", false);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -1609,10 +1609,10 @@ public class Audio539988 extends MivorioActivity
                                 audioCacheService.deleteItem(deleteItem.uri);
                             }
                             else {
-                                Intent serviceIntent4 = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DELETE",
+                                Intent cacheIntent = new Intent("com.mivorio.dev850235.app981650.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent4.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", deleteItem.uri);
-                                startService(serviceIntent4);
+                                cacheIntent.putExtra("com.mivorio.dev850235.app981650.extra.FROM_URI", deleteItem.uri);
+                                startService(cacheIntent);
                             }
                         }
                     }

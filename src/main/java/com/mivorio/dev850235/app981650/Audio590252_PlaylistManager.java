@@ -142,22 +142,22 @@ public class Audio590252_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
             		broadcastError(filename, null);
             	} else if (loadedPlaylist == null) {
-            		Intent intent2 = new Intent();
-            		intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                	intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                	intent2.putExtra(EXTRA_STATUS, status.name());
-                	intent2.putExtra(EXTRA_FILENAME, filename);
-                	broadcastManager.sendBroadcast(intent2);
+            		Intent broadcast = new Intent();
+            		broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                	broadcast.putExtra(EXTRA_STATUS, status.name());
+                	broadcast.putExtra(EXTRA_FILENAME, filename);
+                	broadcastManager.sendBroadcast(broadcast);
             	} else if (loadedPlaylist != null) {
-                	Intent intent2 = new Intent();
-            		intent2.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                	Intent broadcast = new Intent();
+            		broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 	// The static is set before the intent is handed to broadcastManager, so
                 	// receivers calling getCurrentPlaylist see the new playlist.
                 	currentPlaylist = loadedPlaylist;
-                	intent2.putExtra(EXTRA_FILENAME, filename);
-                	intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                	broadcastManager.sendBroadcast(intent2);            		
+                	broadcast.putExtra(EXTRA_FILENAME, filename);
+                	broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                	broadcastManager.sendBroadcast(broadcast);            		
             	}
             } else if (ACTION_EXPAND.equals(action)) {
                	setStatus(PlaylistStatus.EXPANDING);
@@ -210,12 +210,12 @@ public class Audio590252_PlaylistManager extends IntentService {
                        	setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
                		if (playlist != null) {
-                			Intent intent2 = new Intent();
-                			intent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                			Intent broadcast = new Intent();
+                			broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         	currentPlaylist = playlist;
-            				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                			broadcastManager.sendBroadcast(intent2);
+            				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                			broadcastManager.sendBroadcast(broadcast);
                 		}
                 		// The save runs after the EXPANDED broadcast on the same thread, so status
                 		// goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -258,11 +258,11 @@ public class Audio590252_PlaylistManager extends IntentService {
 			try {
 				loader.save(this, filename);
             	setStatus(PlaylistStatus.SAVED);
-            	Intent intent2 = new Intent();
-            	intent2.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-            	intent2.addCategory(Intent.CATEGORY_DEFAULT);
-    			intent2.putExtra(EXTRA_FILENAME, filename);
-    			broadcastManager.sendBroadcast(intent2);
+            	Intent broadcast = new Intent();
+            	broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
+            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    			broadcast.putExtra(EXTRA_FILENAME, filename);
+    			broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -306,10 +306,10 @@ public class Audio590252_PlaylistManager extends IntentService {
 		    		}
 	    		}
 				return playlist;
-	        } catch (FileNotFoundException e1) {
+	        } catch (FileNotFoundException e) {
                	setStatus(PlaylistStatus.NOT_FOUND);
-	        } catch (IOException e1) {
-	        	e1.printStackTrace();
+	        } catch (IOException e) {
+	        	e.printStackTrace();
                	setStatus(PlaylistStatus.ERROR_LOADING);
 	        }
     	}
@@ -338,17 +338,17 @@ public class Audio590252_PlaylistManager extends IntentService {
 	 * they are non-null.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent intent2 = new Intent();
-		intent2.setAction(ACTION_BROADCAST_ERROR);
-    	intent2.addCategory(Intent.CATEGORY_DEFAULT);
-    	intent2.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_BROADCAST_ERROR);
+    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    	broadcast.putExtra(EXTRA_STATUS, status.name());
     	if (filename != null) {
-    		intent2.putExtra(EXTRA_FILENAME, filename);
+    		broadcast.putExtra(EXTRA_FILENAME, filename);
     	}
     	if (playlistId != null) {
-    		intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.sendBroadcast(intent2);
+    	broadcastManager.sendBroadcast(broadcast);
 	}
 	
     public static String getActionPrefix() {
