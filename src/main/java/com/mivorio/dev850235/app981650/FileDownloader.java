@@ -170,17 +170,17 @@ public class FileDownloader extends IntentService {
 
             String toFullPath = file.getAbsolutePath();
 
-            Intent _intent = new Intent();
-            _intent.setAction(BROADCAST_DOWNLOADING);
-            _intent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_DOWNLOADING);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 // The caller's extras are copied so receivers can match the broadcast to their
                 // request. The URI and path put afterwards override any copied values.
-                _intent.putExtras(intent.getExtras());
+                broadcast.putExtras(intent.getExtras());
             }
-            _intent.putExtra(EXTRA_FROM_URI,fromUri);
-            _intent.putExtra(EXTRA_TO_PATH,toFullPath);
-            broadcastManager.sendBroadcast(_intent);
+            broadcast.putExtra(EXTRA_FROM_URI,fromUri);
+            broadcast.putExtra(EXTRA_TO_PATH,toFullPath);
+            broadcastManager.sendBroadcast(broadcast);
 
             progressListener = new DownloadProgressListener(fromUri,new Intent(intent));
             FileFetcher.fetch(fromUri,file,acceptHeader,unacceptableMimeTypes, progressListener);
@@ -201,38 +201,38 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
-        Intent _intent = new Intent();
-        _intent.setAction(BROADCAST_CANCELLED);
-        _intent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_CANCELLED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            _intent.putExtras(intent);
+            broadcast.putExtras(intent);
         }
-        _intent.putExtra(EXTRA_FROM_URI,fromUri);
-        broadcastManager.sendBroadcast(_intent);
+        broadcast.putExtra(EXTRA_FROM_URI,fromUri);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
-        Intent _intent = new Intent();
-        _intent.setAction(BROADCAST_DOWNLOADED);
-        _intent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_DOWNLOADED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            _intent.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        _intent.putExtra(EXTRA_FROM_URI,fromUri);
-        _intent.putExtra(EXTRA_TO_PATH,toPath);
-        broadcastManager.sendBroadcast(_intent);
+        broadcast.putExtra(EXTRA_FROM_URI,fromUri);
+        broadcast.putExtra(EXTRA_TO_PATH,toPath);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
-        Intent _intent = new Intent();
-        _intent.setAction(BROADCAST_ERROR);
-        _intent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            _intent.putExtras(intent);
+            broadcast.putExtras(intent);
         }
-        _intent.putExtra(EXTRA_FROM_URI,fromUri);
-        _intent.putExtra(EXTRA_ERROR_MESSAGE,errorMessage);
-        broadcastManager.sendBroadcast(_intent);
+        broadcast.putExtra(EXTRA_FROM_URI,fromUri);
+        broadcast.putExtra(EXTRA_ERROR_MESSAGE,errorMessage);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private final class DownloadProgressListener implements FileFetcher.FetchCallback {
@@ -276,16 +276,16 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
-        Intent _intent = new Intent();
-        _intent.setAction(BROADCAST_PROGRESS);
-        _intent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PROGRESS);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            _intent.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        _intent.putExtra(EXTRA_FROM_URI,fromUri);
-        _intent.putExtra(EXTRA_PROGRESS_BYTES,progressBytes);
-        _intent.putExtra(EXTRA_TOTAL_BYTES,totalBytes);
-        broadcastManager.sendBroadcast(_intent);
+        broadcast.putExtra(EXTRA_FROM_URI,fromUri);
+        broadcast.putExtra(EXTRA_PROGRESS_BYTES,progressBytes);
+        broadcast.putExtra(EXTRA_TOTAL_BYTES,totalBytes);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static final String BROADCAST_DOWNLOADING = "com.mivorio.dev850235.app981650.FileDownloader.broadcast.DOWNLOADING";
