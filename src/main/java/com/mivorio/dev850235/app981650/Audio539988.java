@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1062,7 +1063,7 @@ public class Audio539988 extends MivorioActivity
                 // 86,400,000 ms is 24 hours. 0 is passed instead while a track-info dialog is
                 // showing or being restored.
                 long stalenessThreshold = (!showingTrackInfo && !restoreTrackInfo)
-                    ? 86400000L
+                    ? DateUtils.DAY_IN_MILLIS
                     : 0L;
                 loadPlaylist(stalenessThreshold);
             }
@@ -2376,7 +2377,7 @@ public class Audio539988 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2261,7 +2262,7 @@ public class Audio590254
                 // Otherwise a saved list up to 86400000 ms (one day) old is requested.
                 loadPlaylist(showingTrackInfo || isGettingInfo ?
                         0L :
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -3038,7 +3039,7 @@ public class Audio590254
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
