@@ -39,8 +39,8 @@ extends ImageView
 	        fitHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 
 	        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
-	        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, (float) 1.0);
-	        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, (float) 1.0);
+	        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+	        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 	        typedArray.recycle();
 	    }

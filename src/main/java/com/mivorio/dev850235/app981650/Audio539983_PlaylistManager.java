@@ -85,7 +85,7 @@ public class Audio539983_PlaylistManager
 		intent.putExtra(EXTRA_FILENAME, path);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so any timestamp is
 		// accepted.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
